@@ -1,0 +1,27 @@
+package com.priratia.message;
+
+/**
+ * Pairs a RouteResult with the RouteParams kept as executorInfo; either may be null.
+ */
+public class RouteBundle {
+	private RouteResult result;
+
+	private RouteParams executorInfo;
+
+	public RouteResult getResult() {
+		return result;
+	}
+
+	public void setResult(RouteResult result) {
+		this.result = result;
+	}
+
+	public RouteParams getExecutorInfo() {
+		return executorInfo;
+	}
+
+	public void setExecutorInfo(RouteParams executorInfo) {
+		this.executorInfo = executorInfo;
+	}
+
+}

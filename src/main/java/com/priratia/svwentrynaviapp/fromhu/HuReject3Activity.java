@@ -1,0 +1,71 @@
+package com.priratia.svwentrynaviapp.fromhu;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.priratia.fvwentrynaviapp.R;
+import com.priratia.svwentrynaviapp.base.BaseDialogActivity;
+import com.priratia.svwentrynaviapp.util.CommonUtils2;
+
+/*
+ * HuReject3Activity.java
+ * 类功能描述：车机连接状态
+ */
+public class HuReject3Activity extends BaseDialogActivity implements
+		View.OnClickListener {
+	private String tag = "HuReject3Activity";
+
+	private TextView messageText;
+	private TextView okButton;
+
+	/**
+	 * Public static flag and handle, set in onCreate and cleared in onDestroy. A second instance
+	 * overwrites the handle, and the first one's onDestroy then clears both.
+	 */
+	public static boolean isShowing = false;
+	public static HuReject3Activity instance = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_udp_connect);
+		instance = this;
+		isShowing = true;
+		initViews();
+		setListeners();
+	}
+
+	public void initViews() {
+		setFinishOnTouchOutside(false);
+		messageText = (TextView) findViewById(R.id.udpconnect_tv);
+		okButton = (TextView) findViewById(R.id.udpconnect_ok);
+		
+		// Same layout and button text as HuRejectActivity; only the message string differs.
+		messageText.setText(CommonUtils2.getString2(this,R.string.LANG_ViWi_CLOSED_MSG_Text3));
+		okButton.setText(CommonUtils2.getString2(this,R.string.LANG_ViWi_CLOSED_MSG_Okey));
+	}
+
+	public void setListeners() {
+		okButton.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.udpconnect_ok:
+			this.finish();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		instance = null;
+		isShowing = false;
+	}
+}

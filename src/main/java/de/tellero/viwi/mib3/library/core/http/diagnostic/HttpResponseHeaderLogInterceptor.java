@@ -1,0 +1,29 @@
+package de.tellero.viwi.mib3.library.core.http.diagnostic;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.protocol.HttpContext;
+
+import de.tellero.viwi.mib3.library.internal.diagnostic.L;
+
+/**
+ * Outputs the status line and every header of each response.
+ */
+public class HttpResponseHeaderLogInterceptor implements HttpResponseInterceptor {
+
+    public HttpResponseHeaderLogInterceptor() {
+        super();
+    }
+
+    @Override
+    public void process(HttpResponse response, HttpContext context) {
+        L.d("Receive HTTP response");
+        L.d("[in] %s", response.a());
+        // One line per header, in order; a repeated header name gives several lines.
+        for (Header header : response.d()) {
+            L.d("[in] %s: %s", header.getName(), header.getValue());
+        }
+    }
+
+}
