@@ -8,6 +8,10 @@ public class RouteBundle {
 
 	private RouteParams executorInfo;
 
+	private PositionInfo autoPosition;
+
+	private PositionInfo carPosition;
+
 	public RouteResult getResult() {
 		return result;
 	}
@@ -22,6 +26,22 @@ public class RouteBundle {
 
 	public void setExecutorInfo(RouteParams executorInfo) {
 		this.executorInfo = executorInfo;
+	}
+
+	public PositionInfo getAutoPosition() {
+		return autoPosition;
+	}
+
+	public void setAutoPosition(PositionInfo autoPosition) {
+		this.autoPosition = autoPosition;
+	}
+
+	public PositionInfo getCarPosition() {
+		return carPosition;
+	}
+
+	public void setCarPosition(PositionInfo carPosition) {
+		this.carPosition = carPosition;
 	}
 
 }

@@ -262,10 +262,10 @@ public class UserFeedbackActivity extends BaseActivity implements OnClickListene
 				}
 				if (NetworkUtils.isNetworkAvailable(context)) {
 					// 上传图片
-					feedbackManager.uploadPictures(checkList, paths.size(), new SendCallback() {
+					feedbackManager.sendPictures(checkList, paths.size(), new SendCallback() {
 
 						@Override
-						public void onUploaded(List<String> urls) {
+						public void onSuccess(List<String> urls) {
 							if (urls != null) {
 								Logger.logError(logTag, urls.toString());
 								FeedbackData data = new FeedbackData();
@@ -293,7 +293,7 @@ public class UserFeedbackActivity extends BaseActivity implements OnClickListene
 						}
 
 						@Override
-						public void onUploadFailed() {
+						public void onFailure() {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -379,7 +379,7 @@ public class UserFeedbackActivity extends BaseActivity implements OnClickListene
 	 */
 	private void submitFeedback(final FeedbackData data, final int type) {
 		if(NetworkUtils.isNetworkAvailable(context)){
-			feedbackManager.submit(context ,feedbackManager.buildRequest(data),
+			feedbackManager.sendFeedback(context ,feedbackManager.serialize(data),
 					new SendResultListener() {
 						@Override
 						public void onSuccess() {

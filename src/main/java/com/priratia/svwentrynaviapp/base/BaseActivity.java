@@ -15,11 +15,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.priratia.svwentrynaviapp.log.LogManager;
+import com.priratia.svwentrynaviapp.log.CrashHandler;
 import com.priratia.svwentrynaviapp.log.Logger;
-import com.priratia.svwentrynaviapp.poisendtocar.map.LocationHelper;
-import com.priratia.svwentrynaviapp.share.model.ShareData;
-import com.priratia.svwentrynaviapp.share.ui.ShareDialog;
+import com.priratia.svwentrynaviapp.poisendtocar.map.MapLocation;
+import com.priratia.svwentrynaviapp.share.model.ShareInfo;
+import com.priratia.svwentrynaviapp.share.ui.SharePopWindow;
 import com.priratia.svwentrynaviapp.util.CommonUtils2;
 
 /**
@@ -28,9 +28,9 @@ import com.priratia.svwentrynaviapp.util.CommonUtils2;
  */
 public class BaseActivity extends FragmentActivity {
     public final boolean debugEnabled = false;
-    private ShareDialog dialog = null;
+    private SharePopWindow dialog = null;
     private View anchorView = null;
-    private ShareData data = null;
+    private ShareInfo data = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    public void showDialog(View anchorView, ShareData data) {
+    public void showDialog(View anchorView, ShareInfo data) {
         this.data = data;
         // With null data only a toast appears. The previous anchor and dialog are kept, but
         // this.data is now null.
@@ -99,9 +99,9 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    private ShareDialog createOrUpdateDialog(Activity activity, ShareDialog dialog, View anchorView) {
+    private SharePopWindow createOrUpdateDialog(Activity activity, SharePopWindow dialog, View anchorView) {
         if (dialog == null) {
-            dialog = new ShareDialog(activity, this.data);
+            dialog = new SharePopWindow(activity, this.data);
         } else {
             dialog.setShareData(this.data);
         }
@@ -109,7 +109,7 @@ public class BaseActivity extends FragmentActivity {
         // the setShareData call above does not carry over.
         if (dialog != null && dialog.isWeChatAvailable()) {
             dialog.dismiss();
-            dialog = new ShareDialog(activity, this.data);
+            dialog = new SharePopWindow(activity, this.data);
         }
         Logger.logError("BaseActivityTag", "判断是否展示---》 " + dialog.isShowing());
         if (!dialog.isShowing()) {
@@ -134,7 +134,7 @@ public class BaseActivity extends FragmentActivity {
         return dialog;
     }
 
-    private void dismissDialog(ShareDialog dialog) {
+    private void dismissDialog(SharePopWindow dialog) {
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
     }
@@ -188,11 +188,11 @@ public class BaseActivity extends FragmentActivity {
             // starts the log manager after location.
             switch ( requestCode ) {
                 case 100:
-                    LocationHelper.getInstance(this).startLocation(this, false);
+                    MapLocation.getInstance(this).startLocation(this, false);
                     break;
                 case 102:
-                    LocationHelper.getInstance(this).startLocation(this, false);
-                    LogManager.getInstance().init(this, "FVMEntryNavi");
+                    MapLocation.getInstance(this).startLocation(this, false);
+                    CrashHandler.getInstance().init(this, "FVMEntryNavi");
                     break;
                 default:
                     break;

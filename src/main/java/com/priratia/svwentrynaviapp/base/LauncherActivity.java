@@ -18,9 +18,9 @@ import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.about.update.DownloadService;
 import com.priratia.svwentrynaviapp.calendar.CalendarService;
 import com.priratia.svwentrynaviapp.calendar.alwayshave.ServiceDT;
-import com.priratia.svwentrynaviapp.db.DatabaseHelper;
+import com.priratia.svwentrynaviapp.database.DbHelper;
 import com.priratia.svwentrynaviapp.log.Logger;
-import com.priratia.svwentrynaviapp.mapupload.connection.MapUploadConnection;
+import com.priratia.svwentrynaviapp.mapupload.connection.MapConnectionManager;
 import com.priratia.svwentrynaviapp.util.CommonUtils2;
 import com.priratia.svwentrynaviapp.util.PreferenceStore2;
 import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
@@ -57,7 +57,7 @@ public class LauncherActivity extends BaseActivity {
 
         // Calling finish() in verifySignature does not stop onCreate. All later steps still run,
         // and only the timer below is skipped.
-        MapUploadConnection.getInstance(this);
+        MapConnectionManager.getInstance(this);
 
                 /*创建数据库*/
         initDatabase();
@@ -220,7 +220,7 @@ public class LauncherActivity extends BaseActivity {
 
     // 创建数据库
     private void initDatabase() {
-        DatabaseHelper.getInstance(context);
+        DbHelper.getInstance(context);
         Logger.logDebug("LauncherActivity", "CreateDateBase over");
     }
 

@@ -298,6 +298,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
+     * BaseActivity starts location and the crash log for 102; the home screen also listens for
+     * the first fix then. 103 runs the NDS setup that the service binding could not.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (CommonUtils2.allZero(grantResults)) {
+            if (requestCode == 102) {
+                MapLocation.getInstance(this).addListener(this);
+            } else if (requestCode == 103) {
+                NdsUpdateManager.getInstance().onAppCreate(this);
+            }
+        }
+    }
+
+    /**
      * 控件初始化
      */
     private void findViews() {
@@ -468,7 +484,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Logger.logDebug("ConnectViwiMananger", "MainAcitivity ondestroy");
 
         isForeground = false;
-        MyApp.setBaseContext(null);
+        MyApp.setCurrentContext(null);
         MapLocation.getInstance(this).stopLocation();
         ConnectManager.getInstantiation().removeConnectListener(this);
         quitConnection();

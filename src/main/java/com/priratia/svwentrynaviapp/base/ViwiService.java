@@ -213,7 +213,7 @@ public class ViwiService extends Service implements Transport.CloseListener {
             } else {
                 // END is broadcast once the descriptor is open, before the transport starts
                 // reading.
-                sendBroadcast(new Intent(ConnectActions.END));
+                sendBroadcast(new Intent(ConnectActions.END).setPackage(getPackageName()));
                 Log.d(tag, "Connected.");
 
                 // State is set before the transport is built and starts reading. A close reported
@@ -256,7 +256,7 @@ public class ViwiService extends Service implements Transport.CloseListener {
 
         cleanupConnection();
 
-        sendBroadcast(new Intent(ConnectActions.FAILURE));
+        sendBroadcast(new Intent(ConnectActions.FAILURE).setPackage(getPackageName()));
 
         Log.d(tag, "Disconnected.");
 

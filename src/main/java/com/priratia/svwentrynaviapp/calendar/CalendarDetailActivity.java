@@ -18,7 +18,7 @@ import com.priratia.svwentrynaviapp.model.ReminderModel;
 import com.priratia.svwentrynaviapp.fromhu.TripSendManager;
 import com.priratia.svwentrynaviapp.log.Logger;
 import com.priratia.svwentrynaviapp.util.DateUtil;
-import com.priratia.svwentrynaviapp.util.String2;
+import com.priratia.svwentrynaviapp.util.CommonUtils2;
 import com.priratia.svwentrynaviapp.widget.dialog.ConfirmDialog;
 import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
 
@@ -81,7 +81,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
 		this.editButton = (Button) findViewById(R.id.btn_scheduling_edit);
 		this.noDataLayout = (RelativeLayout) findViewById(R.id.rel_detial_nodata);
 		this.hasDataLayout = (RelativeLayout) findViewById(R.id.rel_detial_havedata);
-		titleText.setText(String2.getString2(this, R.string.LANG_TRIP_DETAILS_Headline));
+		titleText.setText(CommonUtils2.getString2(this, R.string.LANG_TRIP_DETAILS_Headline));
 	}
 	
 	private void bindListeners () {
@@ -121,7 +121,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
     }
 	
 	public void initDeleteDialog() {
-		deleteDialog = new ConfirmDialog(this, R.style.CommonDialog, String2.getString2(this, R.string.LANG_DELETE_MSG1_Text), String2.getString2(this, R.string.LANG_DELETE_MSG1_No), String2.getString2(this, R.string.LANG_DELETE_MSG1_Yes), new ConfirmDialog.ConfirmListener() {
+		deleteDialog = new ConfirmDialog(this, R.style.CommonDialog, CommonUtils2.getString2(this, R.string.LANG_DELETE_MSG1_Text), CommonUtils2.getString2(this, R.string.LANG_DELETE_MSG1_No), CommonUtils2.getString2(this, R.string.LANG_DELETE_MSG1_Yes), new ConfirmDialog.ConfirmListener() {
 
 			@Override
 			public void onConfirm() {
@@ -130,7 +130,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
 				// way.
 				NaviDatabaseHelper.getInstance(context).deleteByColumn("ScheduleTable", "CreateTime", "" + createTime);
 				if(ConnectManager.getInstantiation().isWlanConnected() == 102){
-					TripSendManager.getInstance().sendTripOperation(context, ConnectManager.getInstantiation().getBinder(context), 0, 3, 0L);
+					TripSendManager.getInstance().sendTrips(context, ConnectManager.getInstantiation().getBinder(context), 0, 3, 0L);
 				}
 				finish();
 			}
@@ -150,7 +150,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
 			return;
 		
 		Logger.logDebug(TAG, "repeatNum:"+schedule.getRepeatNum()+"stopRepeatNum:"+schedule.getStoprepeatNum());
-		titleText.setText(String2.getString2(this, R.string.LANG_TRIP_DETAILS_Headline));
+		titleText.setText(CommonUtils2.getString2(this, R.string.LANG_TRIP_DETAILS_Headline));
 		contentText.setText(schedule.getTitle());
 		Logger.logDebug(TAG, "address:"+schedule.getPoiModel().getAddress());
       	// The address is shown when it is non-null and non-empty. Otherwise the POI name is shown.
@@ -168,11 +168,11 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
         // remindNum 10 selects the self-defined text. Any other nonzero value is an index into
         // MyApp.reminderOptions, so it must lie inside that array.
         if (remindNum == 0) {
-	        remind1Text.setText(String2.getString2(this, R.string.LANG_REMIND_NO));
+	        remind1Text.setText(CommonUtils2.getString2(this, R.string.LANG_REMIND_NO));
 		} else if (remindNum == 10){
-	        remind1Text.setText(String.format(String2.getString2(this, R.string.LANG_BEGINTIME_before), CalendarUtils.getSelfDefinedRemindText(schedule.getSelfRemindString(), this)));
+	        remind1Text.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_BEGINTIME_before), CalendarUtils.getSelfDefinedRemindText(schedule.getSelfRemindString(), this)));
 	    } else {
-	    	remind1Text.setText(String.format(String2.getString2(this, R.string.LANG_BEGINTIME_before), MyApp.reminderOptions[remindNum]));
+	    	remind1Text.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_BEGINTIME_before), MyApp.reminderOptions[remindNum]));
 	    }
         // A repeat value of 0 means no repeat, so the stop-repeat line is hidden.
         if (schedule.getRepeatNum() == 0) {
@@ -181,7 +181,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
         	stopRepeatText.setVisibility(View.VISIBLE);
             updateStopRepeatText(schedule.getStoprepeatNum());
         }
-        noteText.setText(String2.getString2(this, R.string.LANG_DETAIL_NOTE)+schedule.getNote());
+        noteText.setText(CommonUtils2.getString2(this, R.string.LANG_DETAIL_NOTE)+schedule.getNote());
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
         	}else{
         		// Non-Chinese locales put the "Repeat" label before the option and Chinese puts it
         		// after. Each branch below keeps that same order.
-        		if(String2.isNotChineseLocale(this)){
+        		if(CommonUtils2.isNotChineseLocale(this)){
        			 	this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+MyApp.repeatOptions[repeatType]);
        		 	}else{
        		 		this.repeatText.setText(MyApp.repeatOptions[repeatType]+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
@@ -281,33 +281,33 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
         } else if (repeatType > 3 && repeatType < 8) {
             switch (repeatType) {
             case 4:
-            	if(String2.isNotChineseLocale(this)){
-          			 this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String.format(String2.getString2(this, R.string.LANG_REPEAT2_Weekly), DateUtil.getRepeatWeekdayName(this,time.split(" ")[4])));
+            	if(CommonUtils2.isNotChineseLocale(this)){
+          			 this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String.format(CommonUtils2.getString2(this, R.string.LANG_REPEAT2_Weekly), DateUtil.getRepeatWeekdayName(this,time.split(" ")[4])));
                  }else{
-    			 	this.repeatText.setText(String.format(String2.getString2(this, R.string.LANG_REPEAT2_Weekly), DateUtil.getRepeatWeekdayName(this,time.split(" ")[4]))+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)); 
+    			 	this.repeatText.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_REPEAT2_Weekly), DateUtil.getRepeatWeekdayName(this,time.split(" ")[4]))+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)); 
                  }
                 break;
             case 5:
-            	if(String2.isNotChineseLocale(this)){
-             		this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String.format(String2.getString2(this, R.string.LANG_REPEAT2_Monthly_week), DateUtil.getRepeatOrdinal(this,time.split(" ")[3]), DateUtil.getRepeatWeekdayName(this,time.split(" ")[4])));
+            	if(CommonUtils2.isNotChineseLocale(this)){
+             		this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String.format(CommonUtils2.getString2(this, R.string.LANG_REPEAT2_Monthly_week), DateUtil.getRepeatOrdinal(this,time.split(" ")[3]), DateUtil.getRepeatWeekdayName(this,time.split(" ")[4])));
                  }else{
-                	 this.repeatText.setText(String.format(String2.getString2(this, R.string.LANG_REPEAT2_Monthly_week), DateUtil.getRepeatOrdinal(this,time.split(" ")[3]), DateUtil.getRepeatWeekdayName(this,time.split(" ")[4]))+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
+                	 this.repeatText.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_REPEAT2_Monthly_week), DateUtil.getRepeatOrdinal(this,time.split(" ")[3]), DateUtil.getRepeatWeekdayName(this,time.split(" ")[4]))+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
         		 }
                 
                 break;
             case 6:
-            	if(String2.isNotChineseLocale(this)){
-            		this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String.format(String2.getString2(this, R.string.LANG_REPEAT2_Monthly_date), Integer.parseInt(time.split(" ")[2])));
+            	if(CommonUtils2.isNotChineseLocale(this)){
+            		this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String.format(CommonUtils2.getString2(this, R.string.LANG_REPEAT2_Monthly_date), Integer.parseInt(time.split(" ")[2])));
                 }else{
-            		this.repeatText.setText(String.format(String2.getString2(this, R.string.LANG_REPEAT2_Monthly_date), Integer.parseInt(time.split(" ")[2]))+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
+            		this.repeatText.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_REPEAT2_Monthly_date), Integer.parseInt(time.split(" ")[2]))+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
                 }
                 
                 break;
             case 7:
-            	if(String2.isNotChineseLocale(this)){
-            		this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String.format(String2.getString2(this, R.string.LANG_REPEAT2_Yearly), CalendarUtils.getInstance().getMonthName(context,Integer.parseInt(time.split(" ")[1])), Integer.parseInt(time.split(" ")[2])));
+            	if(CommonUtils2.isNotChineseLocale(this)){
+            		this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String.format(CommonUtils2.getString2(this, R.string.LANG_REPEAT2_Yearly), CalendarUtils.getInstance().getMonthName(context,Integer.parseInt(time.split(" ")[1])), Integer.parseInt(time.split(" ")[2])));
                }else{
-            	   this.repeatText.setText(String.format(String2.getString2(this, R.string.LANG_REPEAT2_Yearly), Integer.parseInt(time.split(" ")[1]), Integer.parseInt(time.split(" ")[2]))+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
+            	   this.repeatText.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_REPEAT2_Yearly), Integer.parseInt(time.split(" ")[1]), Integer.parseInt(time.split(" ")[2]))+" "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
                }
                    
                 break;
@@ -316,10 +316,10 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
         	// Types 8 and up are self-defined repeats. selfDefinedData must hold at least two
         	// comma-separated integers, for example "2,1", which are passed on as the two
         	// arguments of the repeat description.
-        	if(String2.isNotChineseLocale(this)){
-        		 this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+String2.getString2(this, R.string.LANG_REMINDER_self_defined)+"("+CalendarUtils.getRepeatDescription(Integer.parseInt(selfDefinedData.split(",")[0]), Integer.parseInt(selfDefinedData.split(",")[1]), this)+")");
+        	if(CommonUtils2.isNotChineseLocale(this)){
+        		 this.repeatText.setText(this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat)+" "+CommonUtils2.getString2(this, R.string.LANG_REMINDER_self_defined)+"("+CalendarUtils.getRepeatDescription(Integer.parseInt(selfDefinedData.split(",")[0]), Integer.parseInt(selfDefinedData.split(",")[1]), this)+")");
           	}else{
-          		 this.repeatText.setText(String2.getString2(this, R.string.LANG_REMINDER_self_defined)+"("+CalendarUtils.getRepeatDescription(Integer.parseInt(selfDefinedData.split(",")[0]), Integer.parseInt(selfDefinedData.split(",")[1]), this)+") "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
+          		 this.repeatText.setText(CommonUtils2.getString2(this, R.string.LANG_REMINDER_self_defined)+"("+CalendarUtils.getRepeatDescription(Integer.parseInt(selfDefinedData.split(",")[0]), Integer.parseInt(selfDefinedData.split(",")[1]), this)+") "+this.getResources().getString(R.string.LANG_CREATE_NEW_TRIP_Repeat));
          	}
            
         }
@@ -330,17 +330,17 @@ public class CalendarDetailActivity extends BaseActivity implements View.OnClick
         // value leaves the text as it was.
         switch (stopRepeatType) {
         case 0:
-        	if(String2.isNotChineseLocale(this)){
-        		stopRepeatText.setText(String.format(String2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Never_tostop), String2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Never)));
+        	if(CommonUtils2.isNotChineseLocale(this)){
+        		stopRepeatText.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Never_tostop), CommonUtils2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Never)));
             }else{
-            	stopRepeatText.setText(String2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Never));
+            	stopRepeatText.setText(CommonUtils2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Never));
             }
             break;
         case 1:
-        	stopRepeatText.setText(String.format(String2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Headline), schedule.getStoprepeatTime()));
+        	stopRepeatText.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Headline), schedule.getStoprepeatTime()));
             break;
         case 2:
-        	stopRepeatText.setText(String.format(String2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Headline_count), schedule.getStoprepeatCount()));
+        	stopRepeatText.setText(String.format(CommonUtils2.getString2(this, R.string.LANG_STOP_REPEAT_NEVER_Headline_count), schedule.getStoprepeatCount()));
             break;
         }
     }

@@ -276,26 +276,26 @@ public class CalendarMapActivity extends BaseActivity implements View.OnClickLis
                 if (time == events.get(j).getCreatTime()) {
                     // 若是当前行程
                     marker = aMap.addMarker(new MarkerOptions()
-                            .position(MapUtil.toLatLngFromPoint(events.get(j).getPoiModel().getLocation()))
+                            .position(MapUtil.toLatLng(events.get(j).getPoiModel().getLocation()))
                             .icon(BitmapDescriptorFactory
                                     .fromBitmap(currentIcon)));
                     // currentMarkerIndex counts markers, not events, because only events on
                     // currentDay get a marker. For example, with events on days A, A, B, B and
                     // events[3] selected, currentIndex is 3 and currentMarkerIndex is 1.
                     currentMarkerIndex = number;
-                    builder.include(MapUtil.toLatLngFromPoint(events.get(j).getPoiModel().getLocation()));
+                    builder.include(MapUtil.toLatLng(events.get(j).getPoiModel().getLocation()));
                 } else if (events.get(currentIndex).getPoiModel().getLocation().getLatitude() == events.get(j).getPoiModel().getLocation().getLatitude()
                         && events.get(currentIndex).getPoiModel().getLocation().getLongitude() == events.get(j).getPoiModel().getLocation().getLongitude()) {
                     //  若同一天有多个相同行程地点
                     marker = aMap.addMarker(new MarkerOptions()
-                            .position(MapUtil.toLatLngFromPoint(events.get(j).getPoiModel().getLocation()))
+                            .position(MapUtil.toLatLng(events.get(j).getPoiModel().getLocation()))
                             .icon(BitmapDescriptorFactory
                                     .fromBitmap(currentIcon)));
                 } else {
                     //   若与当前激活地点不同
-                    builder.include(MapUtil.toLatLngFromPoint(events.get(j).getPoiModel().getLocation()));
+                    builder.include(MapUtil.toLatLng(events.get(j).getPoiModel().getLocation()));
                     marker = aMap.addMarker(new MarkerOptions()
-                            .position(MapUtil.toLatLngFromPoint(events.get(j).getPoiModel().getLocation()))
+                            .position(MapUtil.toLatLng(events.get(j).getPoiModel().getLocation()))
                             .icon(BitmapDescriptorFactory
                                     .fromBitmap(otherIcon)));
                 }

@@ -470,7 +470,7 @@ public class CalendarNewBuildActivity extends Activity implements View.OnClickLi
                     Runnable task = new Runnable() {
                         @Override
                         public void run() {
-                            TripSendManager.getInstance().sendTripRequest(CalendarNewBuildActivity.this, ConnectManager.getInstantiation().getBinder(context), 0, 3, schedule.getCreatTime());
+                            TripSendManager.getInstance().sendTrips(CalendarNewBuildActivity.this, ConnectManager.getInstantiation().getBinder(context), 0, 3, schedule.getCreatTime());
                         }
                     };
 
@@ -490,7 +490,7 @@ public class CalendarNewBuildActivity extends Activity implements View.OnClickLi
                 schedule.setCreatTime(creatTime);
                 NaviDatabaseHelper.getInstance(context).insertSchedule(schedule);
                 if (ConnectManager.getInstantiation().isWlanConnected() == 102) {
-                    TripSendManager.getInstance().sendTripRequest(CalendarNewBuildActivity.this, ConnectManager.getInstantiation().getBinder(context), 0, 3, schedule.getCreatTime());
+                    TripSendManager.getInstance().sendTrips(CalendarNewBuildActivity.this, ConnectManager.getInstantiation().getBinder(context), 0, 3, schedule.getCreatTime());
                 }
                 Intent intent = new Intent();
                 intent.putExtra("CreateTime", schedule.getCreatTime());

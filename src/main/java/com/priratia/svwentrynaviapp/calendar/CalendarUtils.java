@@ -1480,12 +1480,11 @@ public class CalendarUtils {
             // first element of the list.
             if(ConnectManager.getInstantiation().isWlanConnected() == 102) {
                 Logger.logDebug(logTag,"on hu"+ConnectManager.getInstantiation().isWlanConnected());
-                TripSendManager.getInstance().sendWithBinder(context,ConnectManager.getInstantiation().getBinder(context),1,listCalendars.get(0));
+                TripSendManager.getInstance().sendSingleTrip(context,ConnectManager.getInstantiation().getBinder(context),1,listCalendars.get(0));
             }else{
                 Logger.logDebug(logTag,"before");
-                // calendarService must be set before this path runs, because it is dereferenced
-                // without a null check.
-                if(DialogActivity.dialogShowing){
+                // calendarService is the open DialogActivity, set when it shows.
+                if(DialogActivity.isShowing){
                     Logger.logDebug(logTag,"is or not before");
                     calendarService.onReminders(listCalendars);
                 }

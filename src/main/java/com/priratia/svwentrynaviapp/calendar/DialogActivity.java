@@ -72,6 +72,7 @@ public class DialogActivity extends BaseDialogActivity implements View.OnClickLi
 
     public void initViews() {
         isShowing = true;
+        CalendarUtils.getInstance().calendarService = this;
         setFinishOnTouchOutside(false);
         yesButton = (Button) findViewById(R.id.dia_activity_btn_yes);
         cancelButton = (Button) findViewById(R.id.dia_activity_btn_cancel);

@@ -68,7 +68,7 @@ public class DbHelper extends SQLiteOpenHelper {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    MapUpdateStore.getInstance(MyApp.getAppInstance()).recreateTable();
+                    MapUpdateStore.getInstance(MyApp.getAppContext()).recreateTable();
                 }
             });
         }

@@ -392,7 +392,7 @@ public class LMNDialogActivity extends BaseDialogActivity {
 					// extra.
 					if (LastMileActivity.isForeground()) {
 						LMNManager.getInstance().getLastmileListener()
-								.refresh(LMNManager.getInstance().getShowType(),
+								.onShowTypeChanged(LMNManager.getInstance().getShowType(),
 										false);
 					} else {
 						Logger.logError(tag, "跳转到LastMile1 " + showType);
@@ -412,7 +412,7 @@ public class LMNDialogActivity extends BaseDialogActivity {
 								+ showType + " "
 								+ LastMileActivity.isForeground());
 						LMNManager.getInstance().getLastmileListener()
-								.refresh(LMNManager.getInstance().getShowType(),
+								.onShowTypeChanged(LMNManager.getInstance().getShowType(),
 										true);
 					}
 				}
@@ -438,7 +438,7 @@ public class LMNDialogActivity extends BaseDialogActivity {
 			if (showType == 3 || showType == 1) {
 				if (LastMileActivity.isForeground()) {
 					LMNManager.getInstance().getLastmileListener()
-							.refresh(LMNManager.getInstance().getShowType(), false);
+							.onShowTypeChanged(LMNManager.getInstance().getShowType(), false);
 				}
 			} else if (showType == 4 || showType == 2) {
 				Logger.logError(
@@ -451,7 +451,7 @@ public class LMNDialogActivity extends BaseDialogActivity {
 							"getLastmileListener 刷新2 over" + showType + " "
 									+ LastMileActivity.isForeground());
 					LMNManager.getInstance().getLastmileListener()
-							.refresh(LMNManager.getInstance().getShowType(), true);
+							.onShowTypeChanged(LMNManager.getInstance().getShowType(), true);
 				}
 			}
 			finish();

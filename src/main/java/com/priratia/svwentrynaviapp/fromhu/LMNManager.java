@@ -369,6 +369,8 @@ public class LMNManager implements TransportCallback {
         }
         Logger.logError(TAG, "showDouble type:" + LMNManager.getInstance().type +" "+context);
         Intent intent = new Intent();
+        // The application context starts the activities, so each needs its own task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getInstance().showType = 2;
         // With the main page gone nothing is shown, and the cached positions are not cleared here.
         // handleType clears them after this returns.
@@ -421,6 +423,7 @@ public class LMNManager implements TransportCallback {
         // LastMileActivity reads 1 on either path.
         getInstance().showType = 1;
         Intent intent = new Intent();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         //弹出前台弹窗或后台通知
         if (CommonUtils2.isScreenLocked(context) || CommonUtils2.isAppInBackground(context)) {//弹出通知
             Logger.logError(TAG, "showAuto 后台");
@@ -458,6 +461,7 @@ public class LMNManager implements TransportCallback {
                 Logger.logError(TAG, "showCar type:" + LMNManager.getInstance().type +" "+disconnectornor + " 主页已退出");
             }else {
                 Intent intent = new Intent();
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 //弹出前台弹窗或后台通知
                 if (disconnectornor) {//已断开连接
                     // After a disconnect, the car position is shown only if LastMileActivity is in

@@ -39,10 +39,10 @@ public class MapUpStopActivity extends BaseDialogActivity implements View.OnClic
         // Touching outside does not dismiss it; only the OK button closes it.
         setFinishOnTouchOutside(false);
         messageView = (TextView) findViewById(R.id.udpconnect_tv);
-        messageView.setText(CommonUtils2.getString(
+        messageView.setText(CommonUtils2.getString2(
                 this, R.string.LANG_SMARTPHONE_HU_DISCONNECTED_POPUP_Text_reconnect));
         okButton = (TextView) findViewById(R.id.udpconnect_ok);
-        okButton.setText(CommonUtils2.getString(
+        okButton.setText(CommonUtils2.getString2(
                 this, R.string.LANG_VEHICLE_LOCATION_NOTICE_POPUP_I_Know));
     }
 

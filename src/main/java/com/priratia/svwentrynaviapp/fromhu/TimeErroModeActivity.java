@@ -36,12 +36,12 @@ public class TimeErroModeActivity extends BaseDialogActivity implements View.OnC
         // The localized text is a format pattern. The app name is inserted by String.format, so
         // the pattern may hold at most one placeholder; a second one would make String.format
         // throw.
-        String content = CommonUtils2.getString(
+        String content = CommonUtils2.getString2(
                 this, R.string.LANG_CONNECT_ERRO_TIME);
         String appName = getResources().getString(R.string.LANG_NOT_MATCH_POPUP_Text_fvw);
         messageView.setText(String.format(content, appName));
         okButton = (TextView) findViewById(R.id.udpconnect_ok);
-        okButton.setText(CommonUtils2.getString(
+        okButton.setText(CommonUtils2.getString2(
                 this, R.string.LANG_VEHICLE_LOCATION_NOTICE_POPUP_I_Know));
     }
 

@@ -522,7 +522,7 @@ public class TripSendManager {
 				futureList.add(orgList.get(i));
 			}
 		}
-		for (int i = index - 1; i > 0; i--) {
+		for (int i = index - 1; i >= 0; i--) {
 			if (previousList.size() < 10) {
 				previousList.add(orgList.get(i));
 			}

@@ -56,7 +56,7 @@ public class WaitSentActivity extends Activity {
         if (hasCheckBox) {
             noRemindCheck.setVisibility(View.VISIBLE);
             noRemindCheck
-                    .setText(CommonUtils2.getString(
+                    .setText(CommonUtils2.getString2(
                             context,
                             R.string.LANG_SEND_FAILURE_MSG1_Nolongerremind));
             noRemindCheck.setChecked(isBtnChecked);

@@ -35,7 +35,7 @@ public class WifiStopActivity extends BaseDialogActivity implements View.OnClick
     public void initViews() {
         setFinishOnTouchOutside(false);
         messageView = (TextView) findViewById(R.id.udpconnect_tv);
-        messageView.setText(CommonUtils2.getString(
+        messageView.setText(CommonUtils2.getString2(
                 this, R.string.LANG_WLAN_BROKEN_MSG_Text));
         okButton = (TextView) findViewById(R.id.udpconnect_ok);
     }

@@ -38,6 +38,7 @@ import com.amap.api.services.route.WalkStep;
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.base.BaseActivity;
 import com.priratia.svwentrynaviapp.log.Logger;
+import com.priratia.svwentrynaviapp.poisendtocar.guidance.RouteTextBuilder;
 import com.priratia.svwentrynaviapp.poisendtocar.map.MapCallbacks;
 import com.priratia.svwentrynaviapp.poisendtocar.map.MapManager;
 import com.priratia.svwentrynaviapp.poisendtocar.map.MapUtil;
@@ -117,14 +118,13 @@ public class DetailRouteItemActivity extends BaseActivity implements
 
 	private void initData()
 	{
-		routeItems = (List<Map<String, Object>>)getIntent()
-				.getSerializableExtra("result");
 		// With no "item" extra, the pager opens on the first step.
 		currentIndex = getIntent().getIntExtra("item", 0);
-		walkSteps = (List<WalkStep>)getIntent().getSerializableExtra(
-				"walkSteps_old");
+		walkSteps = getIntent().getParcelableArrayListExtra("walkSteps_old");
 		startLatLng = getIntent().getParcelableExtra("startLatlng");
 		endLatLng = getIntent().getParcelableExtra("endLatlng");
+		routeItems = RouteTextBuilder.buildRouteTexts(walkSteps, context,
+				startLatLng, getIntent().getStringExtra("end"), endLatLng, true);
 		settings = new PreferenceStore(context);
 		startIcon = MapUtil.loadBitmap(context, R.drawable.amap_start);
 		endIcon = MapUtil.loadBitmap(context, R.drawable.amap_end);
@@ -134,7 +134,7 @@ public class DetailRouteItemActivity extends BaseActivity implements
 	private void initViews()
 	{
 		titleLayout = (RelativeLayout)findViewById(R.id.ll_detailroute_title);
-		initTitleLayout(titleLayout, context);
+		setStatusBarMargin(titleLayout, context);
 		locationButton = (ImageView)findViewById(R.id.btn_detailroute_location);
 		zoomOutButton = (ImageView)findViewById(R.id.btn_detailroute_sub);
 		zoomInButton = (ImageView)findViewById(R.id.btn_detailroute_add);
@@ -409,11 +409,11 @@ public class DetailRouteItemActivity extends BaseActivity implements
 					initPageViews();
 					if (routeItems != null && routeItems.size() > 1)
 					{
-						for (int i = 1; i < routeItems.size(); i++)
+						for (int i = 1; i < walkSteps.size(); i++)
 						{
 							// Each marker sits at the first point of walkSteps.get(i) for i from
-							// 1. This requires walkSteps to hold at least as many entries as
-							// routeItems.
+							// 1, one per step after the first; there are usually more text rows
+							// than steps.
 							aMap.addMarker(new MarkerOptions()
 									.position(MapUtil
 											.toLatLngFromPoint(walkSteps.get(i)

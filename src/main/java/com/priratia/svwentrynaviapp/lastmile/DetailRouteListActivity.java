@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.route.WalkStep;
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.base.BaseActivity;
 import com.priratia.svwentrynaviapp.log.Logger;
@@ -30,7 +31,6 @@ import com.priratia.svwentrynaviapp.util.NetworkUtils;
 import com.priratia.svwentrynaviapp.util.CommonUtils2;
 import com.priratia.svwentrynaviapp.widget.dialog.ConfirmDialog;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -78,13 +78,12 @@ public class DetailRouteListActivity extends BaseActivity implements View.OnClic
     }
 
     private void loadIntentData() {
-        // The list is read as the element type expected here; the sender must put maps in this
-        // shape.
-        walkSteps = (List<Map<String, Object>>) getIntent().getSerializableExtra("walkSteps");
         startName = getIntent().getStringExtra("start");
         endName = getIntent().getStringExtra("end");
         startLatLng = getIntent().getParcelableExtra("startLatlng");
         endLatLng = getIntent().getParcelableExtra("endLatlng");
+        // The rows are built here from the sent steps, as the detail page builds its own.
+        walkSteps = RouteTextBuilder.buildRouteTexts(getIntent().<WalkStep>getParcelableArrayListExtra("walkSteps_old"), context, startLatLng, endName, endLatLng, false);
         result = getIntent().getStringExtra("result");
         if (walkSteps != null) {
             Logger.logError(logTag, "getData " + walkSteps.size() + " " + startName + " " + endName);
@@ -110,14 +109,11 @@ public class DetailRouteListActivity extends BaseActivity implements View.OnClic
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // 跳转到详情页
                 Intent mIntent = new Intent();
-                // The detail page's texts are rebuilt from "walkSteps_old", not from the displayed
-                // walkSteps. The tapped position is sent as "item".
-                List<?> results = RouteTextBuilder.buildRouteTexts((List<Map<String, Object>>) getIntent().getSerializableExtra("walkSteps_old"), context, startLatLng, endName, (LatLng) getIntent().getParcelableExtra("endLatlng"), true);
-                mIntent.putExtra("result", (Serializable) results);
+                // The detail page builds its texts from "walkSteps_old" and the end name, not from
+                // the displayed walkSteps. The tapped position is sent as "item".
+                mIntent.putExtra("end", endName);
                 mIntent.putExtra("item", position);
-                // walkSteps_old is forwarded so the detail page works from the same source list
-                // that built these texts.
-                mIntent.putExtra("walkSteps_old", getIntent().getSerializableExtra("walkSteps_old"));
+                mIntent.putParcelableArrayListExtra("walkSteps_old", getIntent().<WalkStep>getParcelableArrayListExtra("walkSteps_old"));
                 mIntent.putExtra("startLatlng", startLatLng);
                 mIntent.putExtra("endLatlng", endLatLng);
                 mIntent.setClass(context, DetailRouteItemActivity.class);

@@ -41,7 +41,6 @@ import com.priratia.svwentrynaviapp.log.Logger;
 import com.priratia.svwentrynaviapp.fromhu.AutoInformation;
 import com.priratia.svwentrynaviapp.fromhu.CarInformation;
 import com.priratia.svwentrynaviapp.fromhu.LMNManager;
-import com.priratia.svwentrynaviapp.poisendtocar.guidance.RouteTextBuilder;
 import com.priratia.svwentrynaviapp.poisendtocar.map.MapCallbacks;
 import com.priratia.svwentrynaviapp.poisendtocar.map.MapLocation;
 import com.priratia.svwentrynaviapp.poisendtocar.map.MapManager;
@@ -55,7 +54,6 @@ import com.priratia.svwentrynaviapp.util.PreferenceStore;
 import com.priratia.svwentrynaviapp.widget.dialog.ConfirmDialog;
 import com.priratia.svwentrynaviapp.widget.dialog.LoadingDialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -673,10 +671,9 @@ public class LastMileActivity extends BaseActivity implements ActivityCompat.OnR
                     intent.putExtra("end",endName);
                     intent.putExtra("startLatlng",startLatLng);
                     intent.putExtra("endLatlng",endLatLng);
-                    // Passes both the built step texts and the raw steps. The summary sent is the
-                    // comma form.
-                    intent.putExtra("walkSteps", (Serializable) RouteTextBuilder.buildRouteTexts(walkSteps,context,startLatLng,endName,endLatLng,false));
-                    intent.putExtra("walkSteps_old", (Serializable) walkSteps);
+                    // Passes the raw steps, which are Parcelable; the list screen builds its texts
+                    // from them. The summary sent is the comma form.
+                    intent.putParcelableArrayListExtra("walkSteps_old", new ArrayList<WalkStep>(walkSteps));
                     intent.setClass(context, DetailRouteListActivity.class);
                     startActivity(intent);
                 }else {

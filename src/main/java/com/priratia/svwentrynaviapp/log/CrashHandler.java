@@ -52,7 +52,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Crash files go under external storage in a folder named by deviceName. The previous
         // default handler is kept so it can be delegated to.
         crashDir = Environment.getExternalStorageDirectory().getPath() + "/"+ deviceName +"/";
-        DirUtils.createDir(crashDir);
+        DirUtils.createDirectory(crashDir);
 
         this.context = context;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

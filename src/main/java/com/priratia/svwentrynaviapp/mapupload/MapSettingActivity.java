@@ -75,6 +75,7 @@ public class MapSettingActivity extends BaseActivity implements View.OnClickList
         // Paired with removeStateListener in onDestroy, so state callbacks stop reaching this
         // activity once it is destroyed.
         NdsUpdateManager.getInstance().addStateListener(this);
+        ConnectManager.getInstantiation().addConnectListener(this);
     }
 
 
@@ -192,6 +193,7 @@ public class MapSettingActivity extends BaseActivity implements View.OnClickList
         unbindDownloadService();
 
         NdsUpdateManager.getInstance().removeStateListener(this);
+        ConnectManager.getInstantiation().removeConnectListener(this);
     }
 
 

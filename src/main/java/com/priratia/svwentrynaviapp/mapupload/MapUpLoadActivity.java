@@ -462,9 +462,8 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
     }
 
     /**
-     * Here the local match needs the whole urId string to equal the adCode. 310000 matches only
-     * adCode "310000", not "310115", unlike the two-character prefix match in loadDataAsync and
-     * notifyLocationInfo.
+     * Local entries match by two-character province prefix, as in loadDataAsync, and urId 0 is
+     * skipped.
      */
     public void refreshFavoriteLists() {
         localInfoList = new ArrayList<>();
@@ -474,7 +473,8 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
             if (isFavorite(currentInfo.getUrId())) {
                 favoriteInfoList.add(currentInfo);
             }
-            if (location != null && String.valueOf(currentInfo.getUrId()).equals(location.getAdCode())) {
+            if (location != null && currentInfo.getUrId() != 0
+                    && isSameProvince(location.getAdCode(), String.valueOf(currentInfo.getUrId()))) {
                 localInfoList.add(currentInfo);
             }
         }
@@ -994,12 +994,12 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
                     getResources().getString(R.string.LANG_BASE_PACKAGE_POPUP_Text),
                     getResources().getString(R.string.LANG_BASE_PACKAGE_POPUP_Not_remind),
                     getResources().getString(R.string.LANG_SPACE_NOT_ENOUGH_POPUP_I_Know));
-            basePackageDialog.setConfirmListener(new WarmDialog.OnConfirmListener() {
+            basePackageDialog.setConfirmListener(new WarmDialog.ConfirmListener() {
                 @Override
                 public void onResult(boolean checkStatus) {
                     PreferenceStore2.setMapUpdateDownloadBaseRemind(MapUpLoadActivity.this, checkStatus);
                     dismissBasePackageDialog();
-                    downloadService.setBasePackageAlert(false);
+                    downloadService.setEnabled(false);
                     downloadService.startDownloadAsync(pendingBaseInfo);
                 }
             });
@@ -1292,7 +1292,7 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
     }
 
     @Override
-    public void onAccessTokenParsed(MapUpdateInfo info) {
+    public void onTokenChanged(MapUpdateInfo info) {
         // urId 0 means there is no service error, so no dialog is shown.
         if (info.getUrId() != 0) {
             showServiceErrorDialog(info);
@@ -1466,7 +1466,7 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
      * on every call because they capture this call's urUpdateInfo.
      */
     public void requestDownload(Mu_UrUpdateInfo urUpdateInfo) {
-        WarmDialog.OnConfirmListener listener = new WarmDialog.OnConfirmListener() {
+        WarmDialog.ConfirmListener listener = new WarmDialog.ConfirmListener() {
             // 确定
             @Override
             public void onResult(boolean checkedStatus) {

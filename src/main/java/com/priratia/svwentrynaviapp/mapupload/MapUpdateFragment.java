@@ -124,7 +124,7 @@ public class MapUpdateFragment extends Fragment implements View.OnClickListener,
             rootView = inflater.inflate(R.layout.map_list_fragemnt, container, false);
             bindViews();
             // Registers for status callbacks; onDestroyView removes the registration.
-            MapConnectionManager.getInstance(activity).onConfigReceived(this);
+            MapConnectionManager.getInstance(activity).addListener(this);
         }
         return rootView;
     }
@@ -666,9 +666,9 @@ public class MapUpdateFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case R.id.map_tv_download_all:
-                // This button calls the activity directly; it does not open this fragment's
-                // confirm dialog.
-                activity.allDownloaded(null);
+                // A null info asks the activity to download all; it opens this fragment's
+                // confirm dialog once the map version notice is passed.
+                activity.requestDownload(null);
                 break;
             case R.id.map_btn_search_delete:
                 searchEdit.setText("");

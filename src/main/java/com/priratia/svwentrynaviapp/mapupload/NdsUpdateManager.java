@@ -56,16 +56,16 @@ public class NdsUpdateManager implements MapTokenManager.AccessTokenCallback {
     private static NdsUpdateManager instance = null;
 
     /**
-     * Last progress snapshot, overwritten by postProgress.
+     * Last progress snapshot, overwritten by onUpdateStatus.
      */
     private int updateStatus;
     private int updatePercent;
-    private int fetchedSize;
-    private int totalSize;
+    private int updateSpeed;
+    private int updateRegionId;
     private int errorCode;
 
     private Context context = null;
-    private List<ProgressListener> progressListeners = null;
+    private List<OnMapProgressListener> progressListeners = null;
     private List<StateListener> stateListeners = null;
 
     private boolean initialized = false;
@@ -213,7 +213,7 @@ public class NdsUpdateManager implements MapTokenManager.AccessTokenCallback {
         if (initNds() && (MapTokenBranch.getInstance().isBondedContext(context))) {
             //检查refresh是否存在
             if (!MapTokenBranch.getInstance().hasRefreshCredentials(context)) {
-                MapTokenManager.getInstance().parseAccessToken(context, this);
+                MapTokenManager.getInstance().requestAccessToken(context, this);
             } else {
                 syncOnCreate();
             }
@@ -233,7 +233,7 @@ public class NdsUpdateManager implements MapTokenManager.AccessTokenCallback {
                 if (!MapTokenBranch.getInstance().hasRefreshCredentials(context)) {
                     // Type 0 posts 4 and returns, so the sync thread sends the refresh itself.
                     // Types 1 and 2 fall through to an immediate refresh.
-                    MapTokenManager.getInstance().parseAccessToken(context, new MapTokenManager.AccessTokenCallback() {
+                    MapTokenManager.getInstance().requestAccessToken(context, new MapTokenManager.AccessTokenCallback() {
 
                         @Override
                         public void onAccessTokenParsed(MapUpdateInfo updateInfo) {
@@ -477,7 +477,7 @@ public class NdsUpdateManager implements MapTokenManager.AccessTokenCallback {
         }
     }
 
-    public void addProgressListener(ProgressListener listener) {
+    public void addProgressListener(OnMapProgressListener listener) {
         if (progressListeners == null) {
             progressListeners = new ArrayList<>();
         }
@@ -493,7 +493,7 @@ public class NdsUpdateManager implements MapTokenManager.AccessTokenCallback {
 
         for (int i = 0; i < progressListeners.size(); i++) {
             progressListeners.get(i).onProgress(
-                    updateStatus, updatePercent, fetchedSize, totalSize, errorCode);
+                    errorCode, updateRegionId, updateStatus, updatePercent, updateSpeed);
         }
     }
 
@@ -502,12 +502,11 @@ public class NdsUpdateManager implements MapTokenManager.AccessTokenCallback {
      * handler runs, each delivered message reports the newest values, so listeners can see the
      * same snapshot more than once and never see the ones in between.
      */
-    public void postProgress(int updatingStep, int updatePercent, int hasFetchedSize,
-                             int totalFetchSize, int errorCode) {
-        this.updateStatus = updatingStep;
-        this.updatePercent = updatePercent;
-        this.fetchedSize = hasFetchedSize;
-        this.totalSize = totalFetchSize;
+    public void onUpdateStatus(int infoType, int percent, int speed, int current, int errorCode) {
+        this.updateStatus = infoType;
+        this.updatePercent = percent;
+        this.updateSpeed = speed;
+        this.updateRegionId = current;
         this.errorCode = errorCode;
         handler.sendEmptyMessage(2);
     }
@@ -1041,8 +1040,8 @@ public class NdsUpdateManager implements MapTokenManager.AccessTokenCallback {
     /**
      * 进度监听
      */
-    public interface ProgressListener {
-        void onProgress(int updateStatus, int progress, int fetchedSize, int totalSize, int errorCode);
+    public interface OnMapProgressListener {
+        void onProgress(int errorCode, int urId, int updatingStep, int percent, int speed);
     }
 
     public interface StateListener {

@@ -75,7 +75,7 @@ public class FavoritesModel implements Serializable {
     public String getPoiModelString() {
         String poiModelContent = null;
         try {
-            poiModelContent = new com.a.a.e().a(poiModel);
+            poiModelContent = new com.google.gson.Gson().toJson(poiModel);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("FavoritesModel", "getPoiModelString Exception:" + e.getMessage());
@@ -93,8 +93,8 @@ public class FavoritesModel implements Serializable {
      */
     public void setPoiModel(String poiModel) {
         try {
-            com.a.a.e gson = new com.a.a.e();
-            this.poiModel = gson.a(poiModel, PoiInfo.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            this.poiModel = gson.fromJson(poiModel, PoiInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("FavoritesModel", "setPoiModel Exception:" + e.getMessage());

@@ -1,7 +1,6 @@
 package com.priratia.svwentrynaviapp.model;
 
-import android.content.Context;
-
+import com.priratia.svwentrynaviapp.about.update.MyApp;
 import com.priratia.svwentrynaviapp.fromhu.TypeCodeManager;
 import com.priratia.svwentrynaviapp.log.Logger;
 import com.priratia.svwentrynaviapp.util.CommonUtils2;
@@ -40,7 +39,7 @@ public class PoiSendToCarModel implements Serializable {
     public String getPoiModelString() {
         String poiModelContent = null;
         try {
-            poiModelContent = new com.a.a.e().a(poiModel);
+            poiModelContent = new com.google.gson.Gson().toJson(poiModel);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("PoiSendToCarModel", "getPoiModelString Exception:" + e.getMessage());
@@ -51,8 +50,8 @@ public class PoiSendToCarModel implements Serializable {
 
     public void setPoiModel(String poiModel) {
         try {
-            com.a.a.e gson = new com.a.a.e();
-            this.poiModel = gson.a(poiModel, PoiInfo.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            this.poiModel = gson.fromJson(poiModel, PoiInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("PoiSendToCarModel", "setPoiModel Exception:" + e.getMessage());
@@ -130,7 +129,7 @@ public class PoiSendToCarModel implements Serializable {
                     jsonObject.put("title", "");
                 }
                 if (!CommonUtils2.isNullOrEmpty(poiModel.getTypeCode())) {
-                    jsonObject.put("typedes", TypeCodeManager.getInstance((Context) null).getTypeCode(poiModel.getTypeCode()));
+                    jsonObject.put("typedes", TypeCodeManager.getInstance(MyApp.getAppContext()).getTypeCode(poiModel.getTypeCode()));
                 } else {
                     // The value is the number 0, not a string, when the type code is missing.
                     jsonObject.put("typedes", 0);

@@ -36,13 +36,13 @@ public class ReminderModel implements Serializable {
     }
 
     /**
-     * Returns null when new com.a.a.e().a(...) throws. The failure is only logged, so callers must
+     * Returns null when new Gson().toJson(...) throws. The failure is only logged, so callers must
      * handle null.
      */
     public String getPoiModelString() {
         String poiModelContent = null;
         try {
-            poiModelContent = new com.a.a.e().a(poiModel);
+            poiModelContent = new com.google.gson.Gson().toJson(poiModel);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("PoiSendToCarModel", "getPoiModelString Exception:" + e.getMessage());
@@ -60,8 +60,8 @@ public class ReminderModel implements Serializable {
      */
     public void setPoiModel(String poiModel) {
         try {
-            com.a.a.e gson = new com.a.a.e();
-            this.poiModel = gson.a(poiModel, PoiInfo.class);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            this.poiModel = gson.fromJson(poiModel, PoiInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logError("SearchHistoryModel", "setPoiModel Exception:" + e.getMessage());

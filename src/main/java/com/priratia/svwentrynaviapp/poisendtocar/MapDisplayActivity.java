@@ -302,6 +302,7 @@ public class MapDisplayActivity extends BaseActivity implements ActivityCompat.O
         shrinkButton.setOnClickListener(this);
         detailButton.setOnClickListener(this);
         sandButton.setOnClickListener(this);
+        poiBox.setOnClickListener(this);
     }
 
 
@@ -822,7 +823,7 @@ public class MapDisplayActivity extends BaseActivity implements ActivityCompat.O
         roadOn = mapSettings.getTmc();
         updateTraffic(roadOn);
         // status bar appearance
-        CommonUtils2.setImmersiveStatusBar(this, true);
+        CommonUtils2.setImmersiveStatusBar(this);
         CommonUtils2.setLightStatusBar(this, true);
         CommonUtils2.setMeizuStatusBarDark(this, true);
         Logger.logError(logTag, "onResume");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * not checked, and a missing connectivity service yields false.
  */
 public class NetworkUtils {
-    private static v client = null;
+    private static OkHttpClient client = null;
     public static boolean isNetworkAvailable(Context context){
         boolean isHave = false;
         ConnectivityManager connectivityManager = (ConnectivityManager)
@@ -31,15 +31,15 @@ public class NetworkUtils {
         return isHave;
     }
 
-    public static v getClient(){
+    public static OkHttpClient getClient(){
         // Built on the first call and reused afterwards, so these settings apply to every caller.
         if(client == null){
-            client = new v()
-                    .x()
-                    .a(15, TimeUnit.SECONDS)
-                    .c(15,TimeUnit.SECONDS)
-                    .b(15,TimeUnit.SECONDS)
-                    .a();
+            client = new OkHttpClient()
+                    .newBuilder()
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15,TimeUnit.SECONDS)
+                    .readTimeout(15,TimeUnit.SECONDS)
+                    .build();
         }
         return client;
     }

@@ -1,5 +1,7 @@
 package com.priratia.svwentrynaviapp.util;
 
+import com.priratia.svwentrynaviapp.about.upload.HashUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
@@ -43,7 +45,7 @@ public class RequestSigner {
 
 		String s = URLEncoder.encode(ret.toString(), "UTF-8");
 
-		return SelectedPicAdapter.hash(s);
+		return HashUtils.hash(s);
 	}
 
 }

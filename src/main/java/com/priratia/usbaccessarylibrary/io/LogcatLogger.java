@@ -2,7 +2,7 @@ package com.priratia.usbaccessarylibrary.io;
 
 import android.util.Log;
 
-import com.priratia.usbaccessarylibrary.base.Logger;
+import com.priratia.usbaccessarylibrary.transport.Logger;
 
 public class LogcatLogger  extends Logger{
     @Override

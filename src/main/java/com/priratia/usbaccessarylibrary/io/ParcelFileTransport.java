@@ -2,7 +2,7 @@ package com.priratia.usbaccessarylibrary.io;
 
 import android.os.ParcelFileDescriptor;
 
-import com.priratia.usbaccessarylibrary.base.Logger;
+import com.priratia.usbaccessarylibrary.transport.Logger;
 import com.priratia.usbaccessarylibrary.transport.Transport;
 
 import java.io.FileInputStream;

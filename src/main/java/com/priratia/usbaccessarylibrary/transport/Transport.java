@@ -344,20 +344,20 @@ public abstract class Transport {
                                 byte[] content = new byte[contentSize];
                                 body.get(content);
 
-                                dispatchMessage(connectID, type, content);
+                                Transport.this.dispatchMessage(connectID, type, content);
                                 break;
                             case 1:
                             case 4:
                             case 6:
                                 break;
                             case 2:
-                                dispatchMessage(connectID, type, null);
+                                Transport.this.dispatchMessage(connectID, type, null);
                                 break;
                             case 3:
-                                dispatchMessage(connectID, type, null);
+                                Transport.this.dispatchMessage(connectID, type, null);
                                 break;
                             default:
-                                dispatchMessage(connectID, type, null);
+                                Transport.this.dispatchMessage(connectID, type, null);
                                 break;
                         }
                     } finally {

@@ -7,16 +7,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.a.a.a.c.a.f;
-import org.apache.a.a.a.c.a.h;
-import org.apache.a.a.a.c.a.j;
+import org.apache.hc.core5.http.impl.io.DefaultBHttpClientConnection;
+import org.apache.hc.core5.http.impl.io.DefaultHttpRequestWriterFactory;
+import org.apache.hc.core5.http.impl.io.DefaultHttpResponseParserFactory;
 
 public class HttpResponseUtil {
 
 
     /**
      * Returns the entity text only when getCode() is 200; otherwise, or after an IOException or
-     * org.apache.a.a.a.h, returns null.
+     * HttpException, returns null.
      */
     public static String parseResponse(byte[] response) {
         String data=null;
@@ -29,21 +29,21 @@ public class HttpResponseUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            f conn = new f(65533, 1024, null, null, org.apache.a.a.a.a.a_2.a, org.apache.a.a.a.c.a_2.a,
-                org.apache.a.a.a.c.a_2.a, h.a, j.a);
+            DefaultBHttpClientConnection conn = new DefaultBHttpClientConnection(65533, 1024, null, null, org.apache.hc.core5.http.config.MessageConstraints.DEFAULT, org.apache.hc.core5.http.impl.DefaultContentLengthStrategy.INSTANCE,
+                org.apache.hc.core5.http.impl.DefaultContentLengthStrategy.INSTANCE, DefaultHttpRequestWriterFactory.INSTANCE, DefaultHttpResponseParserFactory.INSTANCE);
             try {
-                org.apache.a.a.a.j request = null;
+                org.apache.hc.core5.http.HttpResponse request = null;
                 // The response bytes reach conn only through this StreamSocket, not a network
                 // connection.
-                conn.c(new StreamSocket(in, out));
-                request = conn.c();
-                conn.b(request);
+                conn.bind(new StreamSocket(in, out));
+                request = conn.receiveResponseHeader();
+                conn.receiveResponseEntity(request);
                 if (request.getCode() == 200) {
-                    data = org.apache.a.a.a.b.c.a(request.getEntity());
+                    data = org.apache.hc.core5.http.entity.EntityUtils.toString(request.getEntity());
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (org.apache.a.a.a.h e) {
+            } catch (org.apache.hc.core5.http.HttpException e) {
                 e.printStackTrace();
             }
             finally {

@@ -34,7 +34,7 @@ import java.util.Map;
  * Application class. It tracks started activities, starts the client library on a worker thread
  * and keeps the static, language-dependent option arrays.
  */
-public class MyApp extends com.marswin89.marsdaemon.a_2 {
+public class MyApp extends com.marswin89.marsdaemon.DaemonApplication {
 	
 	public interface ModeChangeListener {
 		/**
@@ -213,16 +213,16 @@ public class MyApp extends com.marswin89.marsdaemon.a_2 {
 
 				// The ports are set after initialize and on the same thread, so they apply to the
 				// initialized instance.
-				ClientLibrary.getInstance().getClientConfiguration().setRemotePort( 443 );
+				ClientLibrary.getInstance().getClientConfiguration().setRemotePort( Integer.getInteger( "hu.remote.port", 443 ) );
 
-				ClientLibrary.getInstance().getClientConfiguration().setUnsecureRemotePort( 80 );
+				ClientLibrary.getInstance().getClientConfiguration().setUnsecureRemotePort( Integer.getInteger( "hu.unsecure.port", 80 ) );
 			}
 		}.start();
 
 		ConnectViwiMananger.getInstantiation().addWebsocketResonse(101, MapConnectionManager.getInstance(this));
 		ConnectUtil.getInstance();
 		loadStrings();
-		// getAppInstance returns null until onCreate has reached this line.
+		// getAppContext returns null until onCreate has reached this line.
 		appInstance = this;
 	}
 	
@@ -295,15 +295,15 @@ public class MyApp extends com.marswin89.marsdaemon.a_2 {
     }
 
 	@Override
-	protected com.marswin89.marsdaemon.c a() {
+	protected com.marswin89.marsdaemon.DaemonConfigurations getDaemonConfigurations() {
 		// Two entries, each pairing a process name with one service and one receiver class: the DT
 		// classes go with process1 and the DO classes with process2.
-		com.marswin89.marsdaemon.c.a_2 configuration1 = new com.marswin89.marsdaemon.c.a_2(
+		com.marswin89.marsdaemon.DaemonConfigurations.DaemonConfiguration configuration1 = new com.marswin89.marsdaemon.DaemonConfigurations.DaemonConfiguration(
 				"com.priratia.fvwentrynaviapp:process1",
 				ServiceDT.class.getCanonicalName(),
 				ReceiverDT.class.getCanonicalName());
 
-		com.marswin89.marsdaemon.c.a_2 configuration2 = new com.marswin89.marsdaemon.c.a_2(
+		com.marswin89.marsdaemon.DaemonConfigurations.DaemonConfiguration configuration2 = new com.marswin89.marsdaemon.DaemonConfigurations.DaemonConfiguration(
 				"com.priratia.fvwentrynaviapp:process2",
 				ServiceDO.class.getCanonicalName(),
 				ReceiverDO.class.getCanonicalName());
@@ -311,33 +311,33 @@ public class MyApp extends com.marswin89.marsdaemon.a_2 {
 
 		DaemonCallback callback = new DaemonCallback();
 
-		return new com.marswin89.marsdaemon.c(configuration1, configuration2, callback);
+		return new com.marswin89.marsdaemon.DaemonConfigurations(configuration1, configuration2, callback);
 	}
 
 	@Override
-	public void a(Context base) {
-		super.a(base);
+	public void attachBaseContextByDaemon(Context base) {
+		super.attachBaseContextByDaemon(base);
 		Logger.logDebug("MyApp","attachBaseContextByDaemon");
 	}
 
 	/**
 	 * Every callback only writes a log line.
 	 */
-	class DaemonCallback implements com.marswin89.marsdaemon.c.b_2 {
+	class DaemonCallback implements com.marswin89.marsdaemon.DaemonConfigurations.DaemonListener {
 
 		@Override
-		public void a(Context context) {
+		public void onPersistentStart(Context context) {
 			Log.d("MyApp","onPersistentStart");
 
 		}
 
 		@Override
-		public void b(Context context) {
+		public void onDaemonAssistantStart(Context context) {
 			Logger.logDebug("MyApp","onDaemonAssistantStart");
 		}
 
 		@Override
-		public void a() {
+		public void onWatchDaemonDaed() {
 			Logger.logDebug("MyApp","onWatchDaemonDaed");
 		}
 	}
@@ -350,7 +350,7 @@ public class MyApp extends com.marswin89.marsdaemon.a_2 {
 		MyApp.currentContext = currentContext;
 	}
 
-	public static Context getAppInstance(){
+	public static Context getAppContext(){
 		return appInstance;
 	}
 

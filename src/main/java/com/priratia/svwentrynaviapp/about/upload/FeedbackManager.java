@@ -7,14 +7,14 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
-import b.aa;
-import b.e;
-import b.f;
-import b.t;
-import b.u;
-import b.v;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.about.etm.FeedbackData;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class FeedbackManager {
 	private static String TAG = "HttpRequest";
-	private static t JSON_TYPE = t.a("application/json");
+	private static MediaType JSON_TYPE = MediaType.parse("application/json");
 	private static String MULTIPART_TYPE = "multipart/form-data";
 	
 	private final int timeoutSeconds = 15;
@@ -63,7 +63,7 @@ public class FeedbackManager {
 
 	private UploadCallback uploadCallback;
 
-	private v client = null;
+	private OkHttpClient client = null;
 
 	private List<String> uploadedUrls = new ArrayList<String>();
 
@@ -89,23 +89,23 @@ public class FeedbackManager {
 		// 获取请求路径
 		String path = FeedbackUrls.getInstance().getFeedbackUrl(context);
 		Logger.logError(TAG, "httpRequest path：" + path);
-		v okHttpClient = getClient();
+		OkHttpClient okHttpClient = getClient();
 		// 获取请求体
-		z body = z.a(JSON_TYPE, postBody);
-		y request = new y.a_2().a(path).a(body).b();
+		RequestBody body = RequestBody.create(JSON_TYPE, postBody);
+		Request request = new Request.Builder().url(path).post(body).build();
 
-		okHttpClient.a(request).a(new f() {
+		okHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
-			public void onFailure(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				// 请求失败
 				Logger.logDebug(TAG, "错误" + e.toString());
 				listener.onFailure();
 			}
 
 			@Override
-			public void onResponse(e call, aa response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				// 请求成功
-				String str = response.f().e();
+				String str = response.body().string();
 				Logger.logDebug(TAG, "正常数据：" + str);
 				// With a null body, neither listener method is called.
 				if (str != null) {
@@ -131,12 +131,12 @@ public class FeedbackManager {
 		});
 	}
 
-	private v getClient() {
+	private OkHttpClient getClient() {
 		if (client == null) {
 			// Built once and shared by all requests; each of the three duration settings uses
 			// timeoutSeconds, 15 seconds.
-			client = new v().x().a(timeoutSeconds, TimeUnit.SECONDS).c(timeoutSeconds, TimeUnit.SECONDS)
-					.b(timeoutSeconds, TimeUnit.SECONDS).a();
+			client = new OkHttpClient().newBuilder().connectTimeout(timeoutSeconds, TimeUnit.SECONDS).writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
+					.readTimeout(timeoutSeconds, TimeUnit.SECONDS).build();
 		}
 		return client;
 	}
@@ -147,7 +147,7 @@ public class FeedbackManager {
 		String path = FeedbackUrls.getInstance().getFileUploadUrl(context);
 		Logger.logError(TAG, "sendPic path：" + path);
 		// 获取okHttp对象
-		v okHttpClient = getClient();
+		OkHttpClient okHttpClient = getClient();
 
 		//需要上传的文件
 		FileInputStream fileInputStream = null;
@@ -190,27 +190,27 @@ public class FeedbackManager {
 		StreamRequestBody fileRequestBody = new StreamRequestBody(fileInputStream, MULTIPART_TYPE);
 
 		//创建MultipartBody，这表示Post Body 里头的数据类型设置为Multipart/form-data表单上传
-		u.a_2 requestBodyBuilder = new u.a_2()
-				.a(u.e)
-				.a("file", f1.getName(), fileRequestBody)
-				.a("path", "path")
-				.a("description","description");
-		u requestBody = requestBodyBuilder.a();
+		MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder()
+				.setType(MultipartBody.FORM)
+				.addFormDataPart("file", f1.getName(), fileRequestBody)
+				.addFormDataPart("path", "path")
+				.addFormDataPart("description","description");
+		MultipartBody requestBody = requestBodyBuilder.build();
 
-		y request = new y.a_2().a(path).a(requestBody).b();
+		Request request = new Request.Builder().url(path).post(requestBody).build();
 
-		okHttpClient.a(request).a(new f() {
+		okHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
-			public void onFailure(e call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				// 请求失败
 				Logger.logDebug(TAG, "错误" + e.toString());
 				uploadCallback.onFailure();
 			}
 
 			@Override
-			public void onResponse(e call, aa response) throws IOException {
+			public void onResponse(Call call, Response response) throws IOException {
 				// 请求成功
-				String str = response.f().e();
+				String str = response.body().string();
 				Logger.logDebug(TAG, "正常数据：" + str);
 				if (str != null) {
 					try {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.base.BaseActivity;
 import com.priratia.svwentrynaviapp.log.Logger;
-import com.priratia.svwentrynaviapp.util.ResourceUtil;
+import com.priratia.svwentrynaviapp.util.CommonUtils2;
 import com.priratia.svwentrynaviapp.calendar.CalendarUtils;
 import com.priratia.svwentrynaviapp.calendar.wheelviewjar.OptionsPicker;
 
@@ -178,8 +178,8 @@ public class ReminderActivity extends BaseActivity implements
 
 
     private void initViews() {
-        titleView.setText(ResourceUtil.getString(this, R.string.LANG_CREATE_NEW_TRIP_Reminder));
-        nextButton.setText(ResourceUtil.getString(this, R.string.LANG_CREATE_NEW_TRIP_OK));
+        titleView.setText(CommonUtils2.getString2(this, R.string.LANG_CREATE_NEW_TRIP_Reminder));
+        nextButton.setText(CommonUtils2.getString2(this, R.string.LANG_CREATE_NEW_TRIP_OK));
         refreshList();
 
     }
@@ -214,11 +214,11 @@ public class ReminderActivity extends BaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         selectedPosition = position;
-        // Only rows past index 9, meaning the custom entry, set up the wheel picker.
+        // Only rows past index 9, meaning the custom entry, open the wheel picker.
         if (position > 9) {
             wheelPicker.setSelectMode(1);
             Logger.logDebug(TAG, "get data" + items.get(position));
-            if (!items.get(position).equals(ResourceUtil.getString(ReminderActivity.this, R.string.LANG_REMINDER_self_defined))) {
+            if (!items.get(position).equals(CommonUtils2.getString2(ReminderActivity.this, R.string.LANG_REMINDER_self_defined))) {
                 // The text holds 1 to 3 numbers in the compact form from saveCustomReminder. "20"
                 // means minutes only and "2 30" means hours and minutes. Because indices equal
                 // values, each number is used directly as a picker index.
@@ -241,6 +241,7 @@ public class ReminderActivity extends BaseActivity implements
                 // With no custom value yet, the picker defaults to 0 days, 0 hours and 20 minutes.
                 wheelPicker.setSelectOptions(0, 0, 20);
             }
+            wheelPicker.show(1);
         }
 
 
@@ -348,7 +349,7 @@ public class ReminderActivity extends BaseActivity implements
                 if (customReminder != null && !customReminder.equals("")) {
                     holder.eventText.setText(CalendarUtils.getSelfDefinedRemindText(customReminder, ReminderActivity.this));
                 } else {
-                    holder.eventText.setText(ResourceUtil.getString(context, R.string.LANG_REMINDER_self_defined));
+                    holder.eventText.setText(CommonUtils2.getString2(context, R.string.LANG_REMINDER_self_defined));
                 }
             } else {
                 holder.eventText.setText(items.get(position));

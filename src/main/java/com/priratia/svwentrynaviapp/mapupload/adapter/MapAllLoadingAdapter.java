@@ -267,7 +267,7 @@ public class  MapAllLoadingAdapter extends RecyclerView.Adapter implements Downl
                         activity.showDeleteDialog(activity.updateInfoList.get(getAdapterPosition()));
                         break;
                     case R.id.btn_download_start:
-                        activity.startDownload(activity.updateInfoList.get(getAdapterPosition()));
+                        activity.requestDownload(activity.updateInfoList.get(getAdapterPosition()));
                         break;
                 }
             }

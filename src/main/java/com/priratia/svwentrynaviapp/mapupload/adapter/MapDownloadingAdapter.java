@@ -296,7 +296,7 @@ public class MapDownloadingAdapter implements DownloadService.ProgressListener {
             }
             switch (view.getId()) {
                 case R.id.btn_download_start:
-                    activity.startDownload(updateInfos.get(getCurrentPosition()));
+                    activity.requestDownload(updateInfos.get(getCurrentPosition()));
                     break;
                 case R.id.btn_download_delete:
                     activity.showDeleteDialog(updateInfos.get(getCurrentPosition()));

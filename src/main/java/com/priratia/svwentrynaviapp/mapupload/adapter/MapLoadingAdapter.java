@@ -66,7 +66,7 @@ public class MapLoadingAdapter extends RecyclerView.Adapter implements DownloadS
         this.downloadService = downloadService;
         refresh();
         this.downloadService.addMapOnDownloadedStatusChangedListener(this);
-        MapConnectionManager.getInstance(this.activity).onConfigReceived(this);
+        MapConnectionManager.getInstance(this.activity).addListener(this);
     }
 
     public void refresh() {

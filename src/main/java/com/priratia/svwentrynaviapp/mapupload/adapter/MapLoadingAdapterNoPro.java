@@ -335,7 +335,7 @@ public class MapLoadingAdapterNoPro extends RecyclerView.Adapter implements Down
             }
             switch (view.getId()) {
                 case R.id.btn_download_start:
-                    activity.startDownload(updateInfos.get(getAdapterPosition()));
+                    activity.requestDownload(updateInfos.get(getAdapterPosition()));
                     break;
                 case R.id.btn_download_delete:
                     activity.showDeleteDialog(updateInfos.get(getAdapterPosition()));

@@ -3,11 +3,11 @@ package com.priratia.svwentrynaviapp.mapupload.config;
 import android.content.Context;
 import android.os.Environment;
 
-import b.aa;
-import b.e;
-import b.y;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.priratia.svwentrynaviapp.util.FileUtils;
+import com.priratia.svwentrynaviapp.util.CommonUtils2;
 import com.priratia.svwentrynaviapp.util.NetworkUtils;
 import com.priratia.svwentrynaviapp.util.PreferenceStore2;
 
@@ -64,7 +64,7 @@ public class MapUpdateManager {
 		private final int STATE_DONE = 3;
 
 		private int state = STATE_RUNNING;
-		private e call = null;
+		private Call call = null;
 
 		private MapConfig config = null;
 
@@ -93,23 +93,23 @@ public class MapUpdateManager {
 			super.run();
 			state = STATE_RUNNING;
 
-			y req = new y.a_2()
-					.a(config.getUrl())
-					.a("RANGE", "bytes=0-").b();
+			Request req = new Request.Builder()
+					.url(config.getUrl())
+					.header("RANGE", "bytes=0-").build();
 
 			RandomAccessFile raf = null;
 			InputStream is = null;
 
-			aa resp = null;
+			Response resp = null;
 			try {
-				call = NetworkUtils.getClient().a(req);
-				resp = call.a();
-				if (resp != null && resp.f() != null) {
+				call = NetworkUtils.getClient().newCall(req);
+				resp = call.execute();
+				if (resp != null && resp.body() != null) {
 					// get content length
-					long totalLen = resp.f().b();
+					long totalLen = resp.body().contentLength();
 
 					byte[] buf = new byte[4096];
-					is = resp.f().c();
+					is = resp.body().byteStream();
 
 					// create dirs if not exist
 					File target = new File(getMapDir());
@@ -197,7 +197,7 @@ public class MapUpdateManager {
 			// reset local config
 			MapConfigDao.getInstance(appContext).clearChecksum();
 			// delete local map
-			FileUtils.deletePath(getMapDir());
+			CommonUtils2.deletePath(getMapDir());
 
 		} else if (newConfig != null) {
 			MapConfigDao.getInstance(appContext).deleteMapConfig();
@@ -266,14 +266,14 @@ public class MapUpdateManager {
 	}
 
 	private void fetchConfig(String url, int updateMode) {
-		y req = new y.a_2()
-				.a(url).a().b();
+		Request req = new Request.Builder()
+				.url(url).get().build();
 
-		aa resp = null;
+		Response resp = null;
 		try {
-			resp = NetworkUtils.getClient().a(req).a();
-			if (resp.c()) {
-				handleResponse(updateMode, resp.f().e());
+			resp = NetworkUtils.getClient().newCall(req).execute();
+			if (resp.isSuccessful()) {
+				handleResponse(updateMode, resp.body().string());
 			} else {
 				handleResponse(updateMode, null);
 			}

@@ -11,7 +11,7 @@ import java.io.OutputStream;
  *
  *            用于上传文件
  */
-public class InputStreamUploadBody extends a.a.a.a.g.a.a.d {
+public class InputStreamUploadBody extends cz.msebera.android.httpclient.entity.mime.content.InputStreamBody {
 
     private InputStream stream;
     private String fileName;
@@ -26,7 +26,7 @@ public class InputStreamUploadBody extends a.a.a.a.g.a.a.d {
     }
 
     @Override
-    public long a() {
+    public long getContentLength() {
         MapConnectionManager.logDebug("FIleInputStreamBody getContentLength");
 
         // Once the upload time reaches the deadline (equal counts), this returns 0 instead of the
@@ -51,9 +51,9 @@ public class InputStreamUploadBody extends a.a.a.a.g.a.a.d {
     }
 
     @Override
-    public void a(OutputStream out) throws IOException {
+    public void writeTo(OutputStream out) throws IOException {
         MapConnectionManager.logDebug("FIleInputStreamBody writeTo");
-        a.a.a.a.p.a_2.a(out, "Output stream");
+        cz.msebera.android.httpclient.util.Args.notNull(out, "Output stream");
         try {
             byte[] tmp = new byte[4096];
             int l;

@@ -522,6 +522,12 @@ public class MapConnectionManager implements MapUpdateManager.UpdateListener, Ma
                     MapTokenBranch.getInstance().onTokenReceived(tokenValue);
                 }
                 break;
+                case 115: {
+                    int urId = msg.arg1;
+                    boolean success = (Boolean) msg.obj;
+                    MapTokenBranch.getInstance().onBondResult(urId, success);
+                }
+                break;
                 case 116: {
                     int urId = msg.arg1;
                     String tokenValue = null;

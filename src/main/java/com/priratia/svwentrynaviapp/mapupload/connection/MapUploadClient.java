@@ -1,10 +1,15 @@
 package com.priratia.svwentrynaviapp.mapupload.connection;
 
-import a.a.a.a.b.c.h;
-import a.a.a.a.g.a.k;
-import a.a.a.a.k_2;
-import a.a.a.a.p.g;
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode;
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import android.util.Log;
 
@@ -25,8 +30,8 @@ import java.util.Map;
 public class MapUploadClient {
 
     private static MapUploadClient instance = null;
-    private List<h> callList = null;
-    private a.a.a.a.i.b.e config = null;
+    private List<HttpPost> callList = null;
+    private CloseableHttpClient config = null;
 
     public interface ResultCallback {
         void onResult(int cmd, int resultCode, String message);
@@ -81,14 +86,14 @@ public class MapUploadClient {
             targetStream.skip(sizeLen);
             MapConnectionManager.logDebug("FileInputStream skip");
 
-            final h request = new h(url);
+            final HttpPost request = new HttpPost(url);
 
             if (ifCompress) {
-                request.a("Accept-Encoding", "gzip,deflate");
+                request.addHeader("Accept-Encoding", "gzip,deflate");
             }
 
-            k_2 httpEntity = buildMultipartEntity(params, targetStream, file.getName(), uploadTime);
-            request.a(httpEntity);
+            HttpEntity httpEntity = buildMultipartEntity(params, targetStream, file.getName(), uploadTime);
+            request.setEntity(httpEntity);
             // The request is tracked so that stopUpload2 can reach it. It is removed again on
             // error or on a non-null response.
             addCall2(request);
@@ -103,16 +108,16 @@ public class MapUploadClient {
                         }
 
                         @Override
-                        public void onResponse(s response) {
+                        public void onResponse(HttpResponse response) {
                             if (response == null) {
                                 callback.onResult(cmd_Id, cmd, null);
                             } else {
-                                int statusCode = response.a().getStatusCode();
+                                int statusCode = response.getStatusLine().getStatusCode();
                                 MapConnectionManager.logDebug("response:" + statusCode);
                                 if (statusCode == 200) {
                                     String result = null;
                                     try {
-                                        result = g.c(response.b());
+                                        result = EntityUtils.toString(response.getEntity());
                                         MapConnectionManager.logDebug("result:" + result);
                                         callback.onResult(cmd_Id, cmd,  result);
                                     } catch (Exception e) {
@@ -148,14 +153,14 @@ public class MapUploadClient {
             return;
         }
 
-        final h request = new h(url);
+        final HttpPost request = new HttpPost(url);
 
         // 上传string
-        a.a.a.a.g.g stringEntity = new a.a.a.a.g.g(content, "UTF-8");
+        StringEntity stringEntity = new StringEntity(content, "UTF-8");
 
-        a.a.a.a.b.a.a_2 requestConfig = a.a.a.a.b.a.a_2.r().d(5000).a();
-        request.a(requestConfig);
-        request.a(stringEntity);
+        RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(5000).build();
+        request.setConfig(requestConfig);
+        request.setEntity(stringEntity);
 
         // String uploads are tracked by ConnectViwiMananger, not by callList, so stopUpload2 never
         // touches them.
@@ -173,13 +178,13 @@ public class MapUploadClient {
                     }
 
                     @Override
-                    public void onResponse(s response) {
-                        int statusCode = response.a().getStatusCode();
+                    public void onResponse(HttpResponse response) {
+                        int statusCode = response.getStatusLine().getStatusCode();
                         MapConnectionManager.logDebug("response:" + statusCode);
                         if (statusCode == 200) {
                             String result = null;
                             try {
-                                result = g.c(response.b());
+                                result = EntityUtils.toString(response.getEntity());
                                 MapConnectionManager.logDebug("result:" + result);
                                 callback.onResult(cmdId, -1, result);
                             } catch (Exception e) {
@@ -197,17 +202,17 @@ public class MapUploadClient {
     /**
      *         利用InputStream上传文件
      */
-    public static k_2 buildMultipartEntity(HashMap<String, String> params, InputStream stream, String
+    public static HttpEntity buildMultipartEntity(HashMap<String, String> params, InputStream stream, String
             fileName, long deadline) {
-        k entityBuilder = k.a();
+        MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
 
-        entityBuilder.a(a.a.a.a.g.a.f.BROWSER_COMPATIBLE);
+        entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
         if (params != null && !params.isEmpty()) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 // 指定HttpMultipartMode.BROWSER_COMPATIBLE，不然中文件名会乱码
                 // 字符集设置"UTF-8"
-                entityBuilder.a(entry.getKey(), entry.getValue(), a.a.a.a.g.e.TEXT_PLAIN
+                entityBuilder.addTextBody(entry.getKey(), entry.getValue(), ContentType.TEXT_PLAIN
                         .withCharset("UTF-8"));
             }
         }
@@ -215,13 +220,13 @@ public class MapUploadClient {
         // With a null stream, only the text params are sent. The file part is always named "body".
         if (stream != null) {
             InputStreamUploadBody inputStream = new InputStreamUploadBody(stream, fileName, deadline);
-            entityBuilder.a("body", inputStream);
+            entityBuilder.addPart("body", inputStream);
         }
 
-        return entityBuilder.c();
+        return entityBuilder.build();
     }
 
-    private void addCall2(h request) {
+    private void addCall2(HttpPost request) {
         MapConnectionManager.logDebug("addCall()");
 
         // The list is created on first use. removeCall2 and stopUpload2 both handle it still being
@@ -232,7 +237,7 @@ public class MapUploadClient {
         callList.add(request);
     }
 
-    private void removeCall2(h request) {
+    private void removeCall2(HttpPost request) {
         if (callList == null) {
             return;
         }
@@ -243,16 +248,16 @@ public class MapUploadClient {
     }
 
     /**
-     * Calls h() on every tracked request and then clears the list. After that, later removeCall2
+     * Calls abort() on every tracked request and then clears the list. After that, later removeCall2
      * calls find nothing to remove.
      */
     public void stopUpload2() {
         MapConnectionManager.logDebug("stopUpload() mListCall size:" + callList);
         if (callList != null) {
             for (int i = 0; i < callList.size(); i++) {
-                h call = callList.get(i);
+                HttpPost call = callList.get(i);
                 if (call != null) {
-                    call.h();
+                    call.abort();
                 }
             }
             callList.clear();

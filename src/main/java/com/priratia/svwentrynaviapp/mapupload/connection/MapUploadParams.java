@@ -146,7 +146,7 @@ public class MapUploadParams {
         return params;
     }
 
-    public void onProgressReport(JSONObject response) {
+    public void onProgressReport(JSONObject response) throws JSONException {
         // Progress reports are ignored.
     }
 

@@ -1,8 +1,8 @@
 package com.priratia.svwentrynaviapp.mapupload.connection;
 
-import b.a.c_2;
-import b.t;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +11,7 @@ import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
-public class StreamRequestBody extends z {
+public class StreamRequestBody extends RequestBody {
 
     private final InputStream stream;
     private final String contentType;
@@ -22,7 +22,7 @@ public class StreamRequestBody extends z {
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         // The length comes from available(). Any exception leaves it at 0.
         long length = 0;
         try {
@@ -37,12 +37,12 @@ public class StreamRequestBody extends z {
     }
 
     @Override
-    public t b() {
-        return t.a(contentType);
+    public MediaType contentType() {
+        return MediaType.parse(contentType);
     }
 
     @Override
-    public void a(BufferedSink sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
 
         Source source = null;
         try {
@@ -55,7 +55,7 @@ public class StreamRequestBody extends z {
             }
         } finally {
             // Closing the source also closes the stream, so the body can be written only once.
-            c_2.a(source);
+            Util.closeQuietly(source);
         }
     }
 }

@@ -61,6 +61,7 @@ public class MapTokenHttpsRequest {
             conn.setRequestProperty("Content-type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             MapConnectionManager.logDebug("MapTokenHttpsRequeststart connect");
             conn.connect();
             if (method.equals("POST") && param != null) {

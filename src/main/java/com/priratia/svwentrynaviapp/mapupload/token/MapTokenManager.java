@@ -1,8 +1,10 @@
 package com.priratia.svwentrynaviapp.mapupload.token;
 
-import a.a.a.a.b.c.h;
-import a.a.a.a.g.g;
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import android.content.Context;
 import android.util.Log;
@@ -117,7 +119,7 @@ public class MapTokenManager implements TransportCallback {
                         mapUpdateInfo.setType(1);
                     } else {
                         mapUpdateInfo.setType(0);
-                        mapUpdateInfo.setPath(accessToken);
+                        mapUpdateInfo.setName(accessToken);
 
                         //// jika urlname
                         if (object.has("urlName")) {
@@ -155,8 +157,8 @@ public class MapTokenManager implements TransportCallback {
                             mapUpdateInfo.setUrId(errorType);
                             String errorMessage = object.getString("errorMessage");
                             String errorMessageEng = object.getString("errorMessageEng");
-                            mapUpdateInfo.setName(errorMessage);
-                            mapUpdateInfo.setVersionName(errorMessageEng);
+                            mapUpdateInfo.setVersionName(errorMessage);
+                            mapUpdateInfo.setPath(errorMessageEng);
                             mapUpdateInfo.setUpdateSource(errorCode);
                         }
                     }
@@ -386,9 +388,9 @@ public class MapTokenManager implements TransportCallback {
 
     private void doHttpPost(final int requestId, final int requestCode, final String urls, final String params) {
         if (MapUploadClient.getInstance().isReady()) {
-            final h request = new h(urls);
-            request.a(new g(params, "UTF-8"));
-            request.a(a.a.a.a.b.a.a_2.r().d(5000).a());
+            final HttpPost request = new HttpPost(urls);
+            request.setEntity(new StringEntity(params, "UTF-8"));
+            request.setConfig(RequestConfig.custom().setSocketTimeout(5000).build());
             ConnectViwiMananger.getInstantiation().addCall(request);
             ConnectViwiMananger.getInstantiation().getViwiClient().executeRequest(request, ConnectViwiMananger.getInstantiation().getServiceInfo(), new RequestExecutionCallback() {
                 @Override
@@ -399,12 +401,12 @@ public class MapTokenManager implements TransportCallback {
                 }
 
                 @Override
-                public void onResponse(s response) {
-                    int code = response.a().getStatusCode();
+                public void onResponse(HttpResponse response) {
+                    int code = response.getStatusLine().getStatusCode();
                     log2("response:" + code);
                     if (code == HttpURLConnection.HTTP_OK) {
                         try {
-                            String result = a.a.a.a.p.g.c(response.b());
+                            String result = EntityUtils.toString(response.getEntity());
                             log2("result:" + result);
                             onHttpResponse(requestId, requestCode, true, result);
                         } catch (Exception e) {

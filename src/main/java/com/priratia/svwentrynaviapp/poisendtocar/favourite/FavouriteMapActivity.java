@@ -392,7 +392,7 @@ public class FavouriteMapActivity extends BaseActivity implements View.OnClickLi
                         // Reads currentIndex at click time, not this page's index i.
                         intent.putExtra("favoriteData", list.get(currentIndex));
                         intent.setClass(FavouriteMapActivity.this.context, FDInformationActivity.class);
-
+                        startActivityForResult(intent, 0);
                     }
                 });
                 pageViews.add(itemView);

@@ -414,12 +414,12 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
             // must hold at most 10 entries. doSearch asks for pages of 10 to match.
             for (int i = 0; i < infoList.size(); i++) {
                 Marker marker = aMap.addMarker(new MarkerOptions()
-                        .position(MapUtil.toLatLngFromPoint(infoList.get(i).getLocation()))
+                        .position(MapUtil.toLatLng(infoList.get(i).getLocation()))
                         .icon(BitmapDescriptorFactory.fromBitmap(MapUtil.loadBitmap(context, otherPic[i]))).draggable(true));
                 // Markers are stored at the same index as their PoiInfo. Clicks, pager swipes and
                 // list taps all rely on marker i belonging to poiList item i.
                 markers.add(i, marker);
-                boundsBuilder.include(MapUtil.toLatLngFromPoint(infoList.get(i).getLocation()));
+                boundsBuilder.include(MapUtil.toLatLng(infoList.get(i).getLocation()));
             }
             //获取屏幕参数
             WindowManager windowManager = (WindowManager) context.getSystemService(WINDOW_SERVICE);
@@ -562,7 +562,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
         locateButton.setVisibility(View.INVISIBLE);
         titleAllLayout = (RelativeLayout) findViewById(R.id.ll_checkmap_title_all);
         searchAllTitle = (RelativeLayout) findViewById(R.id.ll_search_alltitle);
-        setTitleMode(searchAllTitle, context);
+        setStatusBarMargin(searchAllTitle, context);
         searchBackButton = (ImageView) findViewById(R.id.btn_search_back);
         searchEdit = (EditText) findViewById(R.id.edt_search);
         searchEdit.setLongClickable(false);
@@ -613,7 +613,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
         setTrafficEnabled(roadOn);
         // Map mode shows one POI with its own icon and skips the search result entirely.
         if (onMapMode) {
-            showLocationMarker(MapUtil.toLatLngFromPoint(selectedPoi
+            showLocationMarker(MapUtil.toLatLng(selectedPoi
                     .getLocation()), R.drawable.img_now_pic);
         } else {
             // Outside map mode, the first page comes from the result stored in
@@ -880,7 +880,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
                     detailsHolder.distanceView.setVisibility(View.VISIBLE);
                 } else {
                     if (currentLocation != null) {
-                        String distance = MapUtil.formatDistance((int) (AMapUtils.calculateLineDistance(MapUtil.createLatLng(currentLocation.latitude, currentLocation.longitude), MapUtil.toLatLngFromPoint(poiList.get(i).getLocation()))), context);
+                        String distance = MapUtil.formatDistance((int) (AMapUtils.calculateLineDistance(MapUtil.createLatLng(currentLocation.latitude, currentLocation.longitude), MapUtil.toLatLng(poiList.get(i).getLocation()))), context);
                         if (!CommonUtils2.isNullOrEmpty(distance)) {
                             detailsHolder.distanceView.setText(distance);
                             detailsHolder.distanceView.setVisibility(View.VISIBLE);
@@ -894,7 +894,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
                             Logger.logError(logTag, "setBottomDetails for->poiDatas 无定位位置2...");
                             detailsHolder.distanceView.setVisibility(View.INVISIBLE);
                         } else {
-                            String distance = MapUtil.formatDistance((int) (AMapUtils.calculateLineDistance(MapUtil.createLatLng(currentLocation.latitude, currentLocation.longitude), MapUtil.toLatLngFromPoint(poiList.get(i).getLocation()))), context);
+                            String distance = MapUtil.formatDistance((int) (AMapUtils.calculateLineDistance(MapUtil.createLatLng(currentLocation.latitude, currentLocation.longitude), MapUtil.toLatLng(poiList.get(i).getLocation()))), context);
                             if (!CommonUtils2.isNullOrEmpty(distance)) {
                                 detailsHolder.distanceView.setText(distance);
                                 detailsHolder.distanceView.setVisibility(View.VISIBLE);
@@ -1486,7 +1486,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
                         this.holder.distance.setVisibility(View.VISIBLE);
                     } else {
                         if (currentLocation != null) {
-                            String distance = MapUtil.formatDistance((int) (AMapUtils.calculateLineDistance(MapUtil.createLatLng(currentLocation.latitude, currentLocation.longitude), MapUtil.toLatLngFromPoint(poiList.get(position).getLocation()))), context);
+                            String distance = MapUtil.formatDistance((int) (AMapUtils.calculateLineDistance(MapUtil.createLatLng(currentLocation.latitude, currentLocation.longitude), MapUtil.toLatLng(poiList.get(position).getLocation()))), context);
                             if (!CommonUtils2.isNullOrEmpty(distance)) {
                                 this.holder.distance.setText(distance);
                                 this.holder.distance.setVisibility(View.VISIBLE);
@@ -1502,7 +1502,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
                                 Logger.logError(logTag, "Adapter getView :无定位位置2...");
                                 this.holder.distance.setVisibility(View.INVISIBLE);
                             } else {
-                                String distance = MapUtil.formatDistance((int) (AMapUtils.calculateLineDistance(MapUtil.createLatLng(currentLocation.latitude, currentLocation.longitude), MapUtil.toLatLngFromPoint(poiList.get(position).getLocation()))), context);
+                                String distance = MapUtil.formatDistance((int) (AMapUtils.calculateLineDistance(MapUtil.createLatLng(currentLocation.latitude, currentLocation.longitude), MapUtil.toLatLng(poiList.get(position).getLocation()))), context);
                                 if (!CommonUtils2.isNullOrEmpty(distance)) {
                                     this.holder.distance.setText(distance);
                                     this.holder.distance.setVisibility(View.VISIBLE);

@@ -770,7 +770,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 							intent.setClass(context,CheckMapActivity.class);
 							// The result reaches CheckMapActivity through a static field rather
 							// than the intent. It is set before the activity is started.
-							PermissionConstants.cachedPoiResult = result;
+							PermissionConstants.searchResult = result;
 							if(fromCalendar){
 								startActivityForResult(intent, 0);
 							}else{
@@ -824,8 +824,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 			findViewById(R.id.btn_search_dealer).setVisibility(View.VISIBLE);
 			findViewById(R.id.btn_search_mall).setVisibility(View.GONE);
 		}else{
-			findViewById(R.id.btn_search_mall).setVisibility(View.GONE);
-			findViewById(R.id.btn_search_dealer).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_search_mall).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_search_dealer).setVisibility(View.GONE);
 		}
 	}
 	
@@ -863,7 +863,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
     		if(!fromCalendar){
     			// Sends to the car at most once per 1000 ms; faster taps are only logged.
     			if (System.currentTimeMillis() - lastClickTime > 1000) {
-    				CarSendManager.getInstance().sendToCar(MapUtil.toLatLng(selectedPoi),this, ConnectManager.getInstantiation().getBinder(this));
+    				CarSendManager.getInstance().sendToCar(MapUtil.toSendRecordFromSearch(selectedPoi),this, ConnectManager.getInstantiation().getBinder(this));
     				lastClickTime = System.currentTimeMillis();
     			} else {
     				Logger.logError("POISTCManager", "点太快了...");
@@ -871,13 +871,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
     		}
     		break;
     	case R.id.btn_asaddress:
-    		// In the calendar flow the selected row goes back to the caller with result code 1.
-    		if(fromCalendar){
-    			Intent intent = new Intent();
-    			intent.putExtra("poiData", selectedPoi);
-    			setResult(1, intent);
-    			finish();
-    		}
+    		// In the calendar flow the adapter has already returned the row's place with result
+    		// code 1 and closed this screen.
     		break;
 			default : break;
 		}
@@ -886,7 +881,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher,
 	private long lastClickTime = 0;
 	
 	@Override
-	public void onActionSelected(SearchHistoryModel model) {
+	public void onItemSelected(SearchHistoryModel model) {
 		// Remembers the row so a later click() can send or return it.
 		this.selectedPoi  = model;
 	}

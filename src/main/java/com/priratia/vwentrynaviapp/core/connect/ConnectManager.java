@@ -171,7 +171,7 @@ public class ConnectManager {
             Logger.logError(Tag,"binder success"+ connectContext+ ConnectUtil.getInstance().getCodingValue());
 
             CarSendManager.getInstance().resendRecords(connectContext, binder,false,null);
-            TripSendManager.getInstance().start(connectContext, binder);
+            TripSendManager.getInstance().sendAllTrips(connectContext, binder);
             LMNManager.getInstance().start(connectContext, binder);
             CarRetryManager.getInstance(connectContext).register();
         }

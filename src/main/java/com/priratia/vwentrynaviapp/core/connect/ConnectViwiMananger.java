@@ -1,9 +1,9 @@
 package com.priratia.vwentrynaviapp.core.connect;
 
-import a.a.a.a.b.a.a_2;
-import a.a.a.a.b.c.h;
-import a.a.a.a.g.g;
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -140,7 +140,7 @@ public class ConnectViwiMananger {
 	
 	private static final String CONTENT_TYPE_TEXT_JSON = "text/plain; charset=utf-8";
 	
-	private List<h> mListCall = null;
+	private List<HttpPost> mListCall = null;
 	
 	private ServiceLookupResult<ServiceInfo> serviceLookupResult;//获取车机信息
 	
@@ -456,6 +456,13 @@ public class ConnectViwiMananger {
 			ConnectSate = CONNECT_STATE_CODE_CONNECTING;//正在连接mib
 			ConnectManager.getInstantiation().setWlanConnected(CONNECT_STATE_CODE_CONNECTING);
 			viwiClient = new MyViwiClient(createViwiClientContext());
+			//服务注册中心的pong也说明车机在线
+			((MyViwiClient) viwiClient).getServiceRegistryPingPong().setPingPongListener(new MyViwiClient.ServiceRegistryPingPongListener() {
+				@Override
+				public void pongReceived(byte[] payload) {
+					resetHeart();
+				}
+			});
 			connectViwiClient(context,remoteIp);
 		}else{
 			Logger.logDebug(TAG, "websocket is already connect or  had not disconnect... ");
@@ -575,15 +582,15 @@ public class ConnectViwiMananger {
 					return;
 				}
 				carServiceInfo = serviceLookupResult.getResult();
-				final h httpPost  = new h(route);
-				httpPost.a("Connection", "keep-alive");
+				final HttpPost httpPost  = new HttpPost(route);
+				httpPost.addHeader("Connection", "keep-alive");
 				
-				httpPost.a(a_2.r().d(5000).a());
-				g entity = new g(data, "utf-8");
-				entity.a(CONTENT_TYPE_TEXT_JSON);
-				entity.b("utf-8");
+				httpPost.setConfig(RequestConfig.custom().setSocketTimeout(5000).build());
+				StringEntity entity = new StringEntity(data, "utf-8");
+				entity.setContentType(CONTENT_TYPE_TEXT_JSON);
+				entity.setContentEncoding("utf-8");
 				Logger.logDebug(TAG, "getServiceInfos httpPost create over");
-				httpPost.a(entity);
+				httpPost.setEntity(entity);
 				Logger.logDebug(TAG, "send url:"+route+"data:"+data);
 
 				// The call is tracked so clearAllHttp can abort it on teardown. It is removed on
@@ -593,17 +600,17 @@ public class ConnectViwiMananger {
 					viwiClient.executeRequest(httpPost, carServiceInfo, new RequestExecutionCallback() {
 						
 						@Override
-						public void onResponse(s httpResponse) {
+						public void onResponse(HttpResponse httpResponse) {
 							Logger.logDebug(TAG, "HttpResponse....");
 							String result = null;
 							if(httpResponse != null){
 								try {
-									result =  convertStreamToString(httpResponse.b().f());
+									result =  convertStreamToString(httpResponse.getEntity().getContent());
 								} catch (IOException e) {
 									e.printStackTrace();
 									Logger.logDebug(TAG, "onResponseIO exception:"+e.toString());
 								}
-								Logger.logDebug(TAG, "HttpResponse:Code:"+httpResponse.a().getStatusCode()+"result" +result);
+								Logger.logDebug(TAG, "HttpResponse:Code:"+httpResponse.getStatusLine().getStatusCode()+"result" +result);
 								if(poiScheCallBack != null){
 									// Status 1 carries the body, which is null if reading failed.
 									// Status 0 carries the request's "id", and for routes
@@ -645,15 +652,15 @@ public class ConnectViwiMananger {
 		return id;
 	}
 	
-	public void addCall(h call) {
+	public void addCall(HttpPost call) {
 		MapConnectionManager.logDebug("addCall()");
         if (mListCall == null) {
-        	mListCall = new ArrayList<h>();
+        	mListCall = new ArrayList<HttpPost>();
         }
         mListCall.add(call);
 	}
 	
-	public void removeCall(h call){
+	public void removeCall(HttpPost call){
 		if (mListCall!= null && mListCall.contains(call)){
 			MapConnectionManager.logDebug("removeCall()");
 			mListCall.remove(call);
@@ -664,11 +671,11 @@ public class ConnectViwiMananger {
         if (this.mListCall!= null) {
             int i = 0;
             while (i < mListCall.size()) {
-            	final h call = mListCall.get(i);
+            	final HttpPost call = mListCall.get(i);
             	
                 if (call != null) {
                 	
-                	call.h();
+                	call.abort();
                 }
                 i++;
             }

@@ -1,6 +1,6 @@
 package com.priratia.vwentrynaviapp.core.connect;
 
-import a.a.a.a.b.c.i;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -190,7 +190,7 @@ public class MyViwiClient extends ViwiClient {
     }
 
     @WorkerThread
-    public void executeRequest(i request, ServiceInfo serviceInfo, RequestExecutionCallback callback) {
+    public void executeRequest(HttpRequestBase request, ServiceInfo serviceInfo, RequestExecutionCallback callback) {
         // cleanup runs only for a successful result, and it still runs when onResponse throws.
         // Error results go to onError without cleanup.
         ExecuteRequestResult executeRequestResult = this.executeRequest(request, serviceInfo);
@@ -207,7 +207,7 @@ public class MyViwiClient extends ViwiClient {
     }
 
     @WorkerThread
-    public void executeRequest(i request, RequestExecutionCallback callback) {
+    public void executeRequest(HttpRequestBase request, RequestExecutionCallback callback) {
         ExecuteRequestResult executeRequestResult = this.executeRequest(request);
         if (executeRequestResult.isSuccessful()) {
             try {
@@ -222,7 +222,7 @@ public class MyViwiClient extends ViwiClient {
     }
 
     @WorkerThread
-    public ExecuteRequestResult executeRequest(final i request, ServiceInfo serviceInfo) {
+    public ExecuteRequestResult executeRequest(final HttpRequestBase request, ServiceInfo serviceInfo) {
         // The host comes from the global client configuration and only the port comes from the
         // service, so two services on the same host differ only by port.
         final String remoteAddress = ClientLibrary.getInstance().getClientConfiguration().getRemoteHost();
@@ -235,7 +235,7 @@ public class MyViwiClient extends ViwiClient {
     }
 
     @WorkerThread
-    public ExecuteRequestResult executeRequest(final i request) {
+    public ExecuteRequestResult executeRequest(final HttpRequestBase request) {
         return this.doExecuteRequest(new MyViwiClient.SecuredHttpExecutorCall() {
             public ExecuteRequestResult execute(SecuredHttpExecutor securedHttpExecutor) {
                 return securedHttpExecutor.executeRequest(request);
@@ -358,13 +358,12 @@ public class MyViwiClient extends ViwiClient {
                     MyViwiClient.this.serviceRegistryPingPong.getPingPongListener().pongReceived(frame.getPayload());
                 }
             });
+            this.serviceRegistryWebSocket.connect();
             if (this.serviceRegistryWebSocket != null) {
-                // This is a 15000 ms read timeout on the underlying socket. The same value is used
-                // for the service sockets.
+                // This is a 15000 ms read timeout on the underlying socket, which exists only once
+                // connected. The same value is used for the service sockets.
                 this.serviceRegistryWebSocket.getSocket().setSoTimeout(15000);
             }
-
-            this.serviceRegistryWebSocket.connect();
         } catch (Exception e) {
             L.e(e);
             this.serviceRegistryWebSocket = null;
@@ -419,8 +418,8 @@ public class MyViwiClient extends ViwiClient {
             try {
                 webSocket = this.connection.createWebsocket(subscription.getServiceInfo());
                 webSocket.addListener(new MyViwiClient.ViwiWebSocketListener());
-                webSocket.getSocket().setSoTimeout(15000);
                 webSocket.connect();
+                webSocket.getSocket().setSoTimeout(15000);
                 // The socket is cached only after connect() returns. If connecting throws, nothing
                 // is cached and the next subscription for that port tries again. A socket that was
                 // created but never connected is still returned, and the caller then sees it as
@@ -487,7 +486,7 @@ public class MyViwiClient extends ViwiClient {
         private ViwiWebSocketListener() {
         }
 
-        public void onTextMessage(WebSocket websocket, String text) throws JSONException {
+        public void onTextMessage(WebSocket websocket, String text) throws Exception {
             L.v("Received websocket message: %s", new Object[]{text});
             JSONObject wsEvent = new JSONObject(text);
             String wsEventType=wsEvent.getString("type");

@@ -15,7 +15,7 @@ import java.util.Enumeration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.conn.util.InetAddressUtils;
+import cz.msebera.android.httpclient.conn.util.InetAddressUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -163,7 +163,7 @@ public class TransPort implements ServerReceiveThread.UDPThreadCallBack {
 					portTCP = Integer.parseInt(jsonObject.getString("port3"));
 				}
 				if (transResultListener != null) {
-					if(jsonObject.getString("CodingValue")!=null&&jsonObject.getString("HUBluetoothName")!=null&&jsonObject.getString("HUBluetoothVisible")!=null){
+					if(!jsonObject.isNull("CodingValue")&&!jsonObject.isNull("HUBluetoothName")&&!jsonObject.isNull("HUBluetoothVisible")){
 						transResultListener.getResult(0, add + ":" + portHttp + ":" + portSocket+":"+jsonObject.getString("CodingValue")+":"+jsonObject.getString("HUBluetoothName")+":"+jsonObject.getString("HUBluetoothVisible"));
 					}else{
 						transResultListener.getResult(0, add + ":" + portHttp + ":" + portSocket);

@@ -1,6 +1,6 @@
 package de.tellero.viwi.mib3.library.api;
 
-import a.a.a.a.b.c.i;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -191,7 +191,7 @@ public class ViwiClient {
      * @param callback the callback after executing the request
      */
     @WorkerThread
-    public void executeRequest(i request, ServiceInfo serviceInfo, RequestExecutionCallback callback) {
+    public void executeRequest(HttpRequestBase request, ServiceInfo serviceInfo, RequestExecutionCallback callback) {
         ExecuteRequestResult executeRequestResult = executeRequest(request, serviceInfo);
         if (executeRequestResult.isSuccessful()) {
             try {
@@ -212,7 +212,7 @@ public class ViwiClient {
      * @param callback the callback after executing the request
      */
     @WorkerThread
-    public void executeRequest(i request, RequestExecutionCallback callback) {
+    public void executeRequest(HttpRequestBase request, RequestExecutionCallback callback) {
         // Same as the service variant, but the executor chooses the target itself instead of using
         // remote host plus service port.
         ExecuteRequestResult executeRequestResult = executeRequest(request);
@@ -234,7 +234,7 @@ public class ViwiClient {
      * @return an execution result
      */
     @WorkerThread
-    public ExecuteRequestResult executeRequest(i request, ServiceInfo serviceInfo) {
+    public ExecuteRequestResult executeRequest(HttpRequestBase request, ServiceInfo serviceInfo) {
         // The host comes from the library-wide configuration; only the port comes from the service
         // info.
         String remoteAdress = ClientLibrary.getInstance().getClientConfiguration().getRemoteHost();
@@ -248,7 +248,7 @@ public class ViwiClient {
      * @return an execution result
      */
     @WorkerThread
-    public ExecuteRequestResult executeRequest(i request) {
+    public ExecuteRequestResult executeRequest(HttpRequestBase request) {
         return doExecuteRequest(executor -> executor.executeRequest(request));
     }
 
@@ -446,7 +446,7 @@ public class ViwiClient {
 
     private class ViwiWebSocketListener extends WebSocketAdapter {
         @Override
-        public void onTextMessage(WebSocket websocket, String text) throws JSONException {
+        public void onTextMessage(WebSocket websocket, String text) throws Exception {
             L.v("Received websocket message: %s", text);
 
             // Messages are routed by their "type" field. A message that is not JSON or has no

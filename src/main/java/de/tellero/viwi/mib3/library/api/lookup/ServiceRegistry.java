@@ -1,9 +1,9 @@
 package de.tellero.viwi.mib3.library.api.lookup;
 
-import a.a.a.a.b.c.f;
-import a.a.a.a.b.c.i;
-import a.a.a.a.p.g;
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import android.support.annotation.WorkerThread;
 
@@ -33,7 +33,7 @@ public class ServiceRegistry {
      */
     @WorkerThread
     public ServiceLookupResult<ServiceInfo[]> lookupServices() {
-        f request = new f("/");
+        HttpGet request = new HttpGet("/");
         try {
             ResponseObject response = executeRequest(request, ResponseObject.class);
             // An error body from the MIB still yields ok with an empty array, because
@@ -55,7 +55,7 @@ public class ServiceRegistry {
         if (serviceName.startsWith("/")) {
             throw new IllegalArgumentException("Service name must not start with a slash");
         }
-        f request = new f("/" + serviceName);
+        HttpGet request = new HttpGet("/" + serviceName);
         try {
             // ServiceResponseObject also reads the 'service' object next to the resource data.
             ServiceResponseObject response = executeRequest(request, ServiceResponseObject.class);
@@ -79,16 +79,16 @@ public class ServiceRegistry {
     // INTERNALS
     // -----------------------------------------------------------------------
 
-    private <T extends ResponseObject> T executeRequest(i request, Class<T> responseType) throws IOException, URISyntaxException {
-        L.d("Execute service lookup: %s", request.g());
-        s httpResponse = connection.getSecuredHttpExecutor().executeRequestInternal(request);
+    private <T extends ResponseObject> T executeRequest(HttpRequestBase request, Class<T> responseType) throws IOException, URISyntaxException {
+        L.d("Execute service lookup: %s", request.getRequestLine());
+        HttpResponse httpResponse = connection.getSecuredHttpExecutor().executeRequestInternal(request);
         // Any status other than 200 becomes an IOException, which the public lookups turn into an
         // error result.
-        if (200 != httpResponse.a().getStatusCode()) {
-            L.e("Received error response during service lookup. Response status '%s'", httpResponse.a());
-            throw new IOException("Received error response from MIB. Response status '" + httpResponse.a() + "'");
+        if (200 != httpResponse.getStatusLine().getStatusCode()) {
+            L.e("Received error response during service lookup. Response status '%s'", httpResponse.getStatusLine());
+            throw new IOException("Received error response from MIB. Response status '" + httpResponse.getStatusLine() + "'");
         }
-        final String response = g.c(httpResponse.b());
+        final String response = EntityUtils.toString(httpResponse.getEntity());
         // The body is mapped onto the requested ResponseObject subtype.
         return JsonUtils.objectMapper().readValue(response, responseType);
     }

@@ -1,12 +1,12 @@
 package de.tellero.viwi.mib3.library.api.privileges;
 
-import a.a.a.a.b.c.CloseableHttpResponse;
-import a.a.a.a.b.c.HttpGet;
-import a.a.a.a.b.c.HttpPost;
-import a.a.a.a.b.c.i;
-import a.a.a.a.g.ContentType;
-import a.a.a.a.g.StringEntity;
-import a.a.a.a.p.EntityUtils;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import android.support.annotation.WorkerThread;
 
@@ -88,7 +88,7 @@ public class PrivilegesService {
 	 * Only status 200 and 201 are read. Any other status or any exception yields null. The
 	 * response is closed on every path.
 	 */
-	private ResponseObject executeRequest(i request) {
+	private ResponseObject executeRequest(HttpRequestBase request) {
 		CloseableHttpResponse response = null;
 		try {
 			response = connection.getSecuredHttpExecutor().executeRequestInternal(request);

@@ -1,15 +1,15 @@
 package de.tellero.viwi.mib3.library.core.connection;
 
-import a.a.a.a.b.c.CloseableHttpResponse;
-import a.a.a.a.b.c.HttpGet;
-import a.a.a.a.b.f.URIBuilder;
-import a.a.a.a.k.BasicHttpRequest;
-import a.a.a.a.p.EntityUtils;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.client.utils.URIBuilder;
+import cz.msebera.android.httpclient.message.BasicHttpRequest;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import android.support.annotation.WorkerThread;
 
-import com.c.a.a.WebSocket;
-import com.c.a.a.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import de.tellero.viwi.mib3.library.api.ClientContext;
 import de.tellero.viwi.mib3.library.api.ClientLibrary;

@@ -1,7 +1,7 @@
 package de.tellero.viwi.mib3.library.core.http;
 
-import a.a.a.a.b.c.b_2;
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 
 import de.tellero.viwi.mib3.library.internal.utils.CommonUtils;
 
@@ -11,11 +11,11 @@ import de.tellero.viwi.mib3.library.internal.utils.CommonUtils;
  */
 public class ExecuteRequestResult {
 
-    private final b_2 response;
+    private final CloseableHttpResponse response;
     private final RequestExecutionCallback.ErrorCode errorCode;
     private final Throwable cause;
 
-    public static ExecuteRequestResult successfulExecution(b_2 response) {
+    public static ExecuteRequestResult successfulExecution(CloseableHttpResponse response) {
         return new ExecuteRequestResult(response, null, null);
     }
 
@@ -23,7 +23,7 @@ public class ExecuteRequestResult {
         return new ExecuteRequestResult(null, errorCode, cause);
     }
 
-    private ExecuteRequestResult(b_2 response, RequestExecutionCallback.ErrorCode errorCode, Throwable cause) {
+    private ExecuteRequestResult(CloseableHttpResponse response, RequestExecutionCallback.ErrorCode errorCode, Throwable cause) {
         this.response = response;
         this.errorCode = errorCode;
         this.cause = cause;
@@ -36,7 +36,7 @@ public class ExecuteRequestResult {
         return errorCode == null && response != null;
     }
 
-    public s getResponse() {
+    public HttpResponse getResponse() {
         return response;
     }
 

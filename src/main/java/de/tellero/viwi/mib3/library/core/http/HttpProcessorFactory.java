@@ -1,12 +1,12 @@
 package de.tellero.viwi.mib3.library.core.http;
 
-import a.a.a.a.b.e.b_2;
-import a.a.a.a.b.e.h;
-import a.a.a.a.n.f;
-import a.a.a.a.n.g;
-import a.a.a.a.n.j;
-import a.a.a.a.n.k;
-import a.a.a.a.n.l;
+import cz.msebera.android.httpclient.client.protocol.RequestAcceptEncoding;
+import cz.msebera.android.httpclient.client.protocol.ResponseContentEncoding;
+import cz.msebera.android.httpclient.protocol.HttpProcessor;
+import cz.msebera.android.httpclient.protocol.HttpProcessorBuilder;
+import cz.msebera.android.httpclient.protocol.RequestConnControl;
+import cz.msebera.android.httpclient.protocol.RequestContent;
+import cz.msebera.android.httpclient.protocol.RequestTargetHost;
 
 import de.tellero.viwi.mib3.library.api.ClientLibrary;
 import de.tellero.viwi.mib3.library.core.http.diagnostic.HttpRequestBodyLogInterceptor;
@@ -32,29 +32,30 @@ public class HttpProcessorFactory {
      * <li>Log message headers for response</li>
      * </ul>
      *
-     * @return the {@link f}
+     * @return the {@link HttpProcessor}
      */
-    public static f createHttpProcessor() {
-        // Entries are registered in this order, with the log interceptors after k, l and j.
-        g builder = g.a()
-                .c(new k())
-                .c(new l())
-                .c(new j())
-                .c(new HttpRequestHeaderLogInterceptor())
-                .c(new HttpRequestBodyLogInterceptor())
-                .c(new HttpResponseBodyLogInterceptor());
+    public static HttpProcessor createHttpProcessor() {
+        // Entries are registered in this order, with the log interceptors after the three protocol ones.
+        HttpProcessorBuilder builder = HttpProcessorBuilder.create()
+                .add(new RequestContent())
+                .add(new RequestTargetHost())
+                .add(new RequestConnControl())
+                .add(new HttpRequestHeaderLogInterceptor())
+                .add(new HttpRequestBodyLogInterceptor())
+                .add(new HttpResponseBodyLogInterceptor());
 
         // Decoding is registered only when content compression is enabled. The setting is read
         // when the processor is created, so a processor built earlier keeps its behaviour if the
         // setting changes later.
         if (ClientLibrary.getInstance().getClientConfiguration().isContentCompressionEnabled()) {
-            builder.a(new b_2())
-                    .a(new h(InputStreamFactories.inputStreamFactoryRegistry()));
+            builder.addFirst(new RequestAcceptEncoding())
+                    .addFirst(new ResponseContentEncoding(InputStreamFactories.inputStreamFactoryRegistry()));
         }
 
-        // Registered last, after the optional decoding entries, matching the order listed above.
-        builder.a(new HttpResponseHeaderLogInterceptor());
+        // Registered last but put at the front, so response headers are logged before decoding and
+        // the body log.
+        builder.addFirst(new HttpResponseHeaderLogInterceptor());
 
-        return builder.b();
+        return builder.build();
     }
 }

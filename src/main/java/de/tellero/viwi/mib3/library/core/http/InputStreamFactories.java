@@ -1,8 +1,8 @@
 package de.tellero.viwi.mib3.library.core.http;
 
-import a.a.a.a.b.b.c;
-import a.a.a.a.d.d;
-import a.a.a.a.d.e;
+import cz.msebera.android.httpclient.client.entity.InputStreamFactory;
+import cz.msebera.android.httpclient.config.Registry;
+import cz.msebera.android.httpclient.config.RegistryBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,14 +16,14 @@ import java.util.zip.GZIPInputStream;
  */
 public class InputStreamFactories {
 
-    private static final c GZIP = new c() {
+    private static final InputStreamFactory GZIP = new InputStreamFactory() {
         @Override
         public InputStream create(final InputStream instream) throws IOException {
             return new GZIPInputStream(instream);
         }
     };
 
-    private static final c DEFLATE = new c() {
+    private static final InputStreamFactory DEFLATE = new InputStreamFactory() {
         @Override
         public InputStream create(final InputStream instream) throws IOException {
             // Deflate bodies go through PatchedDeflateInputStream, which accepts both zlib-wrapped
@@ -32,18 +32,18 @@ public class InputStreamFactories {
         }
     };
 
-    public static d<c> inputStreamFactoryRegistry() {
-        return e.<c>a()
-                .a("gzip", GZIP)
-                .a("deflate", DEFLATE)
-                .b();
+    public static Registry<InputStreamFactory> inputStreamFactoryRegistry() {
+        return RegistryBuilder.<InputStreamFactory>create()
+                .register("gzip", GZIP)
+                .register("deflate", DEFLATE)
+                .build();
     }
 
     /**
      * Builds a new mutable map on every call, so callers may change it without affecting others.
      */
-    static Map<String, c> inputStreamFactoriesAsMap() {
-        Map<String, c> inputStreamFactories = new HashMap<String, c>();
+    static Map<String, InputStreamFactory> inputStreamFactoriesAsMap() {
+        Map<String, InputStreamFactory> inputStreamFactories = new HashMap<String, InputStreamFactory>();
         inputStreamFactories.put("gzip", GZIP);
         inputStreamFactories.put("deflate", DEFLATE);
 

@@ -1,6 +1,6 @@
 package de.tellero.viwi.mib3.library.core.http;
 
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpResponse;
 
 /**
  * Receives either the response or an error code with its cause for one executed request.
@@ -13,7 +13,7 @@ public interface RequestExecutionCallback {
         GENERAL
     }
 
-    void onResponse(s response);
+    void onResponse(HttpResponse response);
 
     void onError(final RequestExecutionCallback.ErrorCode errorCode, final Throwable cause);
 }

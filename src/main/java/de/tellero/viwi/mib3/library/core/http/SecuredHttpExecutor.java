@@ -1,15 +1,18 @@
 package de.tellero.viwi.mib3.library.core.http;
 
-import a.a.a.a.b.a.a_2;
-import a.a.a.a.b.c.b_2;
-import a.a.a.a.b.c.i;
-import a.a.a.a.b.f.c;
-import a.a.a.a.d.d;
-import a.a.a.a.d.f;
-import a.a.a.a.e.h;
-import a.a.a.a.i.b.e;
-import a.a.a.a.i.b.j;
-import a.a.a.a.i.c.p;
+import cz.msebera.android.httpclient.client.config.RequestConfig;
+import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpRequestBase;
+import cz.msebera.android.httpclient.client.utils.URIBuilder;
+import cz.msebera.android.httpclient.config.ConnectionConfig;
+import cz.msebera.android.httpclient.config.Registry;
+import cz.msebera.android.httpclient.config.RegistryBuilder;
+import cz.msebera.android.httpclient.config.SocketConfig;
+import cz.msebera.android.httpclient.conn.HttpClientConnectionManager;
+import cz.msebera.android.httpclient.conn.socket.PlainConnectionSocketFactory;
+import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
+import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
+import cz.msebera.android.httpclient.impl.conn.PoolingHttpClientConnectionManager;
 
 import android.support.annotation.WorkerThread;
 
@@ -40,7 +43,7 @@ public class SecuredHttpExecutor {
      */
     private static final int DEFAULT_SOCKET_TIMEOUT = 18000;
 
-    private e httpClient;
+    private CloseableHttpClient httpClient;
 
     private final MIBIdentifier mibIdentifier;
 
@@ -52,9 +55,9 @@ public class SecuredHttpExecutor {
     }
 
     @WorkerThread
-    public ExecuteRequestResult executeRequest(final i request) {
-        final String hostname = request.j().getHost();
-        int port = request.j().getPort();
+    public ExecuteRequestResult executeRequest(final HttpRequestBase request) {
+        final String hostname = request.getURI().getHost();
+        int port = request.getURI().getPort();
 
         // A missing or non-positive port falls back to the configured remote port.
         if(port <= 0){
@@ -73,7 +76,7 @@ public class SecuredHttpExecutor {
     }
 
     @WorkerThread
-    public ExecuteRequestResult executeRequest(final i request, final String hostname, final int port) {
+    public ExecuteRequestResult executeRequest(final HttpRequestBase request, final String hostname, final int port) {
         ExecuteRequestResult requestResult;
 
         try {
@@ -98,9 +101,9 @@ public class SecuredHttpExecutor {
     /**
      * Same host and port defaulting as executeRequest, but exceptions reach the caller unwrapped.
      */
-    public b_2 executeRequestInternal(final i request) throws IOException, URISyntaxException {
-        final String hostname = request.j().getHost();
-        int port = request.j().getPort();
+    public CloseableHttpResponse executeRequestInternal(final HttpRequestBase request) throws IOException, URISyntaxException {
+        final String hostname = request.getURI().getHost();
+        int port = request.getURI().getPort();
 
         if(port <= 0){
             port = getPort();
@@ -116,86 +119,86 @@ public class SecuredHttpExecutor {
         return doExecuteRequest(request, hostnameToUse, port);
     }
 
-    private b_2 doExecuteRequest(final i request, final String hostname, final int port) throws IOException, URISyntaxException {
+    private CloseableHttpResponse doExecuteRequest(final HttpRequestBase request, final String hostname, final int port) throws IOException, URISyntaxException {
         L.d("Execute regular request for url '%s' using ip '%s' and port '%s'",
-                request.g().getUri(), hostname, Integer.valueOf(port));
+                request.getRequestLine().getUri(), hostname, Integer.valueOf(port));
 
         // Replaces the URI on the caller's request object with one using https and the resolved
         // host and port.
-        request.a(new c(request.j())
-                .a("https")
-                .c(hostname)
-                .a(port).a());
+        request.setURI(new URIBuilder(request.getURI())
+                .setScheme("https")
+                .setHost(hostname)
+                .setPort(port).build());
 
-        final a_2 requestConfig = request.d_();
+        final RequestConfig requestConfig = request.getConfig();
         // A request without its own config gets the default socket timeout, while an existing
-        // config keeps its values. Both cases set b(true).
-        request.a(requestConfig == null
-                ? a_2.r()
-                        .d(DEFAULT_SOCKET_TIMEOUT)
-                        .b(true)
-                        .a()
-                : a_2.a(requestConfig)
-                        .b(true).a());
+        // config keeps its values. Both cases enable the stale connection check.
+        request.setConfig(requestConfig == null
+                ? RequestConfig.custom()
+                        .setSocketTimeout(DEFAULT_SOCKET_TIMEOUT)
+                        .setStaleConnectionCheckEnabled(true)
+                        .build()
+                : RequestConfig.copy(requestConfig)
+                        .setStaleConnectionCheckEnabled(true).build());
 
-        return httpClient.a(request);
+        return httpClient.execute(request);
     }
 
     private void createHttpClient() {
-        final j httpClientBuilder =
-                j.a()
-                    .a(new HttpResponseHeaderLogInterceptor())
-                    .a(new HttpCorrelationRequestInterceptor())
-                    .b(new HttpCorrelationResponseInterceptor())
-                    .a(new HttpRequestHeaderLogInterceptor())
-                    .a(new HttpRequestBodyLogInterceptor())
-                    .b(new HttpResponseBodyLogInterceptor())
-                    .d()
-                    .e()
-                    .b()
-                    .a(createConnectionManager())
-                    .a(InputStreamFactories.inputStreamFactoriesAsMap());
+        final HttpClientBuilder httpClientBuilder =
+                HttpClientBuilder.create()
+                    .addInterceptorFirst(new HttpResponseHeaderLogInterceptor())
+                    .addInterceptorFirst(new HttpCorrelationRequestInterceptor())
+                    .addInterceptorLast(new HttpCorrelationResponseInterceptor())
+                    .addInterceptorFirst(new HttpRequestHeaderLogInterceptor())
+                    .addInterceptorFirst(new HttpRequestBodyLogInterceptor())
+                    .addInterceptorLast(new HttpResponseBodyLogInterceptor())
+                    .disableAutomaticRetries()
+                    .disableRedirectHandling()
+                    .disableConnectionState()
+                    .setConnectionManager(createConnectionManager())
+                    .setContentDecoderRegistry(InputStreamFactories.inputStreamFactoriesAsMap());
 
-        // c() is called only when content compression is disabled.
+        // disableContentCompression() is called only when content compression is disabled.
         if(!ClientLibrary.getInstance().getClientConfiguration().isContentCompressionEnabled()){
-                httpClientBuilder.c();
+                httpClientBuilder.disableContentCompression();
         }
 
-        httpClient = httpClientBuilder.f();
+        httpClient = httpClientBuilder.build();
     }
 
-    private h createConnectionManager() {
+    private HttpClientConnectionManager createConnectionManager() {
         // "https" sockets come from RegularCommunicationSocketFactory, bound to this executor's
         // mibIdentifier.
-        final d socketFactoryRegistry = a.a.a.a.d.e.a()
-                .a("http", a.a.a.a.e.b.c.a)
-                .a("https", new RegularCommunicationSocketFactory(mibIdentifier))
-                .b();
+        final Registry socketFactoryRegistry = RegistryBuilder.create()
+                .register("http", PlainConnectionSocketFactory.INSTANCE)
+                .register("https", new RegularCommunicationSocketFactory(mibIdentifier))
+                .build();
 
-        final p connectionManager = new p(socketFactoryRegistry);
+        final PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
 
-        connectionManager.a(createDefaultConnectionConfig());
-        connectionManager.a(createDefaultSocketConfig());
+        connectionManager.setDefaultConnectionConfig(createDefaultConnectionConfig());
+        connectionManager.setDefaultSocketConfig(createDefaultSocketConfig());
 
         // connection pool limits
-        connectionManager.b(10);
+        connectionManager.setDefaultMaxPerRoute(10);
 
-        connectionManager.a(50);
+        connectionManager.setMaxTotal(50);
 
-        connectionManager.c(-1);
+        connectionManager.setValidateAfterInactivity(-1);
 
         return connectionManager;
     }
 
-    private a.a.a.a.d.a_2 createDefaultConnectionConfig(){
-        return a.a.a.a.d.a_2.h()
-                .a();
+    private ConnectionConfig createDefaultConnectionConfig(){
+        return ConnectionConfig.custom()
+                .build();
     }
 
-    private f createDefaultSocketConfig(){
-        return f.g()
-                .a(DEFAULT_SOCKET_TIMEOUT)
-                .a();
+    private SocketConfig createDefaultSocketConfig(){
+        return SocketConfig.custom()
+                .setSoTimeout(DEFAULT_SOCKET_TIMEOUT)
+                .build();
     }
 
     public String getHost() {

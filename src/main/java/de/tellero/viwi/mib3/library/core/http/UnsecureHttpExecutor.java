@@ -1,13 +1,13 @@
 package de.tellero.viwi.mib3.library.core.http;
 
-import a.a.a.a.i.b_2;
-import a.a.a.a.m_2;
-import a.a.a.a.n.e;
-import a.a.a.a.n.f;
-import a.a.a.a.n.h;
-import a.a.a.a.n_2;
-import a.a.a.a.q;
-import a.a.a.a.s;
+import cz.msebera.android.httpclient.HttpException;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.impl.DefaultBHttpClientConnection;
+import cz.msebera.android.httpclient.protocol.HttpCoreContext;
+import cz.msebera.android.httpclient.protocol.HttpProcessor;
+import cz.msebera.android.httpclient.protocol.HttpRequestExecutor;
 
 import android.support.annotation.WorkerThread;
 
@@ -25,14 +25,14 @@ import java.net.Socket;
  */
 public class UnsecureHttpExecutor {
 
-    private f httpProcessor;
-    private e httpCoreContext;
+    private HttpProcessor httpProcessor;
+    private HttpCoreContext httpCoreContext;
 
-    private b_2 httpClientConnection;
+    private DefaultBHttpClientConnection httpClientConnection;
     private Socket unsecureSocket;
 
     @WorkerThread
-    public s executeRequest(final q request) throws m_2, IOException {
+    public HttpResponse executeRequest(final HttpRequest request) throws HttpException, IOException {
         // Each call builds a new processor, context and connection and opens a new socket,
         // replacing the previous fields. close() therefore closes only the most recent socket.
         createHttpClient();
@@ -45,10 +45,10 @@ public class UnsecureHttpExecutor {
 
     private void createHttpClient() {
         httpProcessor = HttpProcessorFactory.createHttpProcessor();
-        httpCoreContext = e.n();
-        final n_2 target = new n_2(getHost(), getPort());
-        httpCoreContext.a(target);
-        httpClientConnection = new b_2(8192);
+        httpCoreContext = HttpCoreContext.create();
+        final HttpHost target = new HttpHost(getHost(), getPort());
+        httpCoreContext.setTargetHost(target);
+        httpClientConnection = new DefaultBHttpClientConnection(8192);
     }
 
     public void close() {
@@ -61,18 +61,18 @@ public class UnsecureHttpExecutor {
 
         // The connect attempt waits at most 3000 ms.
         unsecureSocket.connect(new InetSocketAddress(getHost(), getPort()), 3000);
-        httpClientConnection.a(unsecureSocket);
+        httpClientConnection.bind(unsecureSocket);
     }
 
 
-    private s doExecuteRequest(final q request) throws m_2, IOException {
-        L.d("Execute regular unsecure request for url '%s'", request.g().getUri());
-        final h requestExecutor = new h();
+    private HttpResponse doExecuteRequest(final HttpRequest request) throws HttpException, IOException {
+        L.d("Execute regular unsecure request for url '%s'", request.getRequestLine().getUri());
+        final HttpRequestExecutor requestExecutor = new HttpRequestExecutor();
         // The processor is applied to the request before execution and to the response after it,
         // both times with the same context holding the target host.
-        requestExecutor.a(request, httpProcessor, httpCoreContext);
-        final s response = requestExecutor.a(request, httpClientConnection, httpCoreContext);
-        requestExecutor.a(response, httpProcessor, httpCoreContext);
+        requestExecutor.preProcess(request, httpProcessor, httpCoreContext);
+        final HttpResponse response = requestExecutor.execute(request, httpClientConnection, httpCoreContext);
+        requestExecutor.postProcess(response, httpProcessor, httpCoreContext);
 
         // The response is returned without being closed.
         return response;

@@ -30,19 +30,19 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import org.apache.http.HttpException;
-import org.apache.http.HttpHost;
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpResponse;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.DefaultBHttpClientConnection;
-import org.apache.http.message.BasicHttpEntityEnclosingRequest;
-import org.apache.http.message.BasicHttpRequest;
-import org.apache.http.protocol.HttpCoreContext;
-import org.apache.http.protocol.HttpProcessor;
-import org.apache.http.protocol.HttpRequestExecutor;
-import org.apache.http.util.EntityUtils;
+import cz.msebera.android.httpclient.HttpException;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.entity.ContentType;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.DefaultBHttpClientConnection;
+import cz.msebera.android.httpclient.message.BasicHttpEntityEnclosingRequest;
+import cz.msebera.android.httpclient.message.BasicHttpRequest;
+import cz.msebera.android.httpclient.protocol.HttpCoreContext;
+import cz.msebera.android.httpclient.protocol.HttpProcessor;
+import cz.msebera.android.httpclient.protocol.HttpRequestExecutor;
+import cz.msebera.android.httpclient.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -240,20 +240,20 @@ public class RegistrationProcess {
                 L.d("Perform registration request on url '/auth/clients'");
                 try {
                     BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST", "/auth/clients");
-                    request.a("Accept", "application/json");
+                    request.addHeader("Accept", "application/json");
                     request.setEntity(new StringEntity(
                             registrationRequest.toJson(),
                             ContentType.APPLICATION_JSON
                     ));
 
                     HttpResponse regResponse = executeHttpRequest(request);
-                    int statusCode = regResponse.a().getStatusCode();
+                    int statusCode = regResponse.getStatusLine().getStatusCode();
                     L.d("Received response status '%s' on registration request.", statusCode);
                     // Status mapping: 201 means success; 409 means aborted by user; 503 means
                     // timeout; anything else means general error.
                     switch (statusCode) {
                         case 201:
-                            String body = EntityUtils.toString(regResponse.b(), "utf-8");
+                            String body = EntityUtils.toString(regResponse.getEntity(), "utf-8");
                             registrationResponseSuccessful = true;
                             response = RegistrationResponse.fromJson(body);
                             break;
@@ -298,20 +298,20 @@ public class RegistrationProcess {
         try {
             L.v("Fetch certificate metadata from url '/auth/certificates'");
             BasicHttpRequest request = new BasicHttpRequest("GET", String.format("/auth/certificates?name=%s&$fields=fileUri", "ECU_CA.cer"));
-            request.b("Accept", "application/json");
+            request.setHeader("Accept", "application/json");
 
             HttpResponse response = executeHttpRequest(request);
-            int statusCode = response.a().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
             if (200 == statusCode) {
                 String certificateUrl = getCertificateLocation(response);
                 L.v("Fetch raw certificate from url '%s'", certificateUrl);
                 BasicHttpRequest fetchCertReq = new BasicHttpRequest("GET", certificateUrl);
-                fetchCertReq.a("Accept", "application/pkix-cert");
+                fetchCertReq.addHeader("Accept", "application/pkix-cert");
                 response = executeHttpRequest(fetchCertReq);
 
-                statusCode = response.a().getStatusCode();
+                statusCode = response.getStatusLine().getStatusCode();
                 if (200 == statusCode) {
-                    certificate = CertificateUtils.certificateFromString(EntityUtils.toString(response.b(), "utf-8"));
+                    certificate = CertificateUtils.certificateFromString(EntityUtils.toString(response.getEntity(), "utf-8"));
                 } else {
                     L.e("Received wrong response status on fetch raw certificate request. Status: %s", statusCode);
                 }
@@ -326,7 +326,7 @@ public class RegistrationProcess {
     }
 
     private String getCertificateLocation(HttpResponse response) throws IOException, JSONException {
-        String body = EntityUtils.toString(response.b(), "utf-8");
+        String body = EntityUtils.toString(response.getEntity(), "utf-8");
         JSONObject o = new JSONObject(body);
         Object data = o.get("data");
         // "data" may be an array, and then its first element is used, or a single object. An empty

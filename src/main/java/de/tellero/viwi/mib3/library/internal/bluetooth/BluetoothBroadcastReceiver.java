@@ -10,7 +10,7 @@ import android.util.Log;
 import de.tellero.viwi.mib3.library.internal.bluetooth.channel.BluetoothUtils;
 import de.tellero.viwi.mib3.library.internal.proxy.ProxyService;
 
-import org.apache.commons.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Starts ProxyService when an ACL connection is reported. Every other action is only logged.
@@ -29,7 +29,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             ParcelUuid[] uuids = device.getUuids();
             // The cached uuids are handed on. If they are null, supportsMIBFeature reads
             // device.getUuids() itself and also checks the device name.
-            if (a_2.a(uuids) || BluetoothUtils.supportsMIBFeature(device, uuids)) {
+            if (ArrayUtils.isEmpty(uuids) || BluetoothUtils.supportsMIBFeature(device, uuids)) {
                 /*
                     If no device UUIDs are cached, the connection is established anyway.
                     Otherwise the device has to support the MIB feature.

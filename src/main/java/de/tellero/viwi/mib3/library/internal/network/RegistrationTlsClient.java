@@ -6,7 +6,7 @@ import de.tellero.viwi.mib3.library.internal.utils.CertificateVerifier;
 import java.io.IOException;
 import java.security.PrivateKey;
 
-import org.apache.commons.b.c;
+import org.apache.commons.lang3.StringUtils;
 import org.spongycastle.asn1.x500.AttributeTypeAndValue;
 import org.spongycastle.asn1.x500.RDN;
 import org.spongycastle.asn1.x500.style.BCStyle;
@@ -125,11 +125,11 @@ class RegistrationTlsClient extends DefaultTlsClient {
   }
 
   private boolean containsVin(final AttributeTypeAndValue typeAndValue) {
-    return c.b("VIN=", typeAndValue.getValue().toASN1Primitive().toString());
+    return StringUtils.contains(typeAndValue.getValue().toASN1Primitive().toString(), "VIN=");
   }
 
   private String getVin(final AttributeTypeAndValue typeAndValue) {
-    return c.a(typeAndValue.getValue().toASN1Primitive().toString(), "=");
+    return StringUtils.substringAfter(typeAndValue.getValue().toASN1Primitive().toString(), "=");
   }
 
 }

@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Bridges local TCP clients on loopback port 8498 to a remote proxy over a
@@ -292,7 +292,7 @@ public class ProxyServer implements ProxyCommunicationChannelListener {
                         proxyServerListener.onProxyServerError(msg + " Closing proxy server.", new ProxyServerTimeoutException(msg));
                     }
                 }
-            }, proxyServerConfig.getHeartbeatTimeout());
+            }, proxyServerConfig.getHeartbeatTimeout(), proxyServerConfig.getHeartbeatTimeout());
         }
     }
 
@@ -403,7 +403,7 @@ public class ProxyServer implements ProxyCommunicationChannelListener {
                             final byte[] destByte = readBuffer.array();
                             // Sends the bytes after the header: e.g. a 40-byte read with the
                             // header ending at position 12 forwards 28 bytes.
-                            proxyCommunicationChannel.sendDataMessage(port, a_2.a(destByte, destPos, readBytes), readBytes - destPos);
+                            proxyCommunicationChannel.sendDataMessage(port, ArrayUtils.subarray(destByte, destPos, readBytes), readBytes - destPos);
                         }
                     }
                 } else {

@@ -16,7 +16,7 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.apache.commons.b.c;
+import org.apache.commons.lang3.StringUtils;
 import org.spongycastle.asn1.nist.NISTObjectIdentifiers;
 import org.spongycastle.asn1.x500.RDN;
 import org.spongycastle.asn1.x500.X500Name;
@@ -55,7 +55,7 @@ public class CertificateUtils {
 	 * Re-parses the DER encoding through the platform X.509 factory to get a JCA certificate from
 	 * the holder.
 	 */
-	public static X509Certificate convert(X509CertificateHolder certificateHolder) throws CertificateException {
+	public static X509Certificate convert(X509CertificateHolder certificateHolder) throws CertificateException, IOException {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		InputStream in = new ByteArrayInputStream(certificateHolder.getEncoded());
 
@@ -67,7 +67,7 @@ public class CertificateUtils {
 	 * request is signed with ECDSA over SHA-256, so keyPair must be an EC key pair.
 	 */
 	public static PKCS10CertificationRequest createCertificationRequest(String userName, KeyPair keyPair)
-		throws OperatorCreationException {
+		throws OperatorCreationException, IOException {
 
 		X500Name subjectName = new X500NameBuilder().addRDN(BCStyle.CN, "CLIENT=" + userName).build();
 		AsymmetricKeyParameter bcKey = PrivateKeyFactory.createKey(keyPair.getPrivate().getEncoded());
@@ -80,7 +80,7 @@ public class CertificateUtils {
 	}
 
 	public static X509CertificateHolder selfSignCertificate(PKCS10CertificationRequest csr, PrivateKey privateKey)
-		throws OperatorCreationException {
+		throws OperatorCreationException, IOException {
 		// Validity runs from now until 24 years later on the same day and time, e.g. a certificate
 		// issued in year Y expires in year Y+24.
 		Calendar cal = Calendar.getInstance();
@@ -99,16 +99,16 @@ public class CertificateUtils {
 	}
 
 	/**
-	 * Checks every CN of the subject in order. Returns c.a of the first CN value that passes c.b
-	 * with "USER". Returns null for a null certificate or when no CN matches.
+	 * Checks every CN of the subject in order. Returns the part after "=" of the first CN value that
+	 * contains "USER". Returns null for a null certificate or when no CN matches.
 	 */
 	public static String getUserName(X509CertificateHolder certificate) {
 		if (certificate != null) {
 			RDN[] rdns = certificate.getSubject().getRDNs(BCStyle.CN);
 			for (RDN rdn : rdns){
 				String name = rdn.getFirst().getValue().toASN1Primitive().toString();
-				if (c.b(name, "USER")){
-					return c.a(name, "=");
+				if (StringUtils.contains(name, "USER")){
+					return StringUtils.substringAfter(name, "=");
 				}
 			}
 		}

@@ -111,7 +111,7 @@ public class CertificateVerifier {
 		JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
 
 		for (int i = 0; i < certificates.getLength(); i++) {
-			org.spongycastle.crypto.tls.Certificate c = certificates.getCertificateAt(i);
+			org.spongycastle.asn1.x509.Certificate c = certificates.getCertificateAt(i);
 			X509CertificateHolder h = new X509CertificateHolder(c);
 
 			X509Certificate x509Certificate = converter.getCertificate(h);

@@ -1,8 +1,8 @@
 package de.tellero.viwi.mib3.library.core.http.diagnostic;
 
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpRequestInterceptor;
-import org.apache.http.protocol.HttpContext;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpRequestInterceptor;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.util.UUID;
 
@@ -17,7 +17,7 @@ public class HttpCorrelationRequestInterceptor implements HttpRequestInterceptor
         String requestId = UUID.randomUUID().toString();
 
         // add to request
-        request.a(Constants.REQUEST_ID_HEADER, requestId);
+        request.addHeader(Constants.REQUEST_ID_HEADER, requestId);
 
         // add in context for later use on response interceptor
         context.setAttribute(Constants.REQUEST_ID_HEADER, requestId);

@@ -1,12 +1,12 @@
 package de.tellero.viwi.mib3.library.core.http.diagnostic;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpEntityEnclosingRequest;
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpRequestInterceptor;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.protocol.HttpContext;
-import org.apache.http.util.EntityUtils;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpEntityEnclosingRequest;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpRequestInterceptor;
+import cz.msebera.android.httpclient.entity.BufferedHttpEntity;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import de.tellero.viwi.mib3.library.internal.diagnostic.L;
 
@@ -21,13 +21,13 @@ public class HttpRequestBodyLogInterceptor implements HttpRequestInterceptor {
     public void process(HttpRequest request, HttpContext context) throws IOException {
         // Only entity-enclosing requests carry a body; all others take the empty branch.
         if (request instanceof HttpEntityEnclosingRequest) {
-            HttpEntity originalEntity = ((HttpEntityEnclosingRequest) request).b();
+            HttpEntity originalEntity = ((HttpEntityEnclosingRequest) request).getEntity();
             // Buffering lets a one-shot stream be read here without leaving nothing to send.
             BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(originalEntity);
             try {
-                L.d("[out] BODY (%s)\n%s", bufferedEntity.c(), EntityUtils.c(bufferedEntity));
+                L.d("[out] BODY (%s)\n%s", bufferedEntity.getContentLength(), EntityUtils.toString(bufferedEntity));
             } catch (UnsupportedOperationException ex) {
-                L.d("[out] BODY (%s)\n%s", bufferedEntity.c(), "Content extraction not supported");
+                L.d("[out] BODY (%s)\n%s", bufferedEntity.getContentLength(), "Content extraction not supported");
             }
             ((HttpEntityEnclosingRequest) request).setEntity(bufferedEntity);
         } else {

@@ -1,9 +1,9 @@
 package de.tellero.viwi.mib3.library.core.http.diagnostic;
 
-import org.apache.http.Header;
-import org.apache.http.HttpRequest;
-import org.apache.http.HttpRequestInterceptor;
-import org.apache.http.protocol.HttpContext;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpRequestInterceptor;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import de.tellero.viwi.mib3.library.internal.diagnostic.L;
 
@@ -19,9 +19,9 @@ public class HttpRequestHeaderLogInterceptor implements HttpRequestInterceptor {
     @Override
     public void process(HttpRequest request, HttpContext context) {
         L.d("Perform HTTP request");
-        L.d("[out] %s", request.g());
+        L.d("[out] %s", request.getRequestLine());
         // One line per header, in order; a repeated header name gives several lines.
-        for (Header header : request.d()) {
+        for (Header header : request.getAllHeaders()) {
             L.d("[out] %s: %s", header.getName(), header.getValue());
         }
     }

@@ -1,9 +1,9 @@
 package de.tellero.viwi.mib3.library.core.http.diagnostic;
 
-import org.apache.http.Header;
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpResponseInterceptor;
-import org.apache.http.protocol.HttpContext;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpResponseInterceptor;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import de.tellero.viwi.mib3.library.internal.diagnostic.L;
 
@@ -19,9 +19,9 @@ public class HttpResponseHeaderLogInterceptor implements HttpResponseInterceptor
     @Override
     public void process(HttpResponse response, HttpContext context) {
         L.d("Receive HTTP response");
-        L.d("[in] %s", response.a());
+        L.d("[in] %s", response.getStatusLine());
         // One line per header, in order; a repeated header name gives several lines.
-        for (Header header : response.d()) {
+        for (Header header : response.getAllHeaders()) {
             L.d("[in] %s: %s", header.getName(), header.getValue());
         }
     }

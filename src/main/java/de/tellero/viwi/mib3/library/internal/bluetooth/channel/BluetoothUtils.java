@@ -5,7 +5,7 @@ import android.os.ParcelUuid;
 
 import java.util.UUID;
 
-import org.apache.commons.b.c;
+import org.apache.commons.lang3.StringUtils;
 
 public class BluetoothUtils {
 
@@ -39,6 +39,6 @@ public class BluetoothUtils {
             }
         }
         // fall back to the known device names
-        return c.a((CharSequence) bluetoothDevice.getName(), (CharSequence) BT_DEVICE_NAME_WT12) || c.a((CharSequence) bluetoothDevice.getName(), (CharSequence) BT_DEVICE_NAME_LOGBOX);
+        return StringUtils.equals((CharSequence) bluetoothDevice.getName(), (CharSequence) BT_DEVICE_NAME_WT12) || StringUtils.equals((CharSequence) bluetoothDevice.getName(), (CharSequence) BT_DEVICE_NAME_LOGBOX);
     }
 }

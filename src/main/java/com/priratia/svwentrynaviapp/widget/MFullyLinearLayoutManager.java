@@ -1,5 +1,6 @@
 package com.priratia.svwentrynaviapp.widget;
 
+import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -10,7 +11,7 @@ import android.view.ViewGroup;
  * @desc 描述：自定义LinearLayoutManager：
  */
 
-public class CustomLinearLayoutManager extends LinearLayoutManager {
+public class MFullyLinearLayoutManager extends LinearLayoutManager {
 
     /**
      * One scratch buffer shared by every child measurement: [0] is width and [1] is height, both
@@ -21,8 +22,12 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
     /**
      * Defaults to VERTICAL orientation with no reverse layout.
      */
-    protected CustomLinearLayoutManager() {
+    protected MFullyLinearLayoutManager() {
         super(null);
+    }
+
+    public MFullyLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
     }
 
     /**

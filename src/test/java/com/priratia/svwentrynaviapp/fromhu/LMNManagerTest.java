@@ -1,0 +1,76 @@
+package com.priratia.svwentrynaviapp.fromhu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.priratia.fvwentrynaviapp.R;
+import com.priratia.svwentrynaviapp.base.MainActivity;
+import com.priratia.svwentrynaviapp.lastmile.LastMileActivity;
+import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LMNManagerTest {
+    private static final String AUTO = "{\"poi\":{\"name\":\"The Palace Museum\",\"address\":\"4 Jingshan Front St\",\"location\":\"39.916345,116.397155\"}}";
+    private static final String CAR = "{\"poi\":{\"name\":\"Nanchizi Parking\",\"address\":\"1 Nanchizi St\",\"location\":\"39.910680,116.403960\"}}";
+
+    private Application app;
+
+    @Before
+    public void connected() {
+        app = RuntimeEnvironment.getApplication();
+        ConnectViwiMananger.ConnectSate = ConnectViwiMananger.CONNECT_STATE_CODE_SUCCEED;
+        LMNManager.getInstance().setDialogShowing(false);
+        LMNManager.getInstance().start(app, null);
+        // The car's subscription reply clears what an earlier session left.
+        LMNManager.getInstance().log("subscribe");
+    }
+
+    private static String event(String label, String auto, String car) {
+        return "{\"label\":\"" + label + "\",\"detail\":{" + (auto == null ? "" : "\"autoPosition\":" + auto + ",")
+                + "\"carPosition\":" + car + "}}";
+    }
+
+    @Test
+    public void manualLastMileShowsDestinationDialogThatOpensRoute() {
+        LMNManager.getInstance().log(event("0", AUTO, CAR));
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(LMNDialogActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(1, shown.getIntExtra("showType", 0));
+        LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_auto)).getText().toString().contains("The Palace Museum"));
+
+        dialog.findViewById(R.id.btn_fromhu_dialog_go).performClick();
+        Intent route = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(LastMileActivity.class.getName(), route.getComponent().getClassName());
+        assertEquals(1, route.getIntExtra("showType", 0));
+    }
+
+    @Test
+    public void navigationStopWithoutDestinationShowsCarPosition() {
+        // A stop is shown only while the home screen is up.
+        MainActivity.isForeground = true;
+        LMNManager.getInstance().log(event("2", null, CAR));
+
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(LMNDialogActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(4, shown.getIntExtra("showType", 0));
+        assertNull(shown.getSerializableExtra("autoInformation"));
+        LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_vechile)).getText().toString().contains("Nanchizi Parking"));
+        MainActivity.isForeground = false;
+    }
+}

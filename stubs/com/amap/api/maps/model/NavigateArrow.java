@@ -1,0 +1,24 @@
+// Stand-in for AMap's com.amap.api.maps.model.NavigateArrow (AMap 3D map SDK): an arrow kept in
+// the map's list.
+package com.amap.api.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class NavigateArrow {
+    private final List<NavigateArrow> owner;
+    private final List<LatLng> points;
+
+    public NavigateArrow(List<NavigateArrow> owner, NavigateArrowOptions options) {
+        this.owner = owner;
+        this.points = new ArrayList<>(options.points);
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+}
