@@ -50,10 +50,6 @@ public class AMapLocation extends Location {
         this.address = address;
     }
 
-    public String getAoiName() {
-        return aoiName;
-    }
-
     public void setAoiName(String aoiName) {
         this.aoiName = aoiName;
     }

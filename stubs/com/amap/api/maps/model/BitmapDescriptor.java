@@ -14,8 +14,4 @@ public final class BitmapDescriptor {
         this.resourceId = resourceId;
         this.assetName = assetName;
     }
-
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

@@ -18,7 +18,6 @@ public final class Marker {
         this.position = options.position;
         this.icon = options.icon;
         this.snippet = options.snippet;
-        this.title = options.title;
         this.visible = options.visible;
     }
 
@@ -32,10 +31,6 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public String getSnippet() {

@@ -6,7 +6,6 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
     boolean draggable;
     String snippet;
-    String title;
     boolean visible = true;
     float anchorU = 0.5f;
     float anchorV = 1.0f;

@@ -2,20 +2,13 @@
 // the map's list.
 package com.amap.api.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class NavigateArrow {
     private final List<NavigateArrow> owner;
-    private final List<LatLng> points;
 
     public NavigateArrow(List<NavigateArrow> owner, NavigateArrowOptions options) {
         this.owner = owner;
-        this.points = new ArrayList<>(options.points);
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 
     public void remove() {

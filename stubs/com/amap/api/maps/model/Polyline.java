@@ -18,10 +18,6 @@ public final class Polyline {
         this.width = options.width;
     }
 
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
     }

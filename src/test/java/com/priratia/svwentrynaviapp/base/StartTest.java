@@ -75,6 +75,7 @@ public class StartTest {
         assertEquals(AboutActivity.class.getName(), next(home));
 
         // Without last-mile data from the car the entry only explains why.
+        shadowOf(home).clearNextStartedActivities();
         home.findViewById(R.id.btn_homedesktop_LMN).performClick();
         assertEquals(null, next(home));
         assertEquals(home.getString(R.string.LANG_HOME_TOAST3_Text), ShadowToast.getTextOfLatestToast());

@@ -14,6 +14,7 @@ import com.priratia.svwentrynaviapp.base.MainActivity;
 import com.priratia.svwentrynaviapp.lastmile.LastMileActivity;
 import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class LMNManagerTest {
         LMNManager.getInstance().start(app, null);
         // The car's subscription reply clears what an earlier session left.
         LMNManager.getInstance().log("subscribe");
+    }
+
+    @After
+    public void homeClosed() {
+        MainActivity.isForeground = false;
     }
 
     private static String event(String label, String auto, String car) {
@@ -71,6 +77,46 @@ public class LMNManagerTest {
         assertNull(shown.getSerializableExtra("autoInformation"));
         LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
         assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_vechile)).getText().toString().contains("Nanchizi Parking"));
-        MainActivity.isForeground = false;
+    }
+
+    @Test
+    public void sameDestinationAgainShowsNoSecondDialog() {
+        LMNManager.getInstance().log(event("0", AUTO, CAR));
+        assertEquals(LMNDialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        LMNManager.getInstance().log(event("0", AUTO, CAR));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void eventsWhileNotConnectedAreIgnored() {
+        ConnectViwiMananger.ConnectSate = ConnectViwiMananger.CONNECT_STATE_CODE_FAILD;
+        LMNManager.getInstance().log(event("0", AUTO, CAR));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(-1, LMNManager.getInstance().getType());
+    }
+
+    @Test
+    public void automaticModeShowsBothPositionsOnlyAfterDisconnect() {
+        MainActivity.isForeground = true;
+        LMNManager.getInstance().log(event("1", AUTO, CAR));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        LMNManager.getInstance().showDialog(app);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(3, shown.getIntExtra("showType", 0));
+        LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_auto)).getText().toString().contains("The Palace Museum"));
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_vechile)).getText().toString().contains("Nanchizi Parking"));
+    }
+
+    @Test
+    public void cancelledLastMileShowsNothingOnDisconnect() {
+        MainActivity.isForeground = true;
+        LMNManager.getInstance().log(event("1", AUTO, CAR));
+        LMNManager.getInstance().log("{\"label\":\"-1\"}");
+
+        LMNManager.getInstance().showDialog(app);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

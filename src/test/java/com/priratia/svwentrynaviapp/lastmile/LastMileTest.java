@@ -121,4 +121,15 @@ public class LastMileTest {
         assertEquals(app.getString(R.string.LANG_LMN_LONGPATH_TOAST_Text), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((TextView) activity.findViewById(R.id.tv_lastmile_result)).getText().toString());
     }
+
+    @Test
+    public void navigationWithoutWalkableRouteStops() {
+        Intent intent = new Intent(app, LastMileNaviActivity.class)
+                .putExtra("startLatlng", new LatLng(39.909187, 116.397451))
+                .putExtra("endLatlng", new LatLng(31.239666, 121.499809));
+        LastMileNaviActivity navi = Robolectric.buildActivity(LastMileNaviActivity.class, intent).setup().get();
+        idle(Duration.ofSeconds(1));
+        assertTrue(navi.isFinishing());
+        assertEquals(app.getString(R.string.LANG_LMN_NETWORK_REASON_TOAST_Text), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,7 @@ public class MapUpdateJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         server = AppServer.start(8080, 8443);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -68,6 +71,7 @@ public class MapUpdateJobsTest {
     @Test
     public void bondFromHomeScreenThenListRegions() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        onTop(MainActivity.class);
         MapConnectionManager.getInstance(app);
         ConnectManager.getInstantiation().setWlanConnected(102);
         main.findViewById(R.id.btn_homedesktop_update).performClick();
@@ -93,6 +97,15 @@ public class MapUpdateJobsTest {
             idle();
         }
         return activity.updateInfoList;
+    }
+
+    /**
+     * What the system's task list reports as the top activity.
+     */
+    private void onTop(Class<? extends Activity> activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, activity);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     private static void idle() {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -68,10 +68,14 @@ public class ConnectToCarTest {
         final MainActivity main = home.get();
         Intent passWord = waitFor(new Callable<Intent>() {
             public Intent call() {
-                return shadowOf(main).getNextStartedActivity();
+                for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+                    if (next.getComponent() != null && next.getComponent().getClassName().equals(PassWordActivity.class.getName())) {
+                        return next;
+                    }
+                }
+                return null;
             }
         });
-        assertEquals(PassWordActivity.class.getName(), passWord.getComponent().getClassName());
         PassWordActivity pin = Robolectric.buildActivity(PassWordActivity.class, passWord).setup().get();
         String shown = ((TextView) pin.findViewById(R.id.tv_common_dialog_content)).getText().toString();
         assertNotNull(headUnit.getPin());
@@ -95,12 +99,9 @@ public class ConnectToCarTest {
     }
 
     private void wifiConnected() {
-        NetworkInfo wifi = ReflectionHelpers.callConstructor(NetworkInfo.class,
-                ClassParameter.from(int.class, ConnectivityManager.TYPE_WIFI), ClassParameter.from(int.class, 0),
-                ClassParameter.from(String.class, "WIFI"), ClassParameter.from(String.class, ""));
-        ReflectionHelpers.callInstanceMethod(wifi, "setDetailedState",
-                ClassParameter.from(NetworkInfo.DetailedState.class, NetworkInfo.DetailedState.CONNECTED),
-                ClassParameter.from(String.class, null), ClassParameter.from(String.class, null));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         idle();

@@ -144,6 +144,8 @@ public class ProxyServiceTest {
 
         ShadowBluetoothSocket car = carSocket();
         DataInputStream fromProxy = new DataInputStream(car.getOutputStreamSink());
+        OutputStream fromCar = car.getInputStreamFeeder();
+        fromCar.write(new byte[]{0, 0, 3});
         ClientLibrary.getInstance().getClientConfiguration().setUseBluetooth(true);
         try (Socket client = new UnsecureCommunicationSocket()) {
             client.connect(new InetSocketAddress("127.0.0.1", 80), 3000);
@@ -161,7 +163,6 @@ public class ProxyServiceTest {
             assertEquals("GET /auth", text(data));
 
             byte[] reply = "HTTP/1.1 200".getBytes("US-ASCII");
-            OutputStream fromCar = car.getInputStreamFeeder();
             fromCar.write(new byte[]{(byte) clientPort, (byte) (clientPort >> 8), 0, (byte) reply.length, 0});
             fromCar.write(reply);
             fromCar.flush();
