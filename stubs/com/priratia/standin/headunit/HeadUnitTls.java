@@ -78,10 +78,14 @@ class HeadUnitTls {
         }
         caKeys = newKeyPair();
         caCert = sign(new X500Name("CN=MIB3 CA"), new X500Name("CN=MIB3 CA"),
-                SubjectPublicKeyInfo.getInstance(caKeys.getPublic().getEncoded()), true);
+                SubjectPublicKeyInfo.getInstance(caKeys.getPublic().getEncoded()), yesterday(), true);
         serverKeys = newKeyPair();
+    }
+
+    /** (Re)issues the head unit's server certificate, valid from notBefore for 20 years. */
+    static synchronized void issueServerCertificate(Date notBefore) throws Exception {
         serverCert = sign(new X500Name("CN=MIB3"), caCert.getSubject(),
-                SubjectPublicKeyInfo.getInstance(serverKeys.getPublic().getEncoded()), false);
+                SubjectPublicKeyInfo.getInstance(serverKeys.getPublic().getEncoded()), notBefore, false);
     }
 
     private static KeyPair newKeyPair() throws Exception {
@@ -90,11 +94,14 @@ class HeadUnitTls {
         return generator.generateKeyPair();
     }
 
-    private static synchronized X509CertificateHolder sign(X500Name subject, X500Name issuer, SubjectPublicKeyInfo key, boolean ca)
-            throws Exception {
-        long now = System.currentTimeMillis();
+    static Date yesterday() {
+        return new Date(System.currentTimeMillis() - 86400000L);
+    }
+
+    private static synchronized X509CertificateHolder sign(X500Name subject, X500Name issuer, SubjectPublicKeyInfo key,
+            Date notBefore, boolean ca) throws Exception {
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuer, BigInteger.valueOf(serial++),
-                new Date(now - 86400000L), new Date(now + 20L * 365 * 86400000L), subject, key);
+                notBefore, new Date(notBefore.getTime() + 20L * 365 * 86400000L), subject, key);
         if (ca) {
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
         }
@@ -181,7 +188,7 @@ class HeadUnitTls {
     /** Signs the public key of the phone's self-signed certificate with the head unit's CA. */
     static String signClient(String pem) throws Exception {
         X509CertificateHolder request = new X509CertificateHolder(new PemReader(new StringReader(pem)).readPemObject().getContent());
-        return toPem(sign(request.getSubject(), caCert.getSubject(), request.getSubjectPublicKeyInfo(), false));
+        return toPem(sign(request.getSubject(), caCert.getSubject(), request.getSubjectPublicKeyInfo(), yesterday(), false));
     }
 
     static String caPem() throws IOException {

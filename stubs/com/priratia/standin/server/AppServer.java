@@ -48,6 +48,7 @@ public class AppServer {
         add(new FileHandler(this), "/files/");
         add(new AppUpdateHandler(this), "/app/");
         add(new StatisticsHandler(this), "/userbehavior/");
+        add(new MapUpdateHandler(this), TokenHandler.MAP_UPDATE_PATH + "/");
     }
 
     private final File filesDir;

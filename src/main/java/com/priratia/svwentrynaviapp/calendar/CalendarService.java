@@ -171,8 +171,7 @@ public class CalendarService extends Service {
                     Intent intent = new Intent(this, DialogActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("CalendarList", (Serializable) pendingReminders);
-                    // Origin 20 makes DialogActivity bind back to this service so later batches
-                    // append to it.
+                    // DialogActivity binds back to this service so later batches append to it.
                     intent.putExtra("origin", 20);
                     getApplication().startActivity(intent);
                 }

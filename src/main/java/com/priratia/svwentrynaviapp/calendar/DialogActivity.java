@@ -126,11 +126,11 @@ public class DialogActivity extends BaseDialogActivity implements View.OnClickLi
                 reminders = (List<ReminderModel>) intent.getExtras().get("CalendarList");
                 int from = intent.getIntExtra("origin", 0);
                 Logger.logDebug(logTag, "the remind from:" + from);
-                // 20 is the origin CalendarService sends. 22 registers this dialog for expired
-                // lists from TripSendManager.
-                if (from == 20) {
-                    bindCalendarService();
-                } else if (from == 22) {
+                // Whatever started it (20 CalendarService, 21 a just-saved trip, 22 a failed send
+                // to the car), the dialog binds back so CalendarService appends later batches.
+                // 22 also registers it for expired lists from TripSendManager.
+                bindCalendarService();
+                if (from == 22) {
                     TripSendManager.getInstance().setExpiredCallback(this);
                 }
             }

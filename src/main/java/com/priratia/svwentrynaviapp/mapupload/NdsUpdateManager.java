@@ -961,6 +961,8 @@ public class NdsUpdateManager implements MapTokenManager.AccessTokenCallback {
                     // 如果后缀名中有"."就是文件，否则是文件夹
                     if (fileNames[i].contains(".")) {
                         File outFile = new File(dir, fileNames[i]);
+                        // Robolectric's AssetManager lists nested files with their sub-folders.
+                        outFile.getParentFile().mkdirs();
                         if (outFile.exists()) {
                             outFile.delete();
                         }

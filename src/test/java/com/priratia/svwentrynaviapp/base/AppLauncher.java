@@ -84,7 +84,7 @@ public class AppLauncher {
      * Runs the app from its LAUNCHER activity to the screen it settles on: the splash, then on
      * the first run the guide's last page and "agree" on the terms, as a user would.
      */
-    static Activity startApp() throws Exception {
+    public static Activity startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         // The splash waits 2 s on its own timer thread before it opens the next screen.
@@ -111,7 +111,7 @@ public class AppLauncher {
     /**
      * Creates and resumes the activity of the intent, then runs the services it started.
      */
-    static Activity start(Intent intent) throws Exception {
+    public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         idle();
@@ -126,7 +126,7 @@ public class AppLauncher {
     /**
      * Starts the activity the given one asked for, the way the system would.
      */
-    static Activity follow(Activity from) throws Exception {
+    public static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
             if (verbose) {
@@ -142,7 +142,7 @@ public class AppLauncher {
      * Creates each service the app started in its own process (once per class, as the system
      * keeps one instance), delivers the start, and hands its binder to later bindService calls.
      */
-    static void runStartedServices() throws Exception {
+    public static void runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (servicesApp != app) {
             services.clear();
@@ -172,7 +172,7 @@ public class AppLauncher {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

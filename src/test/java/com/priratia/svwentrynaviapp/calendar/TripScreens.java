@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,10 +18,13 @@ import android.widget.TimePicker;
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.about.update.DownloadService;
 import com.priratia.svwentrynaviapp.base.MainActivity;
+import com.priratia.svwentrynaviapp.base.ViwiService;
 import com.priratia.svwentrynaviapp.calendar.newbuild.ReminderActivity;
 import com.priratia.svwentrynaviapp.calendar.newbuild.RepeatActivity;
 import com.priratia.svwentrynaviapp.calendar.newbuild.TimeActivity;
+import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
 import com.priratia.svwentrynaviapp.model.PoiInfo;
+import com.priratia.svwentrynaviapp.model.ReminderModel;
 import com.priratia.svwentrynaviapp.poisendtocar.map.GeoLocation;
 
 import org.robolectric.Robolectric;
@@ -36,20 +40,34 @@ import java.util.List;
  * Drives the trip screens as a user does: the home screen's trip entry, and a new trip filled in
  * row by row through the screens each row opens.
  */
-final class TripScreens {
+public final class TripScreens {
 
-    static ActivityController<CalendarActivity> openFromHome() {
-        // The home screen binds the download service; the system would create it on bind.
+    public static ActivityController<CalendarActivity> openFromHome() {
+        return open(home());
+    }
+
+    /**
+     * The home screen, with the services it binds created on bind as the system would.
+     */
+    public static MainActivity home() {
+        bindable(DownloadService.class);
+        bindable(ViwiService.class);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static void bindable(Class<? extends Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent download = new Intent(app, DownloadService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
-                Robolectric.buildService(DownloadService.class, download).create().get().onBind(download));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.buildService(cls, intent).create().get().onBind(intent));
+    }
+
+    public static ActivityController<CalendarActivity> open(MainActivity main) {
         main.findViewById(R.id.btn_homedesktop_trip).performClick();
         return Robolectric.buildActivity(CalendarActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
-    static PoiInfo place(String name, String address, double lat, double lng) {
+    public static PoiInfo place(String name, String address, double lat, double lng) {
         PoiInfo poi = new PoiInfo();
         poi.setName(name);
         poi.setAddress(address);
@@ -61,7 +79,7 @@ final class TripScreens {
      * Opens the new-trip screen from the list; reminderRow and repeatRow are list rows of the
      * reminder and repeat screens, or -1 to keep the defaults.
      */
-    static CalendarNewBuildActivity fill(Activity from, Intent newBuild, String title, PoiInfo poi, Calendar start,
+    public static CalendarNewBuildActivity fill(Activity from, Intent newBuild, String title, PoiInfo poi, Calendar start,
                                          int reminderRow, int repeatRow) {
         CalendarNewBuildActivity build = Robolectric.buildActivity(CalendarNewBuildActivity.class, newBuild).setup().get();
         ((EditText) build.findViewById(R.id.et_scheduling_content)).setText(title);
@@ -99,7 +117,7 @@ final class TripScreens {
      * Fills and saves a new trip from the list screen and hands the result back to it, as the
      * system does, then brings the list to the front again.
      */
-    static void create(ActivityController<CalendarActivity> list, String title, PoiInfo poi, Calendar start,
+    public static void create(ActivityController<CalendarActivity> list, String title, PoiInfo poi, Calendar start,
                        int reminderRow, int repeatRow) {
         ShadowActivity.IntentForResult open = click(list.get(), R.id.btn_button_title_next);
         CalendarNewBuildActivity build = fill(list.get(), open.intent, title, poi, start, reminderRow, repeatRow);
@@ -108,17 +126,17 @@ final class TripScreens {
         idle();
     }
 
-    static ShadowActivity.IntentForResult click(Activity activity, int id) {
+    public static ShadowActivity.IntentForResult click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    static void returnFrom(Activity caller, ShadowActivity.IntentForResult started, Activity callee, int button) {
+    public static void returnFrom(Activity caller, ShadowActivity.IntentForResult started, Activity callee, int button) {
         callee.findViewById(button).performClick();
         shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
-    static Calendar day(int daysFromToday, int hour, int minute) {
+    public static Calendar day(int daysFromToday, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, daysFromToday);
         c.set(Calendar.HOUR_OF_DAY, hour);
@@ -128,7 +146,37 @@ final class TripScreens {
         return c;
     }
 
-    static List<String> texts(View v) {
+    /**
+     * Stores a trip starting minutesFromNow minutes after this minute, daysFromNow days away, as
+     * the new-trip screen would. The tick checks compare the current minute, so this waits until
+     * early in one first.
+     */
+    public static ReminderModel store(String title, int daysFromNow, int minutesFromNow, int remindNum, int repeatNum)
+            throws InterruptedException {
+        while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
+            Thread.sleep(500);
+        }
+        Calendar start = day(daysFromNow, Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
+                Calendar.getInstance().get(Calendar.MINUTE));
+        start.add(Calendar.MINUTE, minutesFromNow);
+        ReminderModel trip = new ReminderModel();
+        trip.setTitle(title);
+        trip.setPoiModel(place("Beijing Station", "13 Maojiawan Hutong", 39.902, 116.427));
+        trip.setStarttime(start.getTimeInMillis());
+        trip.setCreatTime(System.currentTimeMillis() + title.hashCode());
+        trip.setRemindNum(remindNum);
+        trip.setRepeatNum(repeatNum);
+        trip.setNote("");
+        NaviDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertSchedule(trip);
+        return trip;
+    }
+
+    public static void tick() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+    }
+
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<String>();
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) {
             out.add(((TextView) v).getText().toString());
@@ -141,7 +189,7 @@ final class TripScreens {
         return out;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

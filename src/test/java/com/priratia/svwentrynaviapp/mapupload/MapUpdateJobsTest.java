@@ -1,6 +1,7 @@
 package com.priratia.svwentrynaviapp.mapupload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,25 +11,32 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
+import com.priratia.standin.headunit.HeadUnitStandIn;
 import com.priratia.standin.server.AppServer;
 import com.priratia.svwentrynaviapp.about.update.DownloadService;
+import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.base.MainActivity;
-import com.priratia.svwentrynaviapp.mapupload.connection.MapConnectionManager;
+import com.priratia.svwentrynaviapp.mapupload.collection.MapCollectionStore;
+import com.priratia.svwentrynaviapp.mapupload.collection.MapUpdateStore;
 import com.priratia.svwentrynaviapp.mapupload.token.MapTokenBranch;
-import com.priratia.svwentrynaviapp.mapupload.token.MapTokenManager;
+import com.priratia.svwentrynaviapp.util.PreferenceStore2;
 import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
 import com.priratia.vwentrynaviapp.core.jni.Mu_UrUpdateInfo;
+import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,66 +45,181 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+/**
+ * The map update jobs from the home screen, with the app servers and the head unit stand-ins on
+ * loopback and the stand-in of the native map-update engine.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapUpdateJobsTest {
 
     private Application app;
     private AppServer server;
+    private HeadUnitStandIn headUnit;
+
+    @BeforeClass
+    public static void pointAtLoopback() throws Exception {
+        System.setProperty("hu.discovery.address", "127.0.0.1");
+        System.setProperty("hu.remote.port", "" + freePort());
+        System.setProperty("hu.unsecure.port", "" + freePort());
+        System.setProperty("hu.discovery.port", "" + freePort());
+    }
 
     @Before
     public void setUp() throws Exception {
+        // The app's singletons of this area live as long as its process, which a test begins anew.
+        for (Class<?> cls : new Class<?>[] { NdsUpdateManager.class, MapTokenBranch.class, MapCollectionStore.class,
+                MapUpdateStore.class, DownloadService.class }) {
+            ReflectionHelpers.setStaticField(cls, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(MapCollectionStore.class, "database", null);
+        ReflectionHelpers.setStaticField(MapUpdateStore.class, "database", null);
         org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
+        // Packages come at a pace a pause can catch.
+        System.setProperty("standin.server.mu.bytesPerSecond", "400000");
         server = AppServer.start(8080, 8443);
+        headUnit = HeadUnitStandIn.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // Binding starts the app's own DownloadService, as Android would.
-        Intent bind = new Intent(app, DownloadService.class);
-        DownloadService service = Robolectric.buildService(DownloadService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DownloadService.class), service.onBind(bind));
     }
 
     @After
     public void tearDown() {
+        headUnit.stop();
         server.stop();
     }
 
     @Test
-    public void bondFromHomeScreenThenListRegions() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        onTop(MainActivity.class);
-        MapConnectionManager.getInstance(app);
-        ConnectManager.getInstantiation().setWlanConnected(102);
-        main.findViewById(R.id.btn_homedesktop_update).performClick();
+    public void bondsWithTheCarFromHomeScreenAndListsTheRegions() throws Exception {
+        MainActivity home = connectedHome();
+        home.findViewById(R.id.btn_homedesktop_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        waitFor(() -> headUnit.received("/lcnsnavigation/refreshToken").isEmpty() ? null : true);
+        // The car hands over the refresh token of its account.
+        headUnit.pushRefreshToken("{\"refreshToken\":\"car-account-token-0001\"}");
+        waitFor(() -> MapTokenBranch.getInstance().isBondedContext(app) ? true : null);
         idle();
-        Dialog bond = ShadowDialog.getLatestDialog();
-        bond.findViewById(R.id.btn_confirm_dialog_ok).performClick();
-        // The car answers the bond request with the refresh token of its account.
-        MapTokenManager.getInstance().log("{\"refreshToken\":\"car-refresh-token-0001\"}");
-        idle();
-        assertTrue(MapTokenBranch.getInstance().isBondedContext(app));
         assertEquals(app.getString(R.string.LANG_BOND_SUCCESS_TOAST_Text), ShadowToast.getTextOfLatestToast());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(MapUpLoadActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(headUnit.vin, PreferenceStore2.getConnectionBondCarCodingValue(app));
 
-        MapUpLoadActivity activity = Robolectric.buildActivity(MapUpLoadActivity.class, next).setup().get();
-        List<Mu_UrUpdateInfo> list = waitForList(activity);
-        assertEquals(35, list.size());
+        MapUpLoadActivity upload = (MapUpLoadActivity) AppLauncher.follow(home);
+        List<Mu_UrUpdateInfo> regions = waitFor(() -> upload.updateInfoList.isEmpty() ? null : upload.updateInfoList);
+        assertEquals(35, regions.size());
+        assertEquals(202403, regions.get(0).getToVersion());
+        assertEquals(202301, regions.get(0).getVersion());
+
+        upload.addFavorite(1100);
+        assertEquals(Collections.singletonList(1100), MapCollectionStore.getInstance(app).getCollectedUrIds());
+        assertTrue(upload.isFavorite(1100));
     }
 
-    private List<Mu_UrUpdateInfo> waitForList(MapUpLoadActivity activity) throws Exception {
-        for (int i = 0; i < 100 && activity.updateInfoList.isEmpty(); i++) {
-            Thread.sleep(100);
-            idle();
+    @Test
+    public void downloadsTwoRegionsOnePausedAndResumedThenUploadsThemToTheCar() throws Exception {
+        MainActivity home = connectedHome();
+        MapUpLoadActivity upload = bondedUploadScreen(home);
+        DownloadService service = DownloadService.getInstance();
+
+        download(upload, find(upload, 0));
+        waitFor(() -> percent(service, 0) >= 20 ? true : null);
+        service.stopDownloadAsync(find(upload, 0));
+        waitFor(() -> step(service, 0) == 3 && !service.isDownloading(0) ? true : null);
+        int paused = percent(service, 0);
+        assertTrue(paused > 0 && paused < 100);
+
+        download(upload, find(upload, 0));
+        download(upload, find(upload, 1100));
+        waitFor(() -> step(service, 0) == 4 && step(service, 1100) == 4 ? true : null);
+        Mu_UrUpdateInfo done = MapUpdateStore.getInstance(app).findById(1100, true);
+        assertEquals(100, done.getProgress().getPercent());
+        assertNotNull(done.getMD5());
+
+        // The car asks for the package and reports its progress and the switch to the new data.
+        headUnit.pushMapUpdate("{\"type\":\"none\",\"selectRegionID\":1100,\"filePath\":\"/nds/1100\",\"filePosition\":0,\"MXSessionId\":7}");
+        waitFor(() -> headUnit.received("/lcnsnavigation/mapupdate/provinceFile").isEmpty() ? null : true);
+        headUnit.pushMapUpdate("{\"type\":\"process\",\"selectRegionID\":1100,\"process\":100,\"synchronizedLength\":" + done.getUpdatePackageSize() + "}");
+        headUnit.pushMapUpdate("{\"type\":\"switch\",\"state\":\"ok\",\"RegionID\":[1100]}");
+        String synced = "Beijing" + app.getString(R.string.LANG_SYNC_SUCCESS_POPUP_Text);
+        waitFor(() -> synced.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+    }
+
+    private MainActivity connectedHome() throws Exception {
+        MainActivity home = (MainActivity) AppLauncher.startApp();
+        onTop(MainActivity.class);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        Intent pin = waitFor(() -> {
+            for (Intent next = shadowOf(home).getNextStartedActivity(); next != null; next = shadowOf(home).getNextStartedActivity()) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(PassWordActivity.class.getName())) {
+                    return next;
+                }
+            }
+            return null;
+        });
+        Robolectric.buildActivity(PassWordActivity.class, pin).setup().get()
+                .findViewById(R.id.btn_common_dialog_confirm).performClick();
+        waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null);
+        return home;
+    }
+
+    private MapUpLoadActivity bondedUploadScreen(MainActivity home) throws Exception {
+        home.findViewById(R.id.btn_homedesktop_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        waitFor(() -> headUnit.received("/lcnsnavigation/refreshToken").isEmpty() ? null : true);
+        headUnit.pushRefreshToken("{\"refreshToken\":\"car-account-token-0002\"}");
+        waitFor(() -> MapTokenBranch.getInstance().isBondedContext(app) ? true : null);
+        idle();
+        MapUpLoadActivity upload = (MapUpLoadActivity) AppLauncher.follow(home);
+        waitFor(() -> upload.updateInfoList.isEmpty() ? null : true);
+        return upload;
+    }
+
+    /**
+     * The row's download button, then OK on the map version notice the first time.
+     */
+    private void download(MapUpLoadActivity upload, Mu_UrUpdateInfo info) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        upload.requestDownload(info);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != before && notice.isShowing()) {
+            notice.findViewById(R.id.btn_warm_dialog).performClick();
         }
-        return activity.updateInfoList;
+        idle();
+    }
+
+    private static Mu_UrUpdateInfo find(MapUpLoadActivity upload, int urId) {
+        for (Mu_UrUpdateInfo info : upload.updateInfoList) {
+            if (info.getUrId() == urId) {
+                return info;
+            }
+        }
+        throw new AssertionError("no region " + urId);
+    }
+
+    private static int percent(DownloadService service, int urId) {
+        for (Mu_UrUpdateInfo info : service.getUpdateList()) {
+            if (info.getUrId() == urId) {
+                return info.getProgress().getPercent();
+            }
+        }
+        return -1;
+    }
+
+    private static int step(DownloadService service, int urId) {
+        for (Mu_UrUpdateInfo info : service.getUpdateList()) {
+            if (info.getUrId() == urId) {
+                return info.getProgress().getUpdatingStep();
+            }
+        }
+        return -1;
     }
 
     /**
@@ -108,7 +231,26 @@ public class MapUpdateJobsTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

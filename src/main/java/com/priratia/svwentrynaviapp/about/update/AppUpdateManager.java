@@ -61,8 +61,11 @@ public class AppUpdateManager {
         this.context = context.getApplicationContext();
     }
 
+    /**
+     * One manager per application.
+     */
     public static synchronized AppUpdateManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppUpdateManager(context);
         }
         return instance;

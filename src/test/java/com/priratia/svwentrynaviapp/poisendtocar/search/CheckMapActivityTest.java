@@ -21,6 +21,7 @@ import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
 import com.priratia.svwentrynaviapp.model.PoiInfo;
 import com.priratia.svwentrynaviapp.poisendtocar.MapDisplayActivity;
+import com.priratia.svwentrynaviapp.poisendtocar.PlacesFlow;
 import com.priratia.svwentrynaviapp.poisendtocar.map.PermissionConstants;
 import com.priratia.svwentrynaviapp.poisendtocar.sendtocar.FDInformationActivity;
 import com.pulltorefresh.PullToRefreshLayout;
@@ -45,10 +46,8 @@ public class CheckMapActivityTest {
     }
 
     @Before
-    public void openSearch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.locationPermissions);
-        MapDisplayActivity map = Robolectric.buildActivity(MapDisplayActivity.class).setup().get();
-        idle(2000);
+    public void openSearch() throws Exception {
+        MapDisplayActivity map = PlacesFlow.openMapFromHome();
         map.findViewById(R.id.edt_mapdisplay_search).performClick();
         search = Robolectric.buildActivity(SearchActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         idle(300);

@@ -22,10 +22,10 @@ import com.priratia.svwentrynaviapp.model.PoiInfo;
 import com.priratia.svwentrynaviapp.model.PoiSendToCarModel;
 import com.priratia.svwentrynaviapp.model.SearchHistoryModel;
 import com.priratia.svwentrynaviapp.poisendtocar.MapDisplayActivity;
+import com.priratia.svwentrynaviapp.poisendtocar.PlacesFlow;
 import com.priratia.svwentrynaviapp.poisendtocar.map.PermissionConstants;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,19 +39,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-    private MapDisplayActivity map;
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Before
-    public void openMap() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                PermissionConstants.locationPermissions);
-        map = Robolectric.buildActivity(MapDisplayActivity.class).setup().get();
-        idle(2000);
-    }
 
     @After
     public void tearDown() {
@@ -63,6 +54,10 @@ public class SearchActivityTest {
      * The search field on the map opens the search screen, as a user would reach it.
      */
     private SearchActivity openSearch() {
+        return openSearchOn(PlacesFlow.openMap());
+    }
+
+    private SearchActivity openSearchOn(MapDisplayActivity map) {
         map.findViewById(R.id.edt_mapdisplay_search).performClick();
         Intent intent = shadowOf(map).getNextStartedActivity();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
@@ -90,8 +85,8 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void keywordSearchSavesTheKeywordAndOpensTheFirstOfTwoPages() {
-        SearchActivity search = openSearch();
+    public void keywordSearchSavesTheKeywordAndOpensTheFirstOfTwoPages() throws Exception {
+        SearchActivity search = openSearchOn(PlacesFlow.openMapFromHome());
         type(search, "Coffee");
         search.findViewById(R.id.btn_search).performClick();
         idle(500);
@@ -104,6 +99,17 @@ public class SearchActivityTest {
         assertEquals(2, PermissionConstants.searchResult.getPageCount());
         assertEquals(1, history(search).size());
         assertEquals("Coffee", history(search).get(0).getKeywords());
+    }
+
+    @Test
+    public void aKeywordSearchedTwiceIsKeptOnce() {
+        SearchActivity search = openSearch();
+        for (int i = 0; i < 2; i++) {
+            type(search, "Coffee");
+            search.findViewById(R.id.btn_search).performClick();
+            idle(500);
+        }
+        assertEquals(1, history(search).size());
     }
 
     @Test

@@ -1,16 +1,16 @@
 package com.priratia.vwentrynaviapp.core.connect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,75 +20,224 @@ import com.priratia.standin.headunit.HeadUnitStandIn;
 import com.priratia.svwentrynaviapp.about.update.DownloadService;
 import com.priratia.svwentrynaviapp.base.MainActivity;
 import com.priratia.svwentrynaviapp.base.ViwiService;
+import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
+import com.priratia.svwentrynaviapp.fromhu.CarRetryManager;
+import com.priratia.svwentrynaviapp.fromhu.CarSendManager;
+import com.priratia.svwentrynaviapp.fromhu.ConnDisconnectActivity;
+import com.priratia.svwentrynaviapp.fromhu.FailedSentActivity;
+import com.priratia.svwentrynaviapp.fromhu.HuRejectActivity;
+import com.priratia.svwentrynaviapp.fromhu.LMNManager;
+import com.priratia.svwentrynaviapp.fromhu.TimeErroModeActivity;
+import com.priratia.svwentrynaviapp.fromhu.TripSendManager;
+import com.priratia.svwentrynaviapp.model.PoiInfo;
+import com.priratia.svwentrynaviapp.model.PoiSendToCarModel;
+import com.priratia.svwentrynaviapp.poisendtocar.map.GeoLocation;
+import com.priratia.svwentrynaviapp.poisendtocar.sendtocar.FDInformationActivity;
+import com.priratia.svwentrynaviapp.util.PreferenceStore2;
+import com.priratia.vwentrynaviapp.core.udpconncet.ConnectUtil;
 import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
+import com.priratia.vwentrynaviapp.core.udpconncet.TransPort;
 
 import de.tellero.viwi.mib3.library.internal.credentials.CredentialsProvider;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+/**
+ * The connection to the car and sending a place to it, from the home screen, against the head-unit
+ * stand-in on loopback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectToCarTest {
 
     private HeadUnitStandIn headUnit;
     private ActivityController<MainActivity> home;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The app reads these settings when it starts, before each test's setUp. */
+    @BeforeClass
+    public static void pointAtLoopback() throws Exception {
         System.setProperty("hu.discovery.address", "127.0.0.1");
         System.setProperty("hu.remote.port", "" + freePort());
         System.setProperty("hu.unsecure.port", "" + freePort());
         System.setProperty("hu.discovery.port", "" + freePort());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetProcessState();
+        CredentialsProvider.getInstance().clearCredentials();
         headUnit = HeadUnitStandIn.start();
         // Services the app binds to are created on bind, as the system does.
         bindable(DownloadService.class);
         bindable(ViwiService.class);
+        home = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @After
     public void tearDown() {
         headUnit.stop();
+        home.pause().stop().destroy();
+        ConnectUtil.getInstance().stopTimer();
+        ConnectUtil.getInstance().stopUdpReceive();
+        ConnectViwiMananger.getInstantiation().cancelHeart();
     }
 
     @Test
     public void pairsWithThePinOfTheCarAndShowsConnected() throws Exception {
-        home = Robolectric.buildActivity(MainActivity.class).setup();
         wifiConnected();
-        final MainActivity main = home.get();
-        Intent passWord = waitFor(new Callable<Intent>() {
-            public Intent call() {
-                for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
-                    if (next.getComponent() != null && next.getComponent().getClassName().equals(PassWordActivity.class.getName())) {
-                        return next;
-                    }
-                }
-                return null;
-            }
-        });
-        PassWordActivity pin = Robolectric.buildActivity(PassWordActivity.class, passWord).setup().get();
+        PassWordActivity pin = Robolectric.buildActivity(PassWordActivity.class, started(home.get(), PassWordActivity.class)).setup().get();
         String shown = ((TextView) pin.findViewById(R.id.tv_common_dialog_content)).getText().toString();
-        assertNotNull(headUnit.getPin());
-        assertTrue(shown + " / " + headUnit.getPin(), shown.endsWith(headUnit.getPin()));
+        assertTrue(shown + " / " + headUnit.getPin(), headUnit.getPin() != null && shown.endsWith(headUnit.getPin()));
         pin.findViewById(R.id.btn_common_dialog_confirm).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null;
-            }
-        });
+        waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null);
         idle();
-        ImageView icon = main.findViewById(R.id.img_homedesktop_conn);
+        ImageView icon = home.get().findViewById(R.id.img_homedesktop_conn);
         assertEquals(R.drawable.home_connect, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void placeSentFromDetailsArrivesAtTheCar() throws Exception {
+        connect();
+        details("West Lake", 30.2431, 120.1503).findViewById(R.id.btn_details_sandtocar).performClick();
+        String place = waitFor(() -> placeReceived("West Lake"));
+        assertEquals("30.2431,120.1503", place);
+        waitFor(() -> record("West Lake").getSendStatus() == 3 ? true : null);
+    }
+
+    @Test
+    public void placeSentWhileUnconnectedWaitsAndGoesOutOnConnect() throws Exception {
+        details("Bund", 31.2400, 121.4900).findViewById(R.id.btn_details_sandtocar).performClick();
+        waitFor(() -> record("Bund"));
+        idle();
+        assertEquals(1, record("Bund").getSendStatus());
+        assertTrue(headUnit.received("/lcnsnavigation/locations").isEmpty());
+        connect();
+        assertEquals("31.24,121.49", waitFor(() -> placeReceived("Bund")));
+    }
+
+    @Test
+    public void stoppedCarBringsUpTheDisconnectDialog() throws Exception {
+        connect();
+        headUnit.stop();
+        Intent dialog = started(home.get(), ConnDisconnectActivity.class);
+        assertEquals(ConnectWindowManager.DISCONNECT_HEART, dialog.getIntExtra("window_state", 0));
+        waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 104 ? true : null);
+    }
+
+    @Test
+    public void failedPlaceIsSentAgainWhenTheCarAsksForIt() throws Exception {
+        connect();
+        headUnit.answer("/lcnsnavigation/locations", 0, null);
+        details("Old Town", 25.0330, 121.5654).findViewById(R.id.btn_details_sandtocar).performClick();
+        waitFor(() -> record("Old Town") != null && record("Old Town").getSendStatus() == 2 ? true : null);
+        started(RuntimeEnvironment.getApplication(), FailedSentActivity.class);
+        headUnit.answerNormally("/lcnsnavigation/locations");
+        assertEquals(1, headUnit.pushExceptionRetry(0));
+        assertEquals("25.033,121.5654", waitFor(() -> placeReceived("Old Town")));
+    }
+
+    @Test
+    public void silentCarBringsUpTheHeartbeatDialog() throws Exception {
+        connect();
+        Thread.sleep(12000);
+        assertEquals(102, ConnectManager.getInstantiation().isWlanConnected());
+        headUnit.setPongs(false);
+        Intent dialog = started(home.get(), ConnDisconnectActivity.class);
+        assertEquals(ConnectWindowManager.DISCONNECT_HEART, dialog.getIntExtra("window_state", 0));
+    }
+
+    @Test
+    public void carRejectingThePhoneShowsWhy() throws Exception {
+        PreferenceStore2.setHureject(RuntimeEnvironment.getApplication(), true);
+        headUnit.setReject(1);
+        wifiConnected();
+        Robolectric.buildActivity(HuRejectActivity.class, started(home.get(), HuRejectActivity.class)).setup();
+        assertEquals(104, ConnectManager.getInstantiation().isWlanConnected());
+    }
+
+    @Test
+    public void carCertificateNotYetValidForThePhoneShowsTheTimeError() throws Exception {
+        headUnit.setCertificateValidFrom(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        wifiConnected();
+        Robolectric.buildActivity(PassWordActivity.class, started(home.get(), PassWordActivity.class)).setup().get()
+                .findViewById(R.id.btn_common_dialog_confirm).performClick();
+        Robolectric.buildActivity(TimeErroModeActivity.class, started(home.get(), TimeErroModeActivity.class)).setup();
+        assertTrue(CredentialsProvider.getInstance().getStoredCredentials().isEmpty());
+        assertEquals(104, ConnectManager.getInstantiation().isWlanConnected());
+    }
+
+    /** Wi-Fi comes up, the car is found and paired, and the link reaches state 102. */
+    private void connect() throws Exception {
+        wifiConnected();
+        Robolectric.buildActivity(PassWordActivity.class, started(home.get(), PassWordActivity.class)).setup().get()
+                .findViewById(R.id.btn_common_dialog_confirm).performClick();
+        waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null);
+        waitFor(() -> headUnit.subscriptions().toString().contains("exceptionRetry") ? true : null);
+    }
+
+    private FDInformationActivity details(String name, double latitude, double longitude) {
+        PoiInfo place = new PoiInfo();
+        place.setPoiId("B" + name.hashCode());
+        place.setName(name);
+        place.setAddress(name + " Road 1");
+        place.setLocation(new GeoLocation(latitude, longitude));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FDInformationActivity.class)
+                .putExtra("intent_detail", 3).putExtra("poiData", place);
+        FDInformationActivity details = Robolectric.buildActivity(FDInformationActivity.class, intent).setup().get();
+        idle();
+        return details;
+    }
+
+    /** The position of the place with this title in what the car received, or null. */
+    private String placeReceived(String title) throws Exception {
+        for (String body : headUnit.received("/lcnsnavigation/locations")) {
+            JSONObject sent = new JSONObject(body);
+            for (int i = 0; sent.has("data") && i < sent.getJSONArray("data").length(); i++) {
+                if (title.equals(sent.getJSONArray("data").getJSONObject(i).getString("title"))) {
+                    return sent.getJSONArray("data").getJSONObject(i).getString("position");
+                }
+            }
+        }
+        return null;
+    }
+
+    private static PoiSendToCarModel record(String name) {
+        List<PoiSendToCarModel> records = NaviDatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
+                .querySendToCar("PoiSendToCarRecordTable");
+        for (PoiSendToCarModel record : records) {
+            if (name.equals(record.getPoiModel().getName())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** The intent of the first activity of that class the context started. */
+    private static Intent started(android.content.Context from, Class<? extends Activity> cls) throws Exception {
+        return waitFor(() -> {
+            Intent next;
+            while ((next = from instanceof Activity ? shadowOf((Activity) from).getNextStartedActivity()
+                    : shadowOf((Application) from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    return next;
+                }
+            }
+            return null;
+        });
     }
 
     private static void bindable(Class<? extends Service> cls) {
@@ -98,13 +247,41 @@ public class ConnectToCarTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
-    private void wifiConnected() {
+    private static void wifiConnected() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         idle();
+    }
+
+    /**
+     * The app keeps its connection state in singletons and statics, which outlive a test in
+     * Robolectric's shared class loader; a new process starts without them.
+     */
+    private static void resetProcessState() {
+        for (Class<?> cls : new Class<?>[] { ConnectViwiMananger.class, ConnectManager.class, ConnectWindowManager.class,
+                ConnectUtil.class, TransPort.class, CarSendManager.class, CarRetryManager.class, LMNManager.class,
+                TripSendManager.class, NaviDatabaseHelper.class }) {
+            for (String name : new String[] { "connectViwiMananger", "connectManager", "windowManager", "connectUtil",
+                    "transPort", "instance" }) {
+                try {
+                    ReflectionHelpers.setStaticField(cls, name, null);
+                } catch (RuntimeException absent) {
+                    // not a field of this class
+                }
+            }
+        }
+        NaviDatabaseHelper.writableDatabase = null;
+        NaviDatabaseHelper.readableDatabase = null;
+        ConnectViwiMananger.ConnectSate = ConnectViwiMananger.CONNECT_STATE_CODE_FAILD;
+        ConnectUtil.dialogPassWord = 0;
+        ConnectUtil.isCanSendUdp = true;
+        ConnectUtil.isPermitReconnect = false;
+        ConnectUtil.isPassWordPress = false;
+        ConnectUtil.WifiConnectState = 0;
+        ConnectUtil.HotPotConnectState = 0;
     }
 
     private static <T> T waitFor(Callable<T> condition) throws Exception {

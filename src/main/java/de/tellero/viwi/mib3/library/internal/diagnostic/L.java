@@ -78,10 +78,16 @@ public class L {
     private static void log(LogMessage.Level level, Throwable throwable, String format, Object... args) {
         // log error always, and ignore other log levels if debug mode is not active
         if (level == LogMessage.Level.ERROR || DEBUG_MODE) {
-            // The fixed stack depth assumes the call came through exactly one of the public
-            // wrappers above. Routing log() through any further helper would report that helper as
-            // the caller.
-            StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
+            // The caller sits two frames after log(), which assumes the call came through exactly one
+            // of the public wrappers above. Routing log() through any further helper would report
+            // that helper as the caller. How many VM frames come before log() differs between ART
+            // and a desktop JVM, so log() is looked up rather than counted.
+            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+            int logFrame = 0;
+            while (!L.class.getName().equals(stack[logFrame].getClassName())) {
+                logFrame++;
+            }
+            StackTraceElement caller = stack[logFrame + 2];
             String fullClassName = caller.getClassName();
             // For example, "de.tellero.viwi.mib3.library.internal.credentials.CredentialsProvider"
             // becomes "CredentialsProvider", giving a prefix like

@@ -1,0 +1,193 @@
+package com.priratia.svwentrynaviapp.about;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.priratia.fvwentrynaviapp.R;
+import com.priratia.standin.server.AppServer;
+import com.priratia.svwentrynaviapp.about.etm.ETMActivity;
+import com.priratia.svwentrynaviapp.about.update.AppUpdateDialogActivity;
+import com.priratia.svwentrynaviapp.base.AppLauncher;
+import com.priratia.svwentrynaviapp.util.PreferenceStore;
+import com.priratia.svwentrynaviapp.util.PreferenceStore2;
+import com.priratia.svwentrynaviapp.widget.LoadingMessageDialog;
+import com.priratia.svwentrynaviapp.widget.dialog.InputDialog;
+import com.priratia.svwentrynaviapp.widget.dialog.ListDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static <T> T waitFor(Callable<T> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T value = check.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static Activity openAbout() throws Exception {
+        Activity home = AppLauncher.startApp();
+        home.findViewById(R.id.btn_homedesktop_about_sqdz).performClick();
+        return AppLauncher.follow(home);
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void newerVersionOnTheServerIsOfferedDownloadedAndInstalled() throws Exception {
+        File files = folder.newFolder("files");
+        new File(files, "app").mkdirs();
+        byte[] apk = "a newer app".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(files, "app/new.apk").toPath(), apk);
+        Files.write(new File(files, "app/version.json").toPath(), ("{\"version\":10400,\"versionName\":\"1.4.0\","
+                + "\"forceUpdate\":0,\"content\":\"Fix A,Fix B\",\"contentEn\":\"Fix A,Fix B\",\"file\":\"new.apk\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        AppServer server = new AppServer(files, folder.newFolder("store"));
+        server.open(8080, 8443);
+        try {
+            Activity about = openAbout();
+            assertEquals("Navi companion_v1.3.0", ((TextView) about.findViewById(R.id.tv_product_information)).getText().toString());
+            nextStarted();
+
+            about.findViewById(R.id.ll_check_updates).performClick();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingMessageDialog);
+            Intent offer = waitFor(AboutTest::nextStarted);
+            assertEquals(AppUpdateDialogActivity.class.getName(), offer.getComponent().getClassName());
+            assertEquals(1, offer.getIntExtra("app_start_code", -1));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(View.VISIBLE, about.findViewById(R.id.img_about_new).getVisibility());
+
+            Activity dialog = Robolectric.buildActivity(AppUpdateDialogActivity.class, offer).setup().get();
+            assertTrue(((TextView) dialog.findViewById(R.id.tv_common_dialog_content)).getText().toString().endsWith("\n  Fix A\n  Fix B"));
+            dialog.findViewById(R.id.btn_common_dialog_confirm).performClick();
+            // The home screen's own check at start may have offered the update too.
+            Intent install = waitFor(() -> {
+                Intent started = nextStarted();
+                return started != null && Intent.ACTION_VIEW.equals(started.getAction()) ? started : null;
+            });
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertArrayEquals(apk, Files.readAllBytes(new File(about.getExternalFilesDir(null), "apk/FVWEntryNavi_10400.apk").toPath()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverWithoutANewerVersionSaysSo() throws Exception {
+        AppServer server = AppServer.start(8080, 8443);
+        try {
+            Activity about = openAbout();
+            about.findViewById(R.id.ll_check_updates).performClick();
+            assertEquals(about.getString(R.string.LANG_NO_UPDATE_TOAST_Text), waitFor(ShadowToast::getTextOfLatestToast));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void downloadSettingIsChosenInTheListDialog() throws Exception {
+        Activity about = openAbout();
+        about.findViewById(R.id.ll_downloadauto).performClick();
+        ListDialog dialog = (ListDialog) ShadowDialog.getLatestDialog();
+        RadioGroup rows = dialog.findViewById(R.id.rg_list_dialog);
+        assertEquals(rows.getChildAt(0).getId(), rows.getCheckedRadioButtonId());
+
+        rows.getChildAt(1).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(new PreferenceStore(about).isDownloadSetEnabled());
+        assertEquals(about.getString(R.string.LANG_ABOUT_Selection_Never),
+                ((TextView) about.findViewById(R.id.tv_downloadset)).getText().toString());
+    }
+
+    @Test
+    public void tenSecondPressOnTheTitleAndTheCodeOpenTheTestScreen() throws Exception {
+        Activity about = openAbout();
+        long now = SystemClock.uptimeMillis();
+        about.findViewById(R.id.btn_common_title_text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        InputDialog dialog = waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputDialog ? (InputDialog) ShadowDialog.getLatestDialog() : null);
+
+        ((EditText) dialog.findViewById(R.id.et_input_dialog)).setText("wrong");
+        dialog.findViewById(R.id.btn_input_dialog_ok).performClick();
+        assertEquals(about.getString(R.string.LANG_ETM_INPUTERROR2), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.et_input_dialog)).setText("entryNavi");
+        dialog.findViewById(R.id.btn_input_dialog_ok).performClick();
+        assertFalse(dialog.isShowing());
+        Activity etm = AppLauncher.follow(about);
+        assertTrue(etm instanceof ETMActivity);
+        etm.findViewById(R.id.cb_etm_logprint).performClick();
+        assertTrue(PreferenceStore2.isLogPrint(etm));
+    }
+
+    @Test
+    public void legalLinksOpenTheirAssetPages() throws Exception {
+        Activity about = openAbout();
+        about.findViewById(R.id.tv_service_terms).performClick();
+        Activity terms = AppLauncher.follow(about);
+        assertEquals("file:///android_asset/termsOfServiceInEnFvw.html",
+                shadowOf((android.webkit.WebView) terms.findViewById(R.id.legal_service_webview)).getLastLoadedUrl());
+        about.findViewById(R.id.tv_legal_notice).performClick();
+        Activity notice = AppLauncher.follow(about);
+        assertEquals("file:///android_asset/legalNoticeInEnFvw.html",
+                shadowOf((android.webkit.WebView) notice.findViewById(R.id.legal_service_webview)).getLastLoadedUrl());
+        assertNotNull(about.getAssets().open("legalNoticeInEnFvw.html"));
+    }
+
+    @Test
+    public void manualListsTheQuestionsAndZoomsAPicture() throws Exception {
+        Activity about = openAbout();
+        about.findViewById(R.id.ll_user_helper).performClick();
+        User_ManualActivity manual = (User_ManualActivity) AppLauncher.follow(about);
+        ExpandableListView list = manual.findViewById(R.id.expendlist_user);
+        assertEquals(13, list.getExpandableListAdapter().getGroupCount());
+
+        list.expandGroup(1);
+        View answer = list.getExpandableListAdapter().getChildView(1, 1, false, null, list);
+        answer.findViewById(R.id.img_item_usermanual_answer2).performClick();
+        assertEquals(View.VISIBLE, manual.findViewById(R.id.ll_zoom).getVisibility());
+        assertNotNull(manual.zoomImage.getDrawable());
+    }
+}

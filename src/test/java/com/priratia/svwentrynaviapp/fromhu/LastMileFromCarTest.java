@@ -1,0 +1,120 @@
+package com.priratia.svwentrynaviapp.fromhu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.priratia.fvwentrynaviapp.R;
+import com.priratia.standin.headunit.HeadUnitStandIn;
+import com.priratia.svwentrynaviapp.about.update.DownloadService;
+import com.priratia.svwentrynaviapp.base.MainActivity;
+import com.priratia.svwentrynaviapp.base.ViwiService;
+import com.priratia.svwentrynaviapp.lastmile.LastMileActivity;
+import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+/**
+ * The car (the head-unit stand-in on loopback) pushes last-mile data once the phone is paired.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LastMileFromCarTest {
+    private HeadUnitStandIn headUnit;
+
+    @BeforeClass
+    public static void pointAtLoopback() throws Exception {
+        System.setProperty("hu.discovery.address", "127.0.0.1");
+        System.setProperty("hu.remote.port", "" + freePort());
+        System.setProperty("hu.unsecure.port", "" + freePort());
+        System.setProperty("hu.discovery.port", "" + freePort());
+    }
+
+    @After
+    public void carGone() {
+        headUnit.stop();
+    }
+
+    @Test
+    public void lastMileFromCarShowsDestinationDialogThatOpensRoute() throws Exception {
+        headUnit = HeadUnitStandIn.start();
+        bindable(DownloadService.class);
+        bindable(ViwiService.class);
+        final Application app = RuntimeEnvironment.getApplication();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        Intent pin = waitFor(() -> started(main, PassWordActivity.class));
+        Robolectric.buildActivity(PassWordActivity.class, pin).setup().get().findViewById(R.id.btn_common_dialog_confirm).performClick();
+        waitFor(() -> headUnit.subscriptions().stream().anyMatch(e -> e.contains("lastmile")) ? true : null);
+        assertEquals(1, headUnit.received("/lastmile/drivingContexts").size());
+
+        headUnit.pushLastMile("{\"label\":\"0\",\"detail\":{"
+                + "\"autoPosition\":{\"poi\":{\"name\":\"The Palace Museum\",\"address\":\"4 Jingshan Front St\",\"location\":\"39.916345,116.397155\"}},"
+                + "\"carPosition\":{\"poi\":{\"name\":\"Nanchizi Parking\",\"address\":\"1 Nanchizi St\",\"location\":\"39.910680,116.403960\"}}}}");
+        Intent shown = waitFor(() -> started(app, LMNDialogActivity.class));
+        assertEquals(1, shown.getIntExtra("showType", 0));
+        LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_auto)).getText().toString().contains("The Palace Museum"));
+
+        dialog.findViewById(R.id.btn_fromhu_dialog_go).performClick();
+        assertEquals(LastMileActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Intent started(android.content.Context context, Class<?> cls) {
+        for (Intent next = shadowOf((android.content.ContextWrapper) context).getNextStartedActivity(); next != null;
+             next = shadowOf((android.content.ContextWrapper) context).getNextStartedActivity()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static void bindable(Class<? extends Service> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.priratia.svwentrynaviapp.fromhu;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.priratia.fvwentrynaviapp.R;
+import com.priratia.standin.headunit.HeadUnitStandIn;
+import com.priratia.svwentrynaviapp.base.MainActivity;
+import com.priratia.svwentrynaviapp.calendar.CalendarActivity;
+import com.priratia.svwentrynaviapp.calendar.CalendarService;
+import com.priratia.svwentrynaviapp.calendar.TripScreens;
+import com.priratia.svwentrynaviapp.model.ReminderModel;
+import com.priratia.svwentrynaviapp.util.DateUtil;
+import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
+import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripSendManagerTest {
+    private HeadUnitStandIn headUnit;
+
+    @Before
+    public void startCar() throws Exception {
+        System.setProperty("hu.discovery.address", "127.0.0.1");
+        System.setProperty("hu.remote.port", "" + freePort());
+        System.setProperty("hu.unsecure.port", "" + freePort());
+        System.setProperty("hu.discovery.port", "" + freePort());
+        headUnit = HeadUnitStandIn.start();
+    }
+
+    @After
+    public void stopCar() throws Exception {
+        headUnit.stop();
+        waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() != 102 ? true : null);
+    }
+
+    @Test
+    public void savedTripsAndDueRemindersReachTheConnectedCar() throws Exception {
+        final MainActivity main = TripScreens.home();
+        pair(main);
+        // Connecting sends the whole trip list, empty for now.
+        String first = waitFor(() -> last(headUnit.received("/appointments?type=0")));
+        assertEquals(0, new JSONObject(first).getInt("count"));
+
+        ActivityController<CalendarActivity> list = TripScreens.open(main);
+        Calendar start = TripScreens.day(1, 10, 0);
+        TripScreens.create(list, "Board meeting", TripScreens.place("Bank", "5 Financial St", 39.915, 116.356), start, -1, -1);
+        JSONObject sync = new JSONObject(waitFor(() -> {
+            String body = last(headUnit.received("/appointments?type=0"));
+            return body != null && body.contains("Board meeting") ? body : null;
+        }));
+        assertEquals(1, sync.getInt("count"));
+        JSONObject trip = sync.getJSONArray("data").getJSONObject(0);
+        assertEquals("Board meeting", trip.getString("eventname"));
+        assertEquals(DateUtil.formatMillis(start.getTimeInMillis(), "yyyy-MM-dd HH:mm"), trip.getString("notification"));
+        assertEquals("5 Financial St", trip.getJSONArray("poi").getJSONObject(0).getString("address"));
+
+        // While connected, a reminder that comes due goes to the car instead of the phone.
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(CalendarService.class, new Intent(app, CalendarService.class)).create();
+        final ReminderModel due = TripScreens.store("Pick up Li", 0, 0, 1, 0);
+        shadowOf(app).clearNextStartedActivities();
+        TripScreens.tick();
+        JSONObject remind = new JSONObject(waitFor(() -> last(headUnit.received("/appointments?type=1"))));
+        assertEquals(due.getCreatTime(), remind.getLong("id"));
+        assertEquals("Pick up Li", remind.getJSONArray("data").getJSONObject(0).getString("eventname"));
+        assertEquals(1, remind.getJSONArray("data").getJSONObject(0).getInt("type"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    private void pair(final MainActivity main) throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        Intent passWord = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(PassWordActivity.class.getName(), passWord.getComponent().getClassName());
+        Robolectric.buildActivity(PassWordActivity.class, passWord).setup().get()
+                .findViewById(R.id.btn_common_dialog_confirm).performClick();
+        waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null);
+    }
+
+    private static String last(List<String> bodies) {
+        return bodies.isEmpty() ? null : bodies.get(bodies.size() - 1);
+    }
+
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            TripScreens.idle();
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
