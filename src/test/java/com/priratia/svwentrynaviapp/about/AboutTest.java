@@ -64,6 +64,25 @@ public class AboutTest {
         throw new AssertionError("timed out");
     }
 
+    /**
+     * The app's settings name ports 8080 and 8443; another run on this machine may hold them for
+     * a while.
+     */
+    public static AppServer startServer(File files, File store) throws Exception {
+        for (int i = 0; ; i++) {
+            AppServer server = new AppServer(files, store);
+            try {
+                server.open(8080, 8443);
+                return server;
+            } catch (java.net.BindException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
     private static Activity openAbout() throws Exception {
         Activity home = AppLauncher.startApp();
         home.findViewById(R.id.btn_homedesktop_about_sqdz).performClick();
@@ -83,8 +102,7 @@ public class AboutTest {
         Files.write(new File(files, "app/version.json").toPath(), ("{\"version\":10400,\"versionName\":\"1.4.0\","
                 + "\"forceUpdate\":0,\"content\":\"Fix A,Fix B\",\"contentEn\":\"Fix A,Fix B\",\"file\":\"new.apk\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        AppServer server = new AppServer(files, folder.newFolder("store"));
-        server.open(8080, 8443);
+        AppServer server = startServer(files, folder.newFolder("store"));
         try {
             Activity about = openAbout();
             assertEquals("Navi companion_v1.3.0", ((TextView) about.findViewById(R.id.tv_product_information)).getText().toString());
@@ -116,7 +134,7 @@ public class AboutTest {
 
     @Test
     public void serverWithoutANewerVersionSaysSo() throws Exception {
-        AppServer server = AppServer.start(8080, 8443);
+        AppServer server = startServer(new File("stubs/standin-data/files"), folder.newFolder("store"));
         try {
             Activity about = openAbout();
             about.findViewById(R.id.ll_check_updates).performClick();

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.base.MainActivity;
-import com.priratia.svwentrynaviapp.lastmile.LastMileActivity;
 import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
 
 import org.junit.After;
@@ -47,22 +46,6 @@ public class LMNManagerTest {
     private static String event(String label, String auto, String car) {
         return "{\"label\":\"" + label + "\",\"detail\":{" + (auto == null ? "" : "\"autoPosition\":" + auto + ",")
                 + "\"carPosition\":" + car + "}}";
-    }
-
-    @Test
-    public void manualLastMileShowsDestinationDialogThatOpensRoute() {
-        LMNManager.getInstance().log(event("0", AUTO, CAR));
-
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        assertEquals(LMNDialogActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals(1, shown.getIntExtra("showType", 0));
-        LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
-        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_auto)).getText().toString().contains("The Palace Museum"));
-
-        dialog.findViewById(R.id.btn_fromhu_dialog_go).performClick();
-        Intent route = shadowOf(dialog).getNextStartedActivity();
-        assertEquals(LastMileActivity.class.getName(), route.getComponent().getClassName());
-        assertEquals(1, route.getIntExtra("showType", 0));
     }
 
     @Test

@@ -95,8 +95,12 @@ public class TripSendManagerTest {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        Intent passWord = waitFor(() -> shadowOf(main).getNextStartedActivity());
-        assertEquals(PassWordActivity.class.getName(), passWord.getComponent().getClassName());
+        Intent passWord = waitFor(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null) System.out.println("STARTED " + next + " " + next.getExtras());
+            return next != null && next.getComponent() != null
+                    && PassWordActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
         Robolectric.buildActivity(PassWordActivity.class, passWord).setup().get()
                 .findViewById(R.id.btn_common_dialog_confirm).performClick();
         waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null);

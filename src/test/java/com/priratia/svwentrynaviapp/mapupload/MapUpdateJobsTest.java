@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -44,9 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
@@ -87,6 +90,8 @@ public class MapUpdateJobsTest {
         server = AppServer.start(8080, 8443);
         headUnit = HeadUnitStandIn.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // A phone with 2 GB free on its data partition.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
     }
 
     @After
@@ -135,9 +140,13 @@ public class MapUpdateJobsTest {
         download(upload, find(upload, 0));
         download(upload, find(upload, 1100));
         waitFor(() -> step(service, 0) == 4 && step(service, 1100) == 4 ? true : null);
-        Mu_UrUpdateInfo done = MapUpdateStore.getInstance(app).findById(1100, true);
+        // The finished package's file and checksum are kept for the upload to the car.
+        Mu_UrUpdateInfo done = waitFor(() -> {
+            Mu_UrUpdateInfo stored = MapUpdateStore.getInstance(app).findById(1100, true);
+            return stored.getMD5() == null ? null : stored;
+        });
         assertEquals(100, done.getProgress().getPercent());
-        assertNotNull(done.getMD5());
+        assertEquals(done.getUpdatePackageSize(), new File(done.getPath()).length());
 
         // The car asks for the package and reports its progress and the switch to the new data.
         headUnit.pushMapUpdate("{\"type\":\"none\",\"selectRegionID\":1100,\"filePath\":\"/nds/1100\",\"filePosition\":0,\"MXSessionId\":7}");

@@ -29,6 +29,7 @@ import com.priratia.svwentrynaviapp.fromhu.HuRejectActivity;
 import com.priratia.svwentrynaviapp.fromhu.LMNManager;
 import com.priratia.svwentrynaviapp.fromhu.TimeErroModeActivity;
 import com.priratia.svwentrynaviapp.fromhu.TripSendManager;
+import com.priratia.svwentrynaviapp.fromhu.WaitSentActivity;
 import com.priratia.svwentrynaviapp.model.PoiInfo;
 import com.priratia.svwentrynaviapp.model.PoiSendToCarModel;
 import com.priratia.svwentrynaviapp.poisendtocar.map.GeoLocation;
@@ -121,8 +122,7 @@ public class ConnectToCarTest {
     @Test
     public void placeSentWhileUnconnectedWaitsAndGoesOutOnConnect() throws Exception {
         details("Bund", 31.2400, 121.4900).findViewById(R.id.btn_details_sandtocar).performClick();
-        waitFor(() -> record("Bund"));
-        idle();
+        Robolectric.buildActivity(WaitSentActivity.class, started(RuntimeEnvironment.getApplication(), WaitSentActivity.class)).setup();
         assertEquals(1, record("Bund").getSendStatus());
         assertTrue(headUnit.received("/lcnsnavigation/locations").isEmpty());
         connect();
@@ -135,6 +135,7 @@ public class ConnectToCarTest {
         headUnit.stop();
         Intent dialog = started(home.get(), ConnDisconnectActivity.class);
         assertEquals(ConnectWindowManager.DISCONNECT_HEART, dialog.getIntExtra("window_state", 0));
+        Robolectric.buildActivity(ConnDisconnectActivity.class, dialog).setup();
         waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 104 ? true : null);
     }
 
@@ -144,7 +145,7 @@ public class ConnectToCarTest {
         headUnit.answer("/lcnsnavigation/locations", 0, null);
         details("Old Town", 25.0330, 121.5654).findViewById(R.id.btn_details_sandtocar).performClick();
         waitFor(() -> record("Old Town") != null && record("Old Town").getSendStatus() == 2 ? true : null);
-        started(RuntimeEnvironment.getApplication(), FailedSentActivity.class);
+        Robolectric.buildActivity(FailedSentActivity.class, started(RuntimeEnvironment.getApplication(), FailedSentActivity.class)).setup();
         headUnit.answerNormally("/lcnsnavigation/locations");
         assertEquals(1, headUnit.pushExceptionRetry(0));
         assertEquals("25.033,121.5654", waitFor(() -> placeReceived("Old Town")));
