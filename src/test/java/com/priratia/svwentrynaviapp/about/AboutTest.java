@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,45 +42,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static <T> T waitFor(Callable<T> check) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T value = check.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /**
-     * The app's settings name ports 8080 and 8443; another run on this machine may hold them for
-     * a while.
-     */
-    public static AppServer startServer(File files, File store) throws Exception {
-        for (int i = 0; ; i++) {
-            AppServer server = new AppServer(files, store);
-            try {
-                server.open(8080, 8443);
-                return server;
-            } catch (java.net.BindException e) {
-                if (i == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
 
     private static Activity openAbout() throws Exception {
         Activity home = AppLauncher.startApp();
@@ -102,7 +68,7 @@ public class AboutTest {
         Files.write(new File(files, "app/version.json").toPath(), ("{\"version\":10400,\"versionName\":\"1.4.0\","
                 + "\"forceUpdate\":0,\"content\":\"Fix A,Fix B\",\"contentEn\":\"Fix A,Fix B\",\"file\":\"new.apk\"}")
                 .getBytes(StandardCharsets.UTF_8));
-        AppServer server = startServer(files, folder.newFolder("store"));
+        AppServer server = AppLauncher.startServer(files, folder.newFolder("store"));
         try {
             Activity about = openAbout();
             assertEquals("Navi companion_v1.3.0", ((TextView) about.findViewById(R.id.tv_product_information)).getText().toString());
@@ -110,7 +76,7 @@ public class AboutTest {
 
             about.findViewById(R.id.ll_check_updates).performClick();
             assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingMessageDialog);
-            Intent offer = waitFor(AboutTest::nextStarted);
+            Intent offer = AppLauncher.waitFor(AboutTest::nextStarted);
             assertEquals(AppUpdateDialogActivity.class.getName(), offer.getComponent().getClassName());
             assertEquals(1, offer.getIntExtra("app_start_code", -1));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -120,7 +86,7 @@ public class AboutTest {
             assertTrue(((TextView) dialog.findViewById(R.id.tv_common_dialog_content)).getText().toString().endsWith("\n  Fix A\n  Fix B"));
             dialog.findViewById(R.id.btn_common_dialog_confirm).performClick();
             // The home screen's own check at start may have offered the update too.
-            Intent install = waitFor(() -> {
+            Intent install = AppLauncher.waitFor(() -> {
                 Intent started = nextStarted();
                 return started != null && Intent.ACTION_VIEW.equals(started.getAction()) ? started : null;
             });
@@ -134,11 +100,11 @@ public class AboutTest {
 
     @Test
     public void serverWithoutANewerVersionSaysSo() throws Exception {
-        AppServer server = startServer(new File("stubs/standin-data/files"), folder.newFolder("store"));
+        AppServer server = AppLauncher.startServer(new File("stubs/standin-data/files"), folder.newFolder("store"));
         try {
             Activity about = openAbout();
             about.findViewById(R.id.ll_check_updates).performClick();
-            assertEquals(about.getString(R.string.LANG_NO_UPDATE_TOAST_Text), waitFor(ShadowToast::getTextOfLatestToast));
+            assertEquals(about.getString(R.string.LANG_NO_UPDATE_TOAST_Text), AppLauncher.waitFor(ShadowToast::getTextOfLatestToast));
         } finally {
             server.stop();
         }
@@ -164,7 +130,7 @@ public class AboutTest {
         Activity about = openAbout();
         long now = SystemClock.uptimeMillis();
         about.findViewById(R.id.btn_common_title_text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        InputDialog dialog = waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputDialog ? (InputDialog) ShadowDialog.getLatestDialog() : null);
+        InputDialog dialog = AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputDialog ? (InputDialog) ShadowDialog.getLatestDialog() : null);
 
         ((EditText) dialog.findViewById(R.id.et_input_dialog)).setText("wrong");
         dialog.findViewById(R.id.btn_input_dialog_ok).performClick();

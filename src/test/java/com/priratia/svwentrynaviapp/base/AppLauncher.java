@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -170,6 +172,40 @@ public class AppLauncher {
             service.onStartCommand(intent, 0, 1);
         }
         idle();
+    }
+
+    /**
+     * Runs the main looper until check gives a value (not null, not false), for at most 10 s.
+     */
+    public static <T> T waitFor(Callable<T> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T value = check.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The app's settings name ports 8080 and 8443; another run on this machine may hold them for
+     * a while.
+     */
+    public static AppServer startServer(File files, File store) throws Exception {
+        for (int i = 0; ; i++) {
+            AppServer server = new AppServer(files, store);
+            try {
+                server.open(8080, 8443);
+                return server;
+            } catch (java.net.BindException e) {
+                if (i == 60) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     public static void idle() {

@@ -39,8 +39,10 @@ public class LMNManagerTest {
     }
 
     @After
-    public void homeClosed() {
+    public void disconnected() {
         MainActivity.isForeground = false;
+        ConnectViwiMananger.ConnectSate = ConnectViwiMananger.CONNECT_STATE_CODE_FAILD;
+        LMNManager.getInstance().cleanData();
     }
 
     private static String event(String label, String auto, String car) {

@@ -41,12 +41,15 @@ import java.util.concurrent.Callable;
 public class LastMileFromCarTest {
     private HeadUnitStandIn headUnit;
 
+    /** The app reads these settings once, so a run that has set them keeps them. */
     @BeforeClass
     public static void pointAtLoopback() throws Exception {
         System.setProperty("hu.discovery.address", "127.0.0.1");
-        System.setProperty("hu.remote.port", "" + freePort());
-        System.setProperty("hu.unsecure.port", "" + freePort());
-        System.setProperty("hu.discovery.port", "" + freePort());
+        for (String port : new String[]{"hu.remote.port", "hu.unsecure.port", "hu.discovery.port"}) {
+            if (System.getProperty(port) == null) {
+                System.setProperty(port, "" + freePort());
+            }
+        }
     }
 
     @After

@@ -14,11 +14,13 @@ import com.priratia.svwentrynaviapp.base.MainActivity;
 import com.priratia.svwentrynaviapp.calendar.CalendarActivity;
 import com.priratia.svwentrynaviapp.calendar.CalendarService;
 import com.priratia.svwentrynaviapp.calendar.TripScreens;
+import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
 import com.priratia.svwentrynaviapp.model.ReminderModel;
 import com.priratia.svwentrynaviapp.util.DateUtil;
 import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
 import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +91,30 @@ public class TripSendManagerTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void fullSyncOfManyTripsKeepsNinetyUpcomingAndTenEarlier() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NaviDatabaseHelper db = NaviDatabaseHelper.getInstance(app);
+        for (int i = -3; i <= 98; i++) {
+            if (i != 0) {
+                ReminderModel trip = new ReminderModel();
+                trip.setTitle("Trip " + i);
+                trip.setPoiModel(TripScreens.place("Zoo", "137 Xizhimen Outer St", 39.942, 116.339));
+                trip.setStarttime(TripScreens.day(i, 9, 0).getTimeInMillis());
+                trip.setCreatTime(1000 + i);
+                trip.setNote("");
+                db.insertSchedule(trip);
+            }
+        }
+        JSONObject sync = new JSONObject(TripSendManager.getInstance().getScheduledDataJson(app, 0, 3, 0));
+        assertEquals(93, sync.getInt("count"));
+        JSONArray trips = sync.getJSONArray("data");
+        // Sent in order of start: the three earlier trips, then the next ninety.
+        assertEquals("Trip -3", trips.getJSONObject(0).getString("eventname"));
+        assertEquals("Trip 1", trips.getJSONObject(3).getString("eventname"));
+        assertEquals("Trip 90", trips.getJSONObject(92).getString("eventname"));
+    }
+
     private void pair(final MainActivity main) throws Exception {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -97,7 +123,6 @@ public class TripSendManagerTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
         Intent passWord = waitFor(() -> {
             Intent next = shadowOf(main).getNextStartedActivity();
-            if (next != null) System.out.println("STARTED " + next + " " + next.getExtras());
             return next != null && next.getComponent() != null
                     && PassWordActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
         });

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
@@ -83,7 +84,6 @@ public class MapUpdateJobsTest {
         }
         ReflectionHelpers.setStaticField(MapCollectionStore.class, "database", null);
         ReflectionHelpers.setStaticField(MapUpdateStore.class, "database", null);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         // Packages come at a pace a pause can catch.
         System.setProperty("standin.server.mu.bytesPerSecond", "400000");
@@ -97,7 +97,9 @@ public class MapUpdateJobsTest {
     @After
     public void tearDown() {
         headUnit.stop();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -157,14 +159,82 @@ public class MapUpdateJobsTest {
         waitFor(() -> synced.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
     }
 
-    private MainActivity connectedHome() throws Exception {
-        MainActivity home = (MainActivity) AppLauncher.startApp();
-        onTop(MainActivity.class);
+    @Test
+    public void failedDownloadShowsItsDialog() throws Exception {
+        MapUpLoadActivity upload = openBonded();
+        DownloadService service = DownloadService.getInstance();
+        download(upload, find(upload, 0));
+        waitFor(() -> percent(service, 0) > 0 ? true : null);
+        // The map update server goes away in the middle of the package.
+        server.stop();
+        server = null;
+        waitFor(() -> !service.isDownloading(0) ? true : null);
+        Dialog failed = waitFor(() -> ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+        assertEquals(app.getString(R.string.LANG_WIFI_UNABLE_CONNECT_INTERNET_BY_WIFI),
+                ((TextView) failed.findViewById(R.id.tv_confirm_dialog_content)).getText().toString());
+        assertEquals(3, step(service, 0));
+    }
+
+    @Test
+    public void settingsSwitchesAreKeptAndUnbondEndsTheBinding() throws Exception {
+        MapUpLoadActivity upload = openBonded();
+        upload.findViewById(R.id.bt_setting).performClick();
+        Activity settings = AppLauncher.follow(upload);
+        ((CompoundButton) settings.findViewById(R.id.switch_automatic_delete_sync)).setChecked(true);
+        ((CompoundButton) settings.findViewById(R.id.switch_allow_update_notification)).setChecked(false);
+        assertTrue(PreferenceStore2.isAutoDeleteMapDataAfterSync(app));
+        assertFalse(PreferenceStore2.isAllowUpdateNotification(app));
+
+        Thread.sleep(600);
+        settings.findViewById(R.id.tv_btn_unbond).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        waitFor(() -> MapTokenBranch.getInstance().isBondedContext(app) ? null : true);
+        idle();
+        assertEquals(app.getString(R.string.LANG_UNBOND_SUCCESS_TOAST), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, PreferenceStore2.getConnectionBondCarCodingValue(app));
+    }
+
+    @Test
+    public void newMapVersionFoundInTheBackgroundIsNotified() throws Exception {
+        bonded();
+        PreferenceStore2.setMapUpdateVersion(app, 202301);
+        AppLauncher.startApp();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(1002));
+        assertEquals(202403, PreferenceStore2.getMapUpdateNewVersion(app));
+    }
+
+    /**
+     * A phone the car has already bonded: the refresh token of the car's account is stored.
+     */
+    private void bonded() {
+        MapTokenBranch.getInstance().saveRefreshAlias(app, "car-account-token-0003");
+        PreferenceStore2.setConnectionBondCarCodingValue(app, "LSVSTANDIN0000001");
+    }
+
+    private MapUpLoadActivity openBonded() throws Exception {
+        bonded();
+        Activity home = AppLauncher.startApp();
+        wifi();
+        Thread.sleep(600);
+        home.findViewById(R.id.btn_homedesktop_update).performClick();
+        MapUpLoadActivity upload = (MapUpLoadActivity) AppLauncher.follow(home);
+        waitFor(() -> upload.updateInfoList.isEmpty() ? null : true);
+        return upload;
+    }
+
+    private void wifi() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+    }
+
+    private MainActivity connectedHome() throws Exception {
+        MainActivity home = (MainActivity) AppLauncher.startApp();
+        onTop(MainActivity.class);
+        wifi();
         Intent pin = waitFor(() -> {
             for (Intent next = shadowOf(home).getNextStartedActivity(); next != null; next = shadowOf(home).getNextStartedActivity()) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(PassWordActivity.class.getName())) {

@@ -408,9 +408,10 @@ public class ConnectViwiMananger {
 	 * @param interval websocket连接间隔
 	 * @param updateLimit 订阅更新限制
 	 */
-	public void subsribeWebsocket(String msg,int interval,int updateLimit){
+	public synchronized void subsribeWebsocket(String msg,int interval,int updateLimit){
 		// msg must be JSON with a string "event". If parsing fails, the subscription keeps its
-		// previous event and limits and is still sent.
+		// previous event and limits and is still sent. Callers on several threads share the one
+		// subscription, so setting its event and sending it must not interleave.
 		try {
 			JSONObject sendData = new JSONObject(msg);
 			if(subscription != null ){

@@ -89,12 +89,17 @@ public class ConnectToCarTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         headUnit.stop();
         home.pause().stop().destroy();
         ConnectUtil.getInstance().stopTimer();
         ConnectUtil.getInstance().stopUdpReceive();
         ConnectViwiMananger.getInstantiation().cancelHeart();
+        try {
+            waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD ? true : null);
+        } finally {
+            resetProcessState();
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.tellero.viwi.mib3.library.core.http.diagnostic;
 
+import cz.msebera.android.httpclient.ContentTooLongException;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpEntityEnclosingRequest;
 import cz.msebera.android.httpclient.HttpRequest;
@@ -26,7 +27,7 @@ public class HttpRequestBodyLogInterceptor implements HttpRequestInterceptor {
             BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(originalEntity);
             try {
                 L.d("[out] BODY (%s)\n%s", bufferedEntity.getContentLength(), EntityUtils.toString(bufferedEntity));
-            } catch (UnsupportedOperationException ex) {
+            } catch (UnsupportedOperationException | ContentTooLongException ex) {
                 L.d("[out] BODY (%s)\n%s", bufferedEntity.getContentLength(), "Content extraction not supported");
             }
             ((HttpEntityEnclosingRequest) request).setEntity(bufferedEntity);
