@@ -79,8 +79,8 @@ public class CalendarService extends Service {
             for (int i = 0; i < cachedReminders.size(); i++) {
                 int remindNum = cachedReminders.get(i).getRemindNum();
                 long time = CalendarUtils.getInstance().getRemindTime(remindNum, cachedReminders.get(i));
-                boolean isConformRepeat = CalendarUtils.getInstance().isRepeatDue(this, cachedReminders,
-                        cachedReminders.get(i).getRepeatNum(), i, time);
+                boolean isConformRepeat = CalendarUtils.getInstance().isRepeatDue(this, cachedReminders, i,
+                        cachedReminders.get(i).getRepeatNum(), time);
                 boolean isConformStopRepeat = CalendarUtils.getInstance().isNotStopped(this, cachedReminders, i, time);
                 Logger.logDebug(logTag, "isConformRepeat:" + isConformRepeat + ",isConformStopRepeat:"
                         + isConformStopRepeat + "真正的提醒时间" + DateUtil.formatMillis(time, "yyyy-MM-dd HH:mm"));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -55,29 +56,62 @@ public class AboutTest {
         return AppLauncher.follow(home);
     }
 
-    private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /**
+     * The app-servers stand-in on free ports, with the app's app_server_url pointed at it.
+     */
+    static AppServer startServer(File files, File store) throws Exception {
+        AppServer server = new AppServer(files, store);
+        server.open(0, 0);
+        System.setProperty("app.server.url", server.httpBase());
+        return server;
+    }
+
+    static void stop(AppServer server) {
+        System.clearProperty("app.server.url");
+        server.stop();
+    }
+
+    /**
+     * The next activity started with the given class or action; others (e.g. the home screen's
+     * battery request) are passed over.
+     */
+    private static Intent waitForStart(String classOrAction) throws Exception {
+        return AppLauncher.waitFor(() -> {
+            Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && (classOrAction.equals(started.getAction()) || started.getComponent() != null
+                    && classOrAction.equals(started.getComponent().getClassName())) ? started : null;
+        });
+    }
+
+    private static final byte[] APK = "a newer app".getBytes(StandardCharsets.UTF_8);
+
+    /**
+     * The server's files with version 1.4.0 (10400), forced or not, and its APK.
+     */
+    private File newerVersion(int forceUpdate) throws Exception {
+        File files = folder.newFolder("files");
+        new File(files, "app").mkdirs();
+        Files.write(new File(files, "app/new.apk").toPath(), APK);
+        Files.write(new File(files, "app/version.json").toPath(), ("{\"version\":10400,\"versionName\":\"1.4.0\","
+                + "\"forceUpdate\":" + forceUpdate + ",\"content\":\"Fix A,Fix B\",\"contentEn\":\"Fix A,Fix B\",\"file\":\"new.apk\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        return files;
     }
 
     @Test
     public void newerVersionOnTheServerIsOfferedDownloadedAndInstalled() throws Exception {
-        File files = folder.newFolder("files");
-        new File(files, "app").mkdirs();
-        byte[] apk = "a newer app".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(files, "app/new.apk").toPath(), apk);
-        Files.write(new File(files, "app/version.json").toPath(), ("{\"version\":10400,\"versionName\":\"1.4.0\","
-                + "\"forceUpdate\":0,\"content\":\"Fix A,Fix B\",\"contentEn\":\"Fix A,Fix B\",\"file\":\"new.apk\"}")
-                .getBytes(StandardCharsets.UTF_8));
-        AppServer server = AppLauncher.startServer(files, folder.newFolder("store"));
+        AppServer server = startServer(newerVersion(0), folder.newFolder("store"));
         try {
-            Activity about = openAbout();
+            Activity home = AppLauncher.startApp();
+            // The home screen's own check at start offers it first.
+            assertEquals(1, waitForStart(AppUpdateDialogActivity.class.getName()).getIntExtra("app_start_code", -1));
+            home.findViewById(R.id.btn_homedesktop_about_sqdz).performClick();
+            Activity about = AppLauncher.follow(home);
             assertEquals("Navi companion_v1.3.0", ((TextView) about.findViewById(R.id.tv_product_information)).getText().toString());
-            nextStarted();
 
             about.findViewById(R.id.ll_check_updates).performClick();
             assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingMessageDialog);
-            Intent offer = AppLauncher.waitFor(AboutTest::nextStarted);
-            assertEquals(AppUpdateDialogActivity.class.getName(), offer.getComponent().getClassName());
+            Intent offer = waitForStart(AppUpdateDialogActivity.class.getName());
             assertEquals(1, offer.getIntExtra("app_start_code", -1));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(View.VISIBLE, about.findViewById(R.id.img_about_new).getVisibility());
@@ -85,28 +119,42 @@ public class AboutTest {
             Activity dialog = Robolectric.buildActivity(AppUpdateDialogActivity.class, offer).setup().get();
             assertTrue(((TextView) dialog.findViewById(R.id.tv_common_dialog_content)).getText().toString().endsWith("\n  Fix A\n  Fix B"));
             dialog.findViewById(R.id.btn_common_dialog_confirm).performClick();
-            // The home screen's own check at start may have offered the update too.
-            Intent install = AppLauncher.waitFor(() -> {
-                Intent started = nextStarted();
-                return started != null && Intent.ACTION_VIEW.equals(started.getAction()) ? started : null;
-            });
-            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            Intent install = waitForStart(Intent.ACTION_VIEW);
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertArrayEquals(apk, Files.readAllBytes(new File(about.getExternalFilesDir(null), "apk/FVWEntryNavi_10400.apk").toPath()));
+            assertArrayEquals(APK, Files.readAllBytes(new File(about.getExternalFilesDir(null), "apk/FVWEntryNavi_10400.apk").toPath()));
         } finally {
-            server.stop();
+            stop(server);
+        }
+    }
+
+    @Test
+    public void aForcedUpdateCannotBeBackedOutOfAndRefusingItLeavesTheApp() throws Exception {
+        AppServer server = startServer(newerVersion(1), folder.newFolder("store"));
+        try {
+            Activity home = AppLauncher.startApp();
+            Intent offer = waitForStart(AppUpdateDialogActivity.class.getName());
+            assertEquals(2, offer.getIntExtra("app_start_code", -1));
+            Activity dialog = Robolectric.buildActivity(AppUpdateDialogActivity.class, offer).setup().get();
+            dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(dialog.isFinishing());
+
+            dialog.findViewById(R.id.btn_common_dialog_cancel).performClick();
+            assertTrue(home.isFinishing());
+            assertTrue(waitForStart(Intent.ACTION_MAIN).hasCategory(Intent.CATEGORY_HOME));
+        } finally {
+            stop(server);
         }
     }
 
     @Test
     public void serverWithoutANewerVersionSaysSo() throws Exception {
-        AppServer server = AppLauncher.startServer(new File("stubs/standin-data/files"), folder.newFolder("store"));
+        AppServer server = startServer(new File("stubs/standin-data/files"), folder.newFolder("store"));
         try {
             Activity about = openAbout();
             about.findViewById(R.id.ll_check_updates).performClick();
             assertEquals(about.getString(R.string.LANG_NO_UPDATE_TOAST_Text), AppLauncher.waitFor(ShadowToast::getTextOfLatestToast));
         } finally {
-            server.stop();
+            stop(server);
         }
     }
 
@@ -130,6 +178,8 @@ public class AboutTest {
         Activity about = openAbout();
         long now = SystemClock.uptimeMillis();
         about.findViewById(R.id.btn_common_title_text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // The button's own timer runs the 10 s in real time.
+        Thread.sleep(10000);
         InputDialog dialog = AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputDialog ? (InputDialog) ShadowDialog.getLatestDialog() : null);
 
         ((EditText) dialog.findViewById(R.id.et_input_dialog)).setText("wrong");

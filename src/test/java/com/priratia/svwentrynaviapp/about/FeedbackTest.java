@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.priratia.fvwentrynaviapp.R;
 import com.priratia.standin.server.AppServer;
 import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.login.LoginActivity;
+import com.priratia.svwentrynaviapp.widget.dialog.ConfirmDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,14 +115,16 @@ public class FeedbackTest {
     }
 
     @Test
-    public void feedbackWithTwoPicturesReachesTheServer() throws Exception {
+    public void feedbackWithTwoPicturesIsRetriedUntilItReachesTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PictureIndex.paths = new String[]{picture("a.png"), picture("b.png")};
         Robolectric.buildContentProvider(PictureIndex.class).create("media");
         File store = folder.newFolder("store");
-        AppServer server = AppLauncher.startServer(new File("stubs/standin-data/files"), store);
+        // First nothing answers at the feedback server's address.
+        AppServer server = AboutTest.startServer(new File("stubs/standin-data/files"), store);
+        server.stop();
         try {
             Activity feedback = openFeedback();
             ((EditText) feedback.findViewById(R.id.edt_feedback)).setText("The map is late");
@@ -143,6 +148,10 @@ public class FeedbackTest {
             TextView send = feedback.findViewById(R.id.btn_button_title_next);
             assertTrue(send.isEnabled());
             send.performClick();
+            Dialog retry = AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog ? ShadowDialog.getLatestDialog() : null);
+            assertFalse(new File(store, "feedback").exists());
+            server = AboutTest.startServer(new File("stubs/standin-data/files"), store);
+            retry.findViewById(R.id.btn_confirm_dialog_ok).performClick();
             AppLauncher.waitFor(feedback::isFinishing);
             assertEquals(feedback.getString(R.string.LANG_USER_FEEDBACK_SENDING_SUCCESS), ShadowToast.getTextOfLatestToast());
 
@@ -153,7 +162,7 @@ public class FeedbackTest {
             assertEquals(2, sent.getAsJsonArray("pictureUrls").size());
             assertEquals(2, new File(store, "feedback/files").list().length);
         } finally {
-            server.stop();
+            AboutTest.stop(server);
         }
     }
 

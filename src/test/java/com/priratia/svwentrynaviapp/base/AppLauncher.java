@@ -14,11 +14,13 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.standin.headunit.HeadUnitStandIn;
 import com.priratia.standin.server.AppServer;
+import com.priratia.svwentrynaviapp.poisendtocar.map.PermissionConstants;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,8 +46,8 @@ import java.util.Map;
  * servers (stubs/…/server/AppServer) and the head unit (stubs/…/headunit/HeadUnitStandIn). It
  * resolves the manifest's LAUNCHER activity, lets the splash timer pass and follows each activity
  * the app starts; on the first-run guide it goes to the last page and agrees to the terms, as a
- * user would. Each screen reached is printed with its texts; the last is saved as
- * target/launch.png.
+ * user would, and allows the permissions the home screen asks for. Each screen reached is printed
+ * with its texts; the last is saved as target/launch.png (or the file -Dlaunch.screenshot names).
  * Not matched by surefire's default includes; run with {@code mvn -B test-compile exec:exec@launch}
  * or {@code mvn -B test -Dtest=AppLauncher}.
  */
@@ -70,7 +72,12 @@ public class AppLauncher {
                     + ", head unit on 127.0.0.1 (tls " + headUnit.getTlsPort() + ", http " + headUnit.getPlainPort() + ")");
             verbose = true;
             Activity activity = startApp();
-            File shot = screenshot(activity.getWindow().getDecorView(), "target/launch.png");
+            if (activity instanceof MainActivity) {
+                // The home screen's first request; Android turns down any other while it is open.
+                allowPermissions(activity, 102, PermissionConstants.STARTUP_PERMISSIONS);
+            }
+            File shot = screenshot(activity.getWindow().getDecorView(), System.getProperty("launch.screenshot", "target/launch.png"));
+            System.out.println("Screen reached: " + activity.getClass().getName());
             System.out.println("Screenshot: " + shot.getAbsolutePath());
         } finally {
             headUnit.stop();
@@ -108,6 +115,19 @@ public class AppLauncher {
             activity = follow(activity);
         }
         return activity;
+    }
+
+    /**
+     * Taps "allow" on the permission dialog the screen shows for the request, as a user would:
+     * the system grants them and hands the result to the activity.
+     */
+    public static void allowPermissions(Activity activity, int requestCode, String[] permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+        if (verbose) {
+            System.out.println("Allowing " + String.join(", ", permissions) + " (request " + requestCode + ")");
+        }
+        activity.onRequestPermissionsResult(requestCode, permissions, new int[permissions.length]);
+        idle();
     }
 
     /**
@@ -215,6 +235,9 @@ public class AppLauncher {
     private static void printTexts(View v) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (v instanceof WebView) {
+            System.out.println("  page " + ((WebView) v).getUrl());
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  \"" + ((TextView) v).getText() + "\"");

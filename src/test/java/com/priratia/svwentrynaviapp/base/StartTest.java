@@ -15,6 +15,7 @@ import com.priratia.svwentrynaviapp.about.AboutActivity;
 import com.priratia.svwentrynaviapp.calendar.CalendarActivity;
 import com.priratia.svwentrynaviapp.login.LoginActivity;
 import com.priratia.svwentrynaviapp.poisendtocar.MapDisplayActivity;
+import com.priratia.svwentrynaviapp.util.PreferenceStore;
 import com.priratia.svwentrynaviapp.util.PreferenceStore2;
 import com.priratia.svwentrynaviapp.widget.dialog.ConfirmDialog;
 
@@ -74,7 +75,9 @@ public class StartTest {
         home.findViewById(R.id.btn_homedesktop_about_yqdz).performClick();
         assertEquals(AboutActivity.class.getName(), next(home));
 
-        // Without last-mile data from the car the entry only explains why.
+        // Without last-mile data from the car the entry only explains why. The stored data lives
+        // as long as the app's process, which an earlier test in this JVM may have filled.
+        PreferenceStore.getPrefs(home).edit().clear().commit();
         shadowOf(home).clearNextStartedActivities();
         home.findViewById(R.id.btn_homedesktop_LMN).performClick();
         assertEquals(null, next(home));

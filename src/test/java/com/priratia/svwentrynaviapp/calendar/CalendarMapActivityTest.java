@@ -2,7 +2,6 @@ package com.priratia.svwentrynaviapp.calendar;
 
 import static com.priratia.svwentrynaviapp.calendar.TripScreens.create;
 import static com.priratia.svwentrynaviapp.calendar.TripScreens.day;
-import static com.priratia.svwentrynaviapp.calendar.TripScreens.place;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,10 @@ import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.priratia.fvwentrynaviapp.R;
+import com.priratia.svwentrynaviapp.base.AppLauncher;
+import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
 import com.priratia.svwentrynaviapp.model.PoiInfo;
+import com.priratia.svwentrynaviapp.model.PoiSendToCarModel;
 import com.priratia.svwentrynaviapp.poisendtocar.sendtocar.FDInformationActivity;
 import com.priratia.svwentrynaviapp.util.DateUtil;
 
@@ -26,16 +28,17 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarMapActivityTest {
 
     @Test
-    public void dayMapShowsThatDaysTripsOneByOne() {
+    public void dayMapShowsThatDaysTripsOneByOne() throws Exception {
         ActivityController<CalendarActivity> list = TripScreens.openFromHome();
         Calendar morning = day(4, 9, 0);
-        create(list, "Museum", place("Palace Museum", "4 Jingshan Front St", 39.916, 116.397), morning, -1, -1);
-        create(list, "Lunch", place("Quanjude", "32 Qianmen St", 39.899, 116.398), day(4, 12, 0), -1, -1);
+        create(list, "Museum", "Palace Museum", morning, -1, -1);
+        create(list, "Lunch", "Quanjude", day(4, 12, 0), -1, -1);
 
         ((ExpandableListView) list.get().findViewById(R.id.lv_scheduling)).getChildAt(0)
                 .findViewById(R.id.tv_scheduling_main_map).performClick();
@@ -58,6 +61,15 @@ public class CalendarMapActivityTest {
         map.findViewById(R.id.btn_calendarmap_detail).performClick();
         Intent detail = shadowOf(map).getNextStartedActivity();
         assertEquals(FDInformationActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("Quanjude", ((PoiInfo) detail.getSerializableExtra("poiData")).getName());
+        assertEquals("Quanjude (Qianmen)", ((PoiInfo) detail.getSerializableExtra("poiData")).getName());
+
+        // Unconnected, the place sent from the card waits for the car.
+        map.findViewById(R.id.btn_calendarmap_send).performClick();
+        List<PoiSendToCarModel> waiting = AppLauncher.waitFor(() -> {
+            List<PoiSendToCarModel> records = NaviDatabaseHelper.getInstance(map).querySendToCar("PoiSendToCarRecordTable");
+            return records.isEmpty() ? null : records;
+        });
+        assertEquals("Quanjude (Qianmen)", waiting.get(0).getPoiModel().getName());
+        assertEquals(1, waiting.get(0).getSendStatus());
     }
 }

@@ -1,7 +1,6 @@
 package com.priratia.svwentrynaviapp.calendar;
 
 import static com.priratia.svwentrynaviapp.calendar.TripScreens.create;
-import static com.priratia.svwentrynaviapp.calendar.TripScreens.place;
 import static com.priratia.svwentrynaviapp.calendar.TripScreens.store;
 import static com.priratia.svwentrynaviapp.calendar.TripScreens.tick;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
+import com.priratia.svwentrynaviapp.base.MainActivity;
 import com.priratia.svwentrynaviapp.model.ReminderModel;
 
 import org.junit.After;
@@ -37,13 +37,13 @@ import java.util.List;
 public class CalendarServiceTest {
     private Application app;
     private ActivityController<DialogActivity> dialog;
+    private MainActivity home;
 
+    /** The app's start starts CalendarService, which the system then sends each minute's tick. */
     @Before
-    public void startService() {
+    public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, CalendarService.class);
-        CalendarService service = Robolectric.buildService(CalendarService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        home = TripScreens.home();
     }
 
     @After
@@ -63,7 +63,6 @@ public class CalendarServiceTest {
 
     @Test
     public void weeklyTripDueThisMinuteShowsReminderDialog() throws Exception {
-        TripScreens.openFromHome();
         // Started a week ago, reminded at its start time: due again now.
         ReminderModel trip = store("Standup", -7, 0, 1, 4);
         tick();
@@ -101,11 +100,11 @@ public class CalendarServiceTest {
 
     @Test
     public void remindersDueWhileTheDialogShowsJoinIt() throws Exception {
-        ActivityController<CalendarActivity> list = TripScreens.openFromHome();
+        ActivityController<CalendarActivity> list = TripScreens.open(home);
         // A trip saved after its reminder time is reminded at once.
-        create(list, "Missed bus", place("Bus stop", "2 Chang'an Ave", 39.907, 116.391), TripScreens.day(0, 0, 0), 1, -1);
+        create(list, "Missed bus", "National Museum", TripScreens.day(0, 0, 0), 1, -1);
         dialog = Robolectric.buildActivity(DialogActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
-        create(list, "Missed train", place("Beijing Station", "13 Maojiawan Hutong", 39.902, 116.427), TripScreens.day(0, 0, 1), 1, -1);
+        create(list, "Missed train", "ICBC", TripScreens.day(0, 0, 1), 1, -1);
         store("Standup", -7, 0, 1, 4);
         shadowOf(app).clearNextStartedActivities();
         tick();

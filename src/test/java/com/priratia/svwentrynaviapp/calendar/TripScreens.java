@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.priratia.fvwentrynaviapp.R;
-import com.priratia.svwentrynaviapp.about.update.DownloadService;
+import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.base.MainActivity;
 import com.priratia.svwentrynaviapp.base.ViwiService;
 import com.priratia.svwentrynaviapp.calendar.newbuild.ReminderActivity;
@@ -26,12 +26,15 @@ import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
 import com.priratia.svwentrynaviapp.model.PoiInfo;
 import com.priratia.svwentrynaviapp.model.ReminderModel;
 import com.priratia.svwentrynaviapp.poisendtocar.map.GeoLocation;
+import com.priratia.svwentrynaviapp.poisendtocar.search.CheckMapActivity;
+import com.priratia.svwentrynaviapp.poisendtocar.search.SearchActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -42,17 +45,19 @@ import java.util.List;
  */
 public final class TripScreens {
 
-    public static ActivityController<CalendarActivity> openFromHome() {
+    public static ActivityController<CalendarActivity> openFromHome() throws Exception {
         return open(home());
     }
 
     /**
-     * The home screen, with the services it binds created on bind as the system would.
+     * The home screen reached from the app's launcher; the car link's service, which the app only
+     * binds, is created on bind as the system would.
      */
-    public static MainActivity home() {
-        bindable(DownloadService.class);
+    public static MainActivity home() throws Exception {
         bindable(ViwiService.class);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = (MainActivity) AppLauncher.startApp();
+        shadowOf(main).clearNextStartedActivities();
+        return main;
     }
 
     public static void bindable(Class<? extends Service> cls) {
@@ -76,16 +81,26 @@ public final class TripScreens {
     }
 
     /**
-     * Opens the new-trip screen from the list; reminderRow and repeatRow are list rows of the
-     * reminder and repeat screens, or -1 to keep the defaults.
+     * Opens the new-trip screen from the list; the place is the first search result for the
+     * keyword; reminderRow and repeatRow are list rows of the reminder and repeat screens, or -1
+     * to keep the defaults.
      */
-    public static CalendarNewBuildActivity fill(Activity from, Intent newBuild, String title, PoiInfo poi, Calendar start,
+    public static CalendarNewBuildActivity fill(Activity from, Intent newBuild, String title, String place, Calendar start,
                                          int reminderRow, int repeatRow) {
         CalendarNewBuildActivity build = Robolectric.buildActivity(CalendarNewBuildActivity.class, newBuild).setup().get();
         ((EditText) build.findViewById(R.id.et_scheduling_content)).setText(title);
-        if (poi != null) {
-            ShadowActivity.IntentForResult search = click(build, R.id.ll_scheduling_id);
-            shadowOf(build).receiveResult(search.intent, 1, new Intent().putExtra("poiData", poi));
+        if (place != null) {
+            ShadowActivity.IntentForResult pick = click(build, R.id.ll_scheduling_id);
+            SearchActivity search = Robolectric.buildActivity(SearchActivity.class, pick.intent).setup().get();
+            ((EditText) search.findViewById(R.id.edt_search)).setText(place);
+            idleFor(500);
+            search.findViewById(R.id.btn_search).performClick();
+            idleFor(500);
+            ShadowActivity.IntentForResult found = shadowOf(search).getNextStartedActivityForResult();
+            CheckMapActivity results = Robolectric.buildActivity(CheckMapActivity.class, found.intent).setup().get();
+            idleFor(1000);
+            returnFrom(search, found, results, R.id.btn_checkmap_send);
+            shadowOf(build).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         }
         if (start != null) {
             ShadowActivity.IntentForResult pick = click(build, R.id.ll_scheduling_starttime);
@@ -117,10 +132,10 @@ public final class TripScreens {
      * Fills and saves a new trip from the list screen and hands the result back to it, as the
      * system does, then brings the list to the front again.
      */
-    public static void create(ActivityController<CalendarActivity> list, String title, PoiInfo poi, Calendar start,
+    public static void create(ActivityController<CalendarActivity> list, String title, String place, Calendar start,
                        int reminderRow, int repeatRow) {
         ShadowActivity.IntentForResult open = click(list.get(), R.id.btn_button_title_next);
-        CalendarNewBuildActivity build = fill(list.get(), open.intent, title, poi, start, reminderRow, repeatRow);
+        CalendarNewBuildActivity build = fill(list.get(), open.intent, title, place, start, reminderRow, repeatRow);
         returnFrom(list.get(), open, build, R.id.btn_button_title_next);
         list.pause().resume();
         idle();
@@ -191,5 +206,9 @@ public final class TripScreens {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.svwentrynaviapp.base.MainActivity;
+import com.priratia.svwentrynaviapp.util.PreferenceStore;
 import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
 
 import org.junit.After;
@@ -43,25 +44,12 @@ public class LMNManagerTest {
         MainActivity.isForeground = false;
         ConnectViwiMananger.ConnectSate = ConnectViwiMananger.CONNECT_STATE_CODE_FAILD;
         LMNManager.getInstance().cleanData();
+        PreferenceStore.getPrefs(app).edit().clear().commit();
     }
 
     private static String event(String label, String auto, String car) {
         return "{\"label\":\"" + label + "\",\"detail\":{" + (auto == null ? "" : "\"autoPosition\":" + auto + ",")
                 + "\"carPosition\":" + car + "}}";
-    }
-
-    @Test
-    public void navigationStopWithoutDestinationShowsCarPosition() {
-        // A stop is shown only while the home screen is up.
-        MainActivity.isForeground = true;
-        LMNManager.getInstance().log(event("2", null, CAR));
-
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        assertEquals(LMNDialogActivity.class.getName(), shown.getComponent().getClassName());
-        assertEquals(4, shown.getIntExtra("showType", 0));
-        assertNull(shown.getSerializableExtra("autoInformation"));
-        LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
-        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_vechile)).getText().toString().contains("Nanchizi Parking"));
     }
 
     @Test

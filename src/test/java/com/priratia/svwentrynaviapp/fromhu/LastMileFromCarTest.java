@@ -2,23 +2,29 @@ package com.priratia.svwentrynaviapp.fromhu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.priratia.svwentrynaviapp.base.AppLauncher.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
-import android.os.Looper;
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.standin.headunit.HeadUnitStandIn;
 import com.priratia.svwentrynaviapp.about.update.DownloadService;
-import com.priratia.svwentrynaviapp.base.MainActivity;
+import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.base.ViwiService;
 import com.priratia.svwentrynaviapp.lastmile.LastMileActivity;
+import com.priratia.svwentrynaviapp.util.PreferenceStore;
+import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
 import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
 
 import org.junit.After;
@@ -32,20 +38,21 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
 
 /**
  * The car (the head-unit stand-in on loopback) pushes last-mile data once the phone is paired.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LastMileFromCarTest {
+    private static final String MUSEUM = "{\"poi\":{\"name\":\"The Palace Museum\",\"address\":\"4 Jingshan Front St\",\"location\":\"39.916345,116.397155\"}}";
+    private static final String PARKING = "{\"poi\":{\"name\":\"Nanchizi Parking\",\"address\":\"1 Nanchizi St\",\"location\":\"39.910680,116.403960\"}}";
     private HeadUnitStandIn headUnit;
 
     /** The app reads these settings once, so a run that has set them keeps them. */
     @BeforeClass
     public static void pointAtLoopback() throws Exception {
         System.setProperty("hu.discovery.address", "127.0.0.1");
-        for (String port : new String[]{"hu.remote.port", "hu.unsecure.port", "hu.discovery.port"}) {
+        for (String port : new String[]{"hu.remote.port", "hu.unsecure.port", "hu.discovery.port", "hu.discovery.reply.port"}) {
             if (System.getProperty(port) == null) {
                 System.setProperty(port, "" + freePort());
             }
@@ -53,17 +60,23 @@ public class LastMileFromCarTest {
     }
 
     @After
-    public void carGone() {
+    public void carGone() throws Exception {
         headUnit.stop();
+        waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() != 102);
+        // The stored positions and the manager's state are statics, which a new process starts without.
+        PreferenceStore.getPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        LMNManager.getInstance().cleanData();
     }
 
     @Test
-    public void lastMileFromCarShowsDestinationDialogThatOpensRoute() throws Exception {
+    public void carDestinationOpensDialogAndRouteThenStopWithoutDestinationShowsCar() throws Exception {
         headUnit = HeadUnitStandIn.start();
         bindable(DownloadService.class);
         bindable(ViwiService.class);
         final Application app = RuntimeEnvironment.getApplication();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final Activity main = AppLauncher.startApp();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -73,19 +86,29 @@ public class LastMileFromCarTest {
         waitFor(() -> headUnit.subscriptions().stream().anyMatch(e -> e.contains("lastmile")) ? true : null);
         assertEquals(1, headUnit.received("/lastmile/drivingContexts").size());
 
-        headUnit.pushLastMile("{\"label\":\"0\",\"detail\":{"
-                + "\"autoPosition\":{\"poi\":{\"name\":\"The Palace Museum\",\"address\":\"4 Jingshan Front St\",\"location\":\"39.916345,116.397155\"}},"
-                + "\"carPosition\":{\"poi\":{\"name\":\"Nanchizi Parking\",\"address\":\"1 Nanchizi St\",\"location\":\"39.910680,116.403960\"}}}}");
+        headUnit.pushLastMile("{\"label\":\"0\",\"detail\":{\"autoPosition\":" + MUSEUM + ",\"carPosition\":" + PARKING + "}}");
         Intent shown = waitFor(() -> started(app, LMNDialogActivity.class));
         assertEquals(1, shown.getIntExtra("showType", 0));
         LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
         assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_auto)).getText().toString().contains("The Palace Museum"));
 
         dialog.findViewById(R.id.btn_fromhu_dialog_go).performClick();
-        assertEquals(LastMileActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+        LastMileActivity route = (LastMileActivity) AppLauncher.follow(dialog);
+        String summary = waitFor(() -> {
+            String text = ((TextView) route.findViewById(R.id.tv_lastmile_result)).getText().toString();
+            return text.isEmpty() ? null : text;
+        });
+        assertTrue(summary, summary.matches("\\d+ min  \\|  \\d+ m"));
+
+        // The car stops navigating and sends no destination: the parked car's position is shown.
+        headUnit.pushLastMile("{\"label\":\"2\",\"detail\":{\"carPosition\":" + PARKING + "}}");
+        shown = waitFor(() -> started(app, LMNDialogActivity.class));
+        assertEquals(4, shown.getIntExtra("showType", 0));
+        dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_vechile)).getText().toString().contains("Nanchizi Parking"));
     }
 
-    private static Intent started(android.content.Context context, Class<?> cls) {
+    private static Intent started(Context context, Class<?> cls) {
         for (Intent next = shadowOf((android.content.ContextWrapper) context).getNextStartedActivity(); next != null;
              next = shadowOf((android.content.ContextWrapper) context).getNextStartedActivity()) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
@@ -100,19 +123,6 @@ public class LastMileFromCarTest {
         Intent intent = new Intent(app, cls);
         IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = condition.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static int freePort() throws Exception {

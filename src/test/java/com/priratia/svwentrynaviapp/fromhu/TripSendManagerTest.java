@@ -12,7 +12,7 @@ import com.priratia.fvwentrynaviapp.R;
 import com.priratia.standin.headunit.HeadUnitStandIn;
 import com.priratia.svwentrynaviapp.base.MainActivity;
 import com.priratia.svwentrynaviapp.calendar.CalendarActivity;
-import com.priratia.svwentrynaviapp.calendar.CalendarService;
+import com.priratia.svwentrynaviapp.calendar.DialogActivity;
 import com.priratia.svwentrynaviapp.calendar.TripScreens;
 import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
 import com.priratia.svwentrynaviapp.model.ReminderModel;
@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +43,17 @@ import java.util.concurrent.Callable;
 public class TripSendManagerTest {
     private HeadUnitStandIn headUnit;
 
-    @Before
-    public void startCar() throws Exception {
+    /** The app reads these settings when it starts, so they are set before each test's start. */
+    @BeforeClass
+    public static void pointAtLoopback() throws Exception {
         System.setProperty("hu.discovery.address", "127.0.0.1");
         System.setProperty("hu.remote.port", "" + freePort());
         System.setProperty("hu.unsecure.port", "" + freePort());
         System.setProperty("hu.discovery.port", "" + freePort());
+    }
+
+    @Before
+    public void startCar() throws Exception {
         headUnit = HeadUnitStandIn.start();
     }
 
@@ -58,6 +64,7 @@ public class TripSendManagerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void savedTripsAndDueRemindersReachTheConnectedCar() throws Exception {
         final MainActivity main = TripScreens.home();
         pair(main);
@@ -67,7 +74,7 @@ public class TripSendManagerTest {
 
         ActivityController<CalendarActivity> list = TripScreens.open(main);
         Calendar start = TripScreens.day(1, 10, 0);
-        TripScreens.create(list, "Board meeting", TripScreens.place("Bank", "5 Financial St", 39.915, 116.356), start, -1, -1);
+        TripScreens.create(list, "Board meeting", "Bank of China", start, -1, -1);
         JSONObject sync = new JSONObject(waitFor(() -> {
             String body = last(headUnit.received("/appointments?type=0"));
             return body != null && body.contains("Board meeting") ? body : null;
@@ -76,11 +83,10 @@ public class TripSendManagerTest {
         JSONObject trip = sync.getJSONArray("data").getJSONObject(0);
         assertEquals("Board meeting", trip.getString("eventname"));
         assertEquals(DateUtil.formatMillis(start.getTimeInMillis(), "yyyy-MM-dd HH:mm"), trip.getString("notification"));
-        assertEquals("5 Financial St", trip.getJSONArray("poi").getJSONObject(0).getString("address"));
+        assertEquals("Bank of China (Wangfujing)", trip.getJSONArray("poi").getJSONObject(0).getString("title"));
 
         // While connected, a reminder that comes due goes to the car instead of the phone.
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(CalendarService.class, new Intent(app, CalendarService.class)).create();
         final ReminderModel due = TripScreens.store("Pick up Li", 0, 0, 1, 0);
         shadowOf(app).clearNextStartedActivities();
         TripScreens.tick();
@@ -89,6 +95,18 @@ public class TripSendManagerTest {
         assertEquals("Pick up Li", remind.getJSONArray("data").getJSONObject(0).getString("eventname"));
         assertEquals(1, remind.getJSONArray("data").getJSONObject(0).getInt("type"));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        // A reminder the car fails to take comes up on the phone instead.
+        headUnit.answer("/appointments?type=1", 500, null);
+        TripScreens.store("Call Wang", 0, 0, 1, 0);
+        TripScreens.tick();
+        Intent shown = waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && "Call Wang".equals(((List<ReminderModel>) next.getSerializableExtra("CalendarList")).get(0).getTitle())
+                    ? next : null;
+        });
+        assertEquals(DialogActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(22, shown.getIntExtra("origin", 0));
     }
 
     @Test

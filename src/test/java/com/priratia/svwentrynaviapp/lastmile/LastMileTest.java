@@ -17,11 +17,12 @@ import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.priratia.fvwentrynaviapp.R;
+import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.fromhu.AutoInformation;
 import com.priratia.svwentrynaviapp.fromhu.CarInformation;
-import com.priratia.svwentrynaviapp.fromhu.LMNManager;
 import com.priratia.svwentrynaviapp.util.PreferenceStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+/**
+ * The last-mile screens from the home screen's entry, with the positions a car left stored.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LastMileTest {
-    /** The Palace Museum, about 800 m north of the stand-in device's default position. */
-    private static final LatLng DESTINATION = new LatLng(39.916345, 116.397155);
-
     private Application app;
 
     @Before
@@ -47,14 +48,22 @@ public class LastMileTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    private LastMileActivity routeTo(double latitude, double longitude) {
+    @After
+    public void processEnds() {
+        // The stored positions are kept in a static, which a new process starts without.
+        PreferenceStore.getPrefs(app).edit().clear().commit();
+    }
+
+    /** The destination on foot at the given point, the car parked near the stand-in device's default position. */
+    private LastMileActivity routeScreen(double latitude, double longitude) throws Exception {
         PreferenceStore store = new PreferenceStore(app);
         store.saveAuto(new AutoInformation("The Palace Museum", "4 Jingshan Front St", latitude, longitude, System.currentTimeMillis()));
         store.saveCarLoc(new CarInformation("Nanchizi Parking", "1 Nanchizi St", 39.910680, 116.403960, System.currentTimeMillis()));
-        LMNManager.getInstance().setShowType(2);
-        LastMileActivity activity = Robolectric.buildActivity(LastMileActivity.class).setup().get();
+        Activity home = AppLauncher.startApp();
+        home.findViewById(R.id.btn_homedesktop_LMN).performClick();
+        LastMileActivity route = (LastMileActivity) AppLauncher.follow(home);
         idle(Duration.ofSeconds(2));
-        return activity;
+        return route;
     }
 
     private static void idle(Duration duration) {
@@ -62,32 +71,19 @@ public class LastMileTest {
     }
 
     @Test
-    public void routeScreenShowsWalkingRouteAndItsSteps() {
-        LastMileActivity activity = routeTo(DESTINATION.latitude, DESTINATION.longitude);
-        String summary = ((TextView) activity.findViewById(R.id.tv_lastmile_result)).getText().toString();
+    public void homeEntryShowsStoredWalkingRouteAndItsSteps() throws Exception {
+        LastMileActivity route = routeScreen(39.916345, 116.397155);
+        String summary = ((TextView) route.findViewById(R.id.tv_lastmile_result)).getText().toString();
         assertTrue(summary, summary.matches("\\d+ min  \\|  \\d+ m"));
 
-        activity.findViewById(R.id.tv_lastmile_detail).performClick();
-        Intent list = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DetailRouteListActivity.class.getName(), list.getComponent().getClassName());
-        DetailRouteListActivity steps = Robolectric.buildActivity(DetailRouteListActivity.class, list).setup().get();
+        route.findViewById(R.id.tv_lastmile_detail).performClick();
+        DetailRouteListActivity steps = (DetailRouteListActivity) AppLauncher.follow(route);
         ListView rows = steps.findViewById(R.id.lv_detail_route);
         assertTrue(rows.getAdapter().getCount() >= 3);
         assertEquals(summary.split("  \\|  ")[1], ((TextView) steps.findViewById(R.id.tv_detail_result_distance)).getText().toString());
-    }
 
-    @Test
-    public void stepScreenOpensOnTheTappedStep() {
-        LastMileActivity activity = routeTo(DESTINATION.latitude, DESTINATION.longitude);
-        activity.findViewById(R.id.tv_lastmile_detail).performClick();
-        DetailRouteListActivity steps = Robolectric.buildActivity(DetailRouteListActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        ListView rows = steps.findViewById(R.id.lv_detail_route);
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-
-        Intent item = shadowOf(steps).getNextStartedActivity();
-        assertEquals(DetailRouteItemActivity.class.getName(), item.getComponent().getClassName());
-        DetailRouteItemActivity page = Robolectric.buildActivity(DetailRouteItemActivity.class, item).setup().get();
+        DetailRouteItemActivity page = (DetailRouteItemActivity) AppLauncher.follow(steps);
         idle(Duration.ofSeconds(2));
         ViewPager pager = page.findViewById(R.id.vp_routeitem);
         assertEquals(rows.getAdapter().getCount(), pager.getAdapter().getCount());
@@ -95,11 +91,10 @@ public class LastMileTest {
     }
 
     @Test
-    public void navigationSpeaksAndClosesAfterArrival() throws Exception {
-        Intent intent = new Intent(app, LastMileNaviActivity.class)
-                .putExtra("startLatlng", new LatLng(39.909187, 116.397451))
-                .putExtra("endLatlng", DESTINATION);
-        LastMileNaviActivity navi = Robolectric.buildActivity(LastMileNaviActivity.class, intent).setup().get();
+    public void navigationStartedFromRouteSpeaksAndClosesAfterArrival() throws Exception {
+        LastMileActivity route = routeScreen(39.916345, 116.397155);
+        route.findViewById(R.id.btn_lastmile_startnavi).performClick();
+        LastMileNaviActivity navi = (LastMileNaviActivity) AppLauncher.follow(route);
         idle(Duration.ofSeconds(3));
         assertTrue(((TextView) navi.findViewById(R.id.tv_lmnnavi_distance)).getText().toString().endsWith(" m"));
         assertTrue(ShadowLog.getLogsForTag("fvwentrynavi v_1.0.0").stream().anyMatch(l -> l.msg.equals("TTSController: onSpeakBegin")));
@@ -116,10 +111,10 @@ public class LastMileTest {
     }
 
     @Test
-    public void destinationTooFarToWalkIsToldAndNotDrawn() {
-        LastMileActivity activity = routeTo(31.239666, 121.499809);
+    public void destinationTooFarToWalkIsToldAndNotDrawn() throws Exception {
+        LastMileActivity route = routeScreen(31.239666, 121.499809);
         assertEquals(app.getString(R.string.LANG_LMN_LONGPATH_TOAST_Text), ShadowToast.getTextOfLatestToast());
-        assertEquals("", ((TextView) activity.findViewById(R.id.tv_lastmile_result)).getText().toString());
+        assertEquals("", ((TextView) route.findViewById(R.id.tv_lastmile_result)).getText().toString());
     }
 
     @Test

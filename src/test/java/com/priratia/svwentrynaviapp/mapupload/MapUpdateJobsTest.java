@@ -33,8 +33,13 @@ import com.priratia.svwentrynaviapp.mapupload.collection.MapUpdateStore;
 import com.priratia.svwentrynaviapp.mapupload.token.MapTokenBranch;
 import com.priratia.svwentrynaviapp.util.PreferenceStore2;
 import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
+import com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest;
+import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
+import com.priratia.vwentrynaviapp.core.udpconncet.ConnectUtil;
 import com.priratia.vwentrynaviapp.core.jni.Mu_UrUpdateInfo;
 import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
+
+import de.tellero.viwi.mib3.library.internal.credentials.CredentialsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +71,7 @@ public class MapUpdateJobsTest {
     private Application app;
     private AppServer server;
     private HeadUnitStandIn headUnit;
+    private MainActivity home;
 
     @BeforeClass
     public static void pointAtLoopback() throws Exception {
@@ -73,6 +79,7 @@ public class MapUpdateJobsTest {
         System.setProperty("hu.remote.port", "" + freePort());
         System.setProperty("hu.unsecure.port", "" + freePort());
         System.setProperty("hu.discovery.port", "" + freePort());
+        System.setProperty(ConnectUtil.DISCOVERY_REPLY_PORT_SETTING, "" + freePort());
     }
 
     @Before
@@ -84,10 +91,15 @@ public class MapUpdateJobsTest {
         }
         ReflectionHelpers.setStaticField(MapCollectionStore.class, "database", null);
         ReflectionHelpers.setStaticField(MapUpdateStore.class, "database", null);
+        ConnectToCarTest.resetProcessState();
+        CredentialsProvider.getInstance().clearCredentials();
         app = RuntimeEnvironment.getApplication();
         // Packages come at a pace a pause can catch.
         System.setProperty("standin.server.mu.bytesPerSecond", "400000");
-        server = AppServer.start(8080, 8443);
+        server = AppServer.start(0, 0);
+        // The token server's address, and the map-config host the code names, at its free ports.
+        System.setProperty("app.server.https.url", server.httpsBase());
+        System.setProperty("http.proxyPort", "" + server.getHttpPort());
         headUnit = HeadUnitStandIn.start();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // A phone with 2 GB free on its data partition.
@@ -95,8 +107,18 @@ public class MapUpdateJobsTest {
     }
 
     @After
-    public void tearDown() {
-        headUnit.stop();
+    public void tearDown() throws Exception {
+        System.clearProperty("app.server.https.url");
+        System.setProperty("http.proxyPort", "8080");
+        if (headUnit != null) {
+            headUnit.stop();
+        }
+        if (home != null) {
+            // What the home screen's onDestroy does to the connection.
+            home.quitConnection();
+            ConnectViwiMananger.getInstantiation().cancelHeart();
+            waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD ? true : null);
+        }
         if (server != null) {
             server.stop();
         }
@@ -104,7 +126,7 @@ public class MapUpdateJobsTest {
 
     @Test
     public void bondsWithTheCarFromHomeScreenAndListsTheRegions() throws Exception {
-        MainActivity home = connectedHome();
+        connectedHome();
         home.findViewById(R.id.btn_homedesktop_update).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
         waitFor(() -> headUnit.received("/lcnsnavigation/refreshToken").isEmpty() ? null : true);
@@ -128,8 +150,7 @@ public class MapUpdateJobsTest {
 
     @Test
     public void downloadsTwoRegionsOnePausedAndResumedThenUploadsThemToTheCar() throws Exception {
-        MainActivity home = connectedHome();
-        MapUpLoadActivity upload = bondedUploadScreen(home);
+        MapUpLoadActivity upload = openBonded(true);
         DownloadService service = DownloadService.getInstance();
 
         download(upload, find(upload, 0));
@@ -161,7 +182,7 @@ public class MapUpdateJobsTest {
 
     @Test
     public void failedDownloadShowsItsDialog() throws Exception {
-        MapUpLoadActivity upload = openBonded();
+        MapUpLoadActivity upload = openBonded(false);
         DownloadService service = DownloadService.getInstance();
         download(upload, find(upload, 0));
         waitFor(() -> percent(service, 0) > 0 ? true : null);
@@ -177,7 +198,7 @@ public class MapUpdateJobsTest {
 
     @Test
     public void settingsSwitchesAreKeptAndUnbondEndsTheBinding() throws Exception {
-        MapUpLoadActivity upload = openBonded();
+        MapUpLoadActivity upload = openBonded(false);
         upload.findViewById(R.id.bt_setting).performClick();
         Activity settings = AppLauncher.follow(upload);
         ((CompoundButton) settings.findViewById(R.id.switch_automatic_delete_sync)).setChecked(true);
@@ -198,7 +219,7 @@ public class MapUpdateJobsTest {
     public void newMapVersionFoundInTheBackgroundIsNotified() throws Exception {
         bonded();
         PreferenceStore2.setMapUpdateVersion(app, 202301);
-        AppLauncher.startApp();
+        home = (MainActivity) AppLauncher.startApp();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getNotification(1002));
         assertEquals(202403, PreferenceStore2.getMapUpdateNewVersion(app));
@@ -212,11 +233,18 @@ public class MapUpdateJobsTest {
         PreferenceStore2.setConnectionBondCarCodingValue(app, "LSVSTANDIN0000001");
     }
 
-    private MapUpLoadActivity openBonded() throws Exception {
+    /**
+     * The upload screen of a bonded phone, with the car connected or not.
+     */
+    private MapUpLoadActivity openBonded(boolean withCar) throws Exception {
         bonded();
-        Activity home = AppLauncher.startApp();
-        wifi();
-        Thread.sleep(600);
+        if (withCar) {
+            connectedHome();
+        } else {
+            home = (MainActivity) AppLauncher.startApp();
+            wifi();
+            Thread.sleep(600);
+        }
         home.findViewById(R.id.btn_homedesktop_update).performClick();
         MapUpLoadActivity upload = (MapUpLoadActivity) AppLauncher.follow(home);
         waitFor(() -> upload.updateInfoList.isEmpty() ? null : true);
@@ -231,8 +259,8 @@ public class MapUpdateJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
     }
 
-    private MainActivity connectedHome() throws Exception {
-        MainActivity home = (MainActivity) AppLauncher.startApp();
+    private void connectedHome() throws Exception {
+        home = (MainActivity) AppLauncher.startApp();
         onTop(MainActivity.class);
         wifi();
         Intent pin = waitFor(() -> {
@@ -246,19 +274,6 @@ public class MapUpdateJobsTest {
         Robolectric.buildActivity(PassWordActivity.class, pin).setup().get()
                 .findViewById(R.id.btn_common_dialog_confirm).performClick();
         waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null);
-        return home;
-    }
-
-    private MapUpLoadActivity bondedUploadScreen(MainActivity home) throws Exception {
-        home.findViewById(R.id.btn_homedesktop_update).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_dialog_ok).performClick();
-        waitFor(() -> headUnit.received("/lcnsnavigation/refreshToken").isEmpty() ? null : true);
-        headUnit.pushRefreshToken("{\"refreshToken\":\"car-account-token-0002\"}");
-        waitFor(() -> MapTokenBranch.getInstance().isBondedContext(app) ? true : null);
-        idle();
-        MapUpLoadActivity upload = (MapUpLoadActivity) AppLauncher.follow(home);
-        waitFor(() -> upload.updateInfoList.isEmpty() ? null : true);
-        return upload;
     }
 
     /**

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.priratia.fvwentrynaviapp.R;
+import com.priratia.svwentrynaviapp.about.update.DownloadService;
+import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.mapupload.connection.MapConnectionManager;
 import com.priratia.svwentrynaviapp.mapupload.token.MapTokenBranch;
 import com.priratia.svwentrynaviapp.mapupload.token.MapTokenManager;
@@ -69,7 +72,11 @@ public class MapUpdateRulesTest {
     }
 
     @Test
-    public void carRefusingTheBondShowsBondFailed() {
+    public void carRefusingTheBondShowsBondFailed() throws Exception {
+        // The settings screen binds the download service that the app has started.
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, DownloadService.class));
+        AppLauncher.runStartedServices();
         Activity settings = Robolectric.buildActivity(MapSettingActivity.class).setup().get();
         MapConnectionManager.getInstance(settings);
         MapTokenBranch.getInstance().onBondRequested(settings);

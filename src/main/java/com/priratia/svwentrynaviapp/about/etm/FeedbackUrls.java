@@ -19,22 +19,37 @@ public class FeedbackUrls {
     }
 
     public String getFeedbackUrl(Context context) {
-        return context.getString(R.string.app_server_url) + "/feedback";
+        return httpBase(context) + "/feedback";
     }
 
     public String getFileUploadUrl(Context context) {
-        return context.getString(R.string.app_server_url) + "/upload";
+        return httpBase(context) + "/upload";
     }
 
     public String getAuthorizeUrl(Context context) {
-        return context.getString(R.string.app_server_https_url) + "/token/authorize";
+        return httpsBase(context) + "/token/authorize";
     }
 
     public String getUnboundUrl(Context context) {
-        return context.getString(R.string.app_server_https_url) + "/token/unbind";
+        return httpsBase(context) + "/token/unbind";
+    }
+
+    /**
+     * app_server_url, or the setting app.server.url where a run gives one.
+     */
+    private static String httpBase(Context context) {
+        return System.getProperty("app.server.url", context.getString(R.string.app_server_url));
+    }
+
+    /**
+     * app_server_https_url, or the setting app.server.https.url where a run gives one (a test's
+     * stand-in on any free port).
+     */
+    private static String httpsBase(Context context) {
+        return System.getProperty("app.server.https.url", context.getString(R.string.app_server_https_url));
     }
 
     public String getAppVersionUrl(Context context) {
-        return context.getString(R.string.app_server_url) + "/app/version";
+        return httpBase(context) + "/app/version";
     }
 }

@@ -33,10 +33,12 @@ public class ConnectUtil implements TransPort.TransResultListener, ViwiConnectLi
 	/**
 	 * Settings (system properties) for runs and tests: hu.discovery.address points the ask at this
 	 * machine (127.0.0.1) instead of the broadcast address TransPort derives from the network
-	 * interface; hu.discovery.port replaces UDP_ASK_PORT.
+	 * interface; hu.discovery.port replaces UDP_ASK_PORT and hu.discovery.reply.port the 9002 the
+	 * answer comes back to (ServerReceiveThread).
 	 */
 	public static final String DISCOVERY_ADDRESS_SETTING = "hu.discovery.address";
 	public static final String DISCOVERY_PORT_SETTING = "hu.discovery.port";
+	public static final String DISCOVERY_REPLY_PORT_SETTING = "hu.discovery.reply.port";
 
 	public static int dialogPassWord = 0;//断开原因
 	public static int WifiConnectState = 0;//1:wifi已连接 2:wifi已断开

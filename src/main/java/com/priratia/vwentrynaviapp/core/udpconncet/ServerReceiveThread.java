@@ -118,7 +118,7 @@ public class ServerReceiveThread extends Thread {
 			socketUdp = new DatagramSocket(null);
 			socketUdp.setReuseAddress(true);
 			socketUdp.setSoTimeout(1 * 1000);
-			SocketAddress socketAddress = new InetSocketAddress(9002);
+			SocketAddress socketAddress = new InetSocketAddress(Integer.getInteger(ConnectUtil.DISCOVERY_REPLY_PORT_SETTING, 9002));
 			socketUdp.bind(socketAddress);
 		}
 		return socketUdp;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.standin.headunit.HeadUnitStandIn;
-import com.priratia.svwentrynaviapp.about.update.DownloadService;
+import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.base.MainActivity;
 import com.priratia.svwentrynaviapp.base.ViwiService;
 import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
@@ -25,14 +25,16 @@ import com.priratia.svwentrynaviapp.fromhu.CarRetryManager;
 import com.priratia.svwentrynaviapp.fromhu.CarSendManager;
 import com.priratia.svwentrynaviapp.fromhu.ConnDisconnectActivity;
 import com.priratia.svwentrynaviapp.fromhu.FailedSentActivity;
+import com.priratia.svwentrynaviapp.fromhu.HeartStopActivity;
 import com.priratia.svwentrynaviapp.fromhu.HuRejectActivity;
 import com.priratia.svwentrynaviapp.fromhu.LMNManager;
 import com.priratia.svwentrynaviapp.fromhu.TimeErroModeActivity;
 import com.priratia.svwentrynaviapp.fromhu.TripSendManager;
 import com.priratia.svwentrynaviapp.fromhu.WaitSentActivity;
-import com.priratia.svwentrynaviapp.model.PoiInfo;
 import com.priratia.svwentrynaviapp.model.PoiSendToCarModel;
-import com.priratia.svwentrynaviapp.poisendtocar.map.GeoLocation;
+import com.priratia.svwentrynaviapp.poisendtocar.MapDisplayActivity;
+import com.priratia.svwentrynaviapp.poisendtocar.PlacesFlow;
+import com.priratia.svwentrynaviapp.poisendtocar.map.PermissionConstants;
 import com.priratia.svwentrynaviapp.poisendtocar.sendtocar.FDInformationActivity;
 import com.priratia.svwentrynaviapp.util.PreferenceStore2;
 import com.priratia.vwentrynaviapp.core.udpconncet.ConnectUtil;
@@ -50,7 +52,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,88 +60,89 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The connection to the car and sending a place to it, from the home screen, against the head-unit
- * stand-in on loopback.
+ * The connection to the car and sending a place to it, from the app's start (AppLauncher) and its
+ * home screen, against the head-unit stand-in on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectToCarTest {
 
     private HeadUnitStandIn headUnit;
-    private ActivityController<MainActivity> home;
+    private MainActivity home;
 
     /** The app reads these settings when it starts, before each test's setUp. */
     @BeforeClass
     public static void pointAtLoopback() throws Exception {
+        resetProcessState();
         System.setProperty("hu.discovery.address", "127.0.0.1");
         System.setProperty("hu.remote.port", "" + freePort());
         System.setProperty("hu.unsecure.port", "" + freePort());
         System.setProperty("hu.discovery.port", "" + freePort());
+        System.setProperty(ConnectUtil.DISCOVERY_REPLY_PORT_SETTING, "" + freePort());
     }
 
     @Before
     public void setUp() throws Exception {
-        resetProcessState();
         CredentialsProvider.getInstance().clearCredentials();
         headUnit = HeadUnitStandIn.start();
-        // Services the app binds to are created on bind, as the system does.
-        bindable(DownloadService.class);
+        // The service the app binds to when the car connects is created on bind, as the system does.
         bindable(ViwiService.class);
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.locationPermissions);
+        home = (MainActivity) AppLauncher.startApp();
     }
 
     @After
     public void tearDown() throws Exception {
         headUnit.stop();
-        home.pause().stop().destroy();
-        ConnectUtil.getInstance().stopTimer();
-        ConnectUtil.getInstance().stopUdpReceive();
+        // What the home screen's onDestroy does to the connection.
+        home.quitConnection();
         ConnectViwiMananger.getInstantiation().cancelHeart();
         try {
             waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD ? true : null);
         } finally {
             resetProcessState();
+            PlacesFlow.release();
         }
     }
 
     @Test
     public void pairsWithThePinOfTheCarAndShowsConnected() throws Exception {
         wifiConnected();
-        PassWordActivity pin = Robolectric.buildActivity(PassWordActivity.class, started(home.get(), PassWordActivity.class)).setup().get();
+        PassWordActivity pin = Robolectric.buildActivity(PassWordActivity.class, started(home, PassWordActivity.class)).setup().get();
         String shown = ((TextView) pin.findViewById(R.id.tv_common_dialog_content)).getText().toString();
         assertTrue(shown + " / " + headUnit.getPin(), headUnit.getPin() != null && shown.endsWith(headUnit.getPin()));
         pin.findViewById(R.id.btn_common_dialog_confirm).performClick();
         waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null);
         idle();
-        ImageView icon = home.get().findViewById(R.id.img_homedesktop_conn);
+        ImageView icon = home.findViewById(R.id.img_homedesktop_conn);
         assertEquals(R.drawable.home_connect, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void placeSentFromDetailsArrivesAtTheCar() throws Exception {
         connect();
-        details("West Lake", 30.2431, 120.1503).findViewById(R.id.btn_details_sandtocar).performClick();
-        String place = waitFor(() -> placeReceived("West Lake"));
-        assertEquals("30.2431,120.1503", place);
-        waitFor(() -> record("West Lake").getSendStatus() == 3 ? true : null);
+        details(39.909090, 116.409840).findViewById(R.id.btn_details_sandtocar).performClick();
+        assertEquals("39.90909,116.40984", waitFor(() -> placeReceived("Beijing Hotel")));
+        waitFor(() -> record("Beijing Hotel").getSendStatus() == 3 ? true : null);
     }
 
     @Test
     public void placeSentWhileUnconnectedWaitsAndGoesOutOnConnect() throws Exception {
-        details("Bund", 31.2400, 121.4900).findViewById(R.id.btn_details_sandtocar).performClick();
+        details(39.909090, 116.409840).findViewById(R.id.btn_details_sandtocar).performClick();
         Robolectric.buildActivity(WaitSentActivity.class, started(RuntimeEnvironment.getApplication(), WaitSentActivity.class)).setup();
-        assertEquals(1, record("Bund").getSendStatus());
+        assertEquals(1, record("Beijing Hotel").getSendStatus());
         assertTrue(headUnit.received("/lcnsnavigation/locations").isEmpty());
         connect();
-        assertEquals("31.24,121.49", waitFor(() -> placeReceived("Bund")));
+        assertEquals("39.90909,116.40984", waitFor(() -> placeReceived("Beijing Hotel")));
     }
 
     @Test
     public void stoppedCarBringsUpTheDisconnectDialog() throws Exception {
         connect();
         headUnit.stop();
-        Intent dialog = started(home.get(), ConnDisconnectActivity.class);
+        Intent dialog = started(home, ConnDisconnectActivity.class);
         assertEquals(ConnectWindowManager.DISCONNECT_HEART, dialog.getIntExtra("window_state", 0));
-        Robolectric.buildActivity(ConnDisconnectActivity.class, dialog).setup();
+        Robolectric.buildActivity(ConnDisconnectActivity.class, dialog).setup().get().findViewById(R.id.btn_showAll).performClick();
+        Robolectric.buildActivity(HeartStopActivity.class, started(home, HeartStopActivity.class)).setup();
         waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 104 ? true : null);
     }
 
@@ -148,12 +150,13 @@ public class ConnectToCarTest {
     public void failedPlaceIsSentAgainWhenTheCarAsksForIt() throws Exception {
         connect();
         headUnit.answer("/lcnsnavigation/locations", 0, null);
-        details("Old Town", 25.0330, 121.5654).findViewById(R.id.btn_details_sandtocar).performClick();
-        waitFor(() -> record("Old Town") != null && record("Old Town").getSendStatus() == 2 ? true : null);
+        details(39.912840, 116.410320).findViewById(R.id.btn_details_sandtocar).performClick();
+        String name = "Bank of China (Wangfujing)";
+        waitFor(() -> record(name) != null && record(name).getSendStatus() == 2 ? true : null);
         Robolectric.buildActivity(FailedSentActivity.class, started(RuntimeEnvironment.getApplication(), FailedSentActivity.class)).setup();
         headUnit.answerNormally("/lcnsnavigation/locations");
         assertEquals(1, headUnit.pushExceptionRetry(0));
-        assertEquals("25.033,121.5654", waitFor(() -> placeReceived("Old Town")));
+        assertEquals("39.91284,116.41032", waitFor(() -> placeReceived(name)));
     }
 
     @Test
@@ -162,7 +165,7 @@ public class ConnectToCarTest {
         Thread.sleep(12000);
         assertEquals(102, ConnectManager.getInstantiation().isWlanConnected());
         headUnit.setPongs(false);
-        Intent dialog = started(home.get(), ConnDisconnectActivity.class);
+        Intent dialog = started(home, ConnDisconnectActivity.class);
         assertEquals(ConnectWindowManager.DISCONNECT_HEART, dialog.getIntExtra("window_state", 0));
     }
 
@@ -171,7 +174,7 @@ public class ConnectToCarTest {
         PreferenceStore2.setHureject(RuntimeEnvironment.getApplication(), true);
         headUnit.setReject(1);
         wifiConnected();
-        Robolectric.buildActivity(HuRejectActivity.class, started(home.get(), HuRejectActivity.class)).setup();
+        Robolectric.buildActivity(HuRejectActivity.class, started(home, HuRejectActivity.class)).setup();
         assertEquals(104, ConnectManager.getInstantiation().isWlanConnected());
     }
 
@@ -179,9 +182,9 @@ public class ConnectToCarTest {
     public void carCertificateNotYetValidForThePhoneShowsTheTimeError() throws Exception {
         headUnit.setCertificateValidFrom(new java.util.Date(System.currentTimeMillis() + 86400000L));
         wifiConnected();
-        Robolectric.buildActivity(PassWordActivity.class, started(home.get(), PassWordActivity.class)).setup().get()
+        Robolectric.buildActivity(PassWordActivity.class, started(home, PassWordActivity.class)).setup().get()
                 .findViewById(R.id.btn_common_dialog_confirm).performClick();
-        Robolectric.buildActivity(TimeErroModeActivity.class, started(home.get(), TimeErroModeActivity.class)).setup();
+        Robolectric.buildActivity(TimeErroModeActivity.class, started(home, TimeErroModeActivity.class)).setup();
         assertTrue(CredentialsProvider.getInstance().getStoredCredentials().isEmpty());
         assertEquals(104, ConnectManager.getInstantiation().isWlanConnected());
     }
@@ -189,23 +192,18 @@ public class ConnectToCarTest {
     /** Wi-Fi comes up, the car is found and paired, and the link reaches state 102. */
     private void connect() throws Exception {
         wifiConnected();
-        Robolectric.buildActivity(PassWordActivity.class, started(home.get(), PassWordActivity.class)).setup().get()
+        Robolectric.buildActivity(PassWordActivity.class, started(home, PassWordActivity.class)).setup().get()
                 .findViewById(R.id.btn_common_dialog_confirm).performClick();
         waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() == 102 ? true : null);
         waitFor(() -> headUnit.subscriptions().toString().contains("exceptionRetry") ? true : null);
     }
 
-    private FDInformationActivity details(String name, double latitude, double longitude) {
-        PoiInfo place = new PoiInfo();
-        place.setPoiId("B" + name.hashCode());
-        place.setName(name);
-        place.setAddress(name + " Road 1");
-        place.setLocation(new GeoLocation(latitude, longitude));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FDInformationActivity.class)
-                .putExtra("intent_detail", 3).putExtra("poiData", place);
-        FDInformationActivity details = Robolectric.buildActivity(FDInformationActivity.class, intent).setup().get();
-        idle();
-        return details;
+    /** The details screen of the place at that point, reached from home → places → long press. */
+    private FDInformationActivity details(double latitude, double longitude) throws Exception {
+        home.findViewById(R.id.btn_homedesktop_poisendtocar).performClick();
+        MapDisplayActivity map = Robolectric.buildActivity(MapDisplayActivity.class, started(home, MapDisplayActivity.class)).setup().get();
+        PlacesFlow.idle(2000);
+        return PlacesFlow.openDetails(map, latitude, longitude).get();
     }
 
     /** The position of the place with this title in what the car received, or null. */
@@ -264,9 +262,10 @@ public class ConnectToCarTest {
 
     /**
      * The app keeps its connection state in singletons and statics, which outlive a test in
-     * Robolectric's shared class loader; a new process starts without them.
+     * Robolectric's shared class loader; a new process starts without them. Reset before the
+     * next test's application is created, so that its onCreate makes them anew.
      */
-    private static void resetProcessState() {
+    public static void resetProcessState() {
         for (Class<?> cls : new Class<?>[] { ConnectViwiMananger.class, ConnectManager.class, ConnectWindowManager.class,
                 ConnectUtil.class, TransPort.class, CarSendManager.class, CarRetryManager.class, LMNManager.class,
                 TripSendManager.class, NaviDatabaseHelper.class }) {
@@ -282,6 +281,7 @@ public class ConnectToCarTest {
         NaviDatabaseHelper.writableDatabase = null;
         NaviDatabaseHelper.readableDatabase = null;
         ConnectViwiMananger.ConnectSate = ConnectViwiMananger.CONNECT_STATE_CODE_FAILD;
+        MainActivity.isForeground = false;
         ConnectUtil.dialogPassWord = 0;
         ConnectUtil.isCanSendUdp = true;
         ConnectUtil.isPermitReconnect = false;

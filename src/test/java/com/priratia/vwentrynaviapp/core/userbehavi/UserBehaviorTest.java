@@ -2,9 +2,7 @@ package com.priratia.vwentrynaviapp.core.userbehavi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 
 import com.google.gson.JsonObject;
@@ -12,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.priratia.standin.server.AppServer;
 import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.database.NaviDatabaseHelper;
+import com.priratia.svwentrynaviapp.poisendtocar.map.PermissionConstants;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,8 +35,6 @@ public class UserBehaviorTest {
     @Test
     public void placesSentAndMapsDownloadedYesterdayAreUploadedOnTheFirstFixAndDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // What CarSendManager and MapConnectionManager record, as it stands the day after.
         UserBehaviorManager.getInstance(app).saveMothd(UserBehaviorManager.USER_POI, 102, 0, 0, null);
         UserBehaviorManager.getInstance(app).saveMothd(UserBehaviorManager.USER_MAP, 0, 0, 0, "Beijing");
@@ -49,7 +46,8 @@ public class UserBehaviorTest {
         File store = folder.newFolder("store");
         AppServer server = AppLauncher.startServer(new File("stubs/standin-data/files"), store);
         try {
-            AppLauncher.startApp();
+            // The first run asks for location (request code 102); the fix comes once it is allowed.
+            AppLauncher.allowPermissions(AppLauncher.startApp(), 102, PermissionConstants.STARTUP_PERMISSIONS);
             AppLauncher.waitFor(() -> db.queryAllUserPoi().isEmpty() && db.queryAllUserMap().isEmpty());
         } finally {
             server.stop();
