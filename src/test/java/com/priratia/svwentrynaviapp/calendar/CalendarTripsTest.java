@@ -144,18 +144,19 @@ public class CalendarTripsTest {
         TripScreens.returnFrom(repeat, define, rule, R.id.btn_button_title_next);
         TripScreens.returnFrom(build, pick, repeat, R.id.btn_button_title_next);
 
-        // End of repeat: after 5 times.
+        // End of repeat: on a date, the day after the start that the date wheels open on.
         pick = click(build, R.id.ll_scheduling_stoprepetition);
         StopRepeatActivity stop = Robolectric.buildActivity(StopRepeatActivity.class, pick.intent).setup().get();
         rows = stop.findViewById(R.id.lv_scheduling_stoprepeat);
-        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
-        submitWheels(4);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        submitWheels();
         TripScreens.returnFrom(build, pick, stop, R.id.btn_button_title_next);
         TripScreens.returnFrom(list.get(), open, build, R.id.btn_button_title_next);
 
         ReminderModel saved = NaviDatabaseHelper.getInstance(build).queryAllSchedules().get(0);
-        assertEquals(Arrays.asList(10, "0 2 30", 8, "1,2", 2, "5"), Arrays.asList(saved.getRemindNum(), saved.getSelfRemindString(),
-                saved.getRepeatNum(), saved.getSelfdefinedData(), saved.getStoprepeatNum(), saved.getStoprepeatCount()));
+        assertEquals(Arrays.asList(10, "0 2 30", 8, "1,2", 1, DateUtil.formatMillis(day(2, 0, 0).getTimeInMillis(), "yyyy-MM-dd")),
+                Arrays.asList(saved.getRemindNum(), saved.getSelfRemindString(), saved.getRepeatNum(),
+                        saved.getSelfdefinedData(), saved.getStoprepeatNum(), saved.getStoprepeatTime()));
     }
 
     /** Turns the wheels of the picker that shows, from the last, and confirms. */

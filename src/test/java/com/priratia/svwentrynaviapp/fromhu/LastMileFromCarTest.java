@@ -1,30 +1,32 @@
 package com.priratia.svwentrynaviapp.fromhu;
 
+import static com.priratia.svwentrynaviapp.base.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.priratia.svwentrynaviapp.base.AppLauncher.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
-import android.content.Context;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.standin.headunit.HeadUnitStandIn;
 import com.priratia.svwentrynaviapp.about.update.DownloadService;
 import com.priratia.svwentrynaviapp.base.AppLauncher;
+import com.priratia.svwentrynaviapp.base.MainActivity;
 import com.priratia.svwentrynaviapp.base.ViwiService;
 import com.priratia.svwentrynaviapp.lastmile.LastMileActivity;
 import com.priratia.svwentrynaviapp.util.PreferenceStore;
-import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
+import com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest;
+import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
+import com.priratia.vwentrynaviapp.core.udpconncet.ConnectUtil;
 import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
 
 import org.junit.After;
@@ -47,25 +49,31 @@ public class LastMileFromCarTest {
     private static final String MUSEUM = "{\"poi\":{\"name\":\"The Palace Museum\",\"address\":\"4 Jingshan Front St\",\"location\":\"39.916345,116.397155\"}}";
     private static final String PARKING = "{\"poi\":{\"name\":\"Nanchizi Parking\",\"address\":\"1 Nanchizi St\",\"location\":\"39.910680,116.403960\"}}";
     private HeadUnitStandIn headUnit;
+    private MainActivity home;
 
-    /** The app reads these settings once, so a run that has set them keeps them. */
+    /** The app reads these settings when it starts. */
     @BeforeClass
     public static void pointAtLoopback() throws Exception {
+        ConnectToCarTest.resetProcessState();
         System.setProperty("hu.discovery.address", "127.0.0.1");
-        for (String port : new String[]{"hu.remote.port", "hu.unsecure.port", "hu.discovery.port", "hu.discovery.reply.port"}) {
-            if (System.getProperty(port) == null) {
-                System.setProperty(port, "" + freePort());
-            }
+        for (String port : new String[]{"hu.remote.port", "hu.unsecure.port", "hu.discovery.port", ConnectUtil.DISCOVERY_REPLY_PORT_SETTING}) {
+            System.setProperty(port, "" + freePort());
         }
     }
 
     @After
     public void carGone() throws Exception {
         headUnit.stop();
-        waitFor(() -> ConnectManager.getInstantiation().isWlanConnected() != 102);
-        // The stored positions and the manager's state are statics, which a new process starts without.
-        PreferenceStore.getPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        LMNManager.getInstance().cleanData();
+        home.quitConnection();
+        ConnectViwiMananger.getInstantiation().cancelHeart();
+        try {
+            waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD);
+        } finally {
+            // The stored positions and the managers are statics, which a new process starts without.
+            PreferenceStore.getPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+            LastMileActivity.foreground = false;
+            ConnectToCarTest.resetProcessState();
+        }
     }
 
     @Test
@@ -76,12 +84,12 @@ public class LastMileFromCarTest {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        final Activity main = AppLauncher.startApp();
+        home = (MainActivity) AppLauncher.startApp();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        Intent pin = waitFor(() -> started(main, PassWordActivity.class));
+        Intent pin = waitFor(() -> started(home, PassWordActivity.class));
         Robolectric.buildActivity(PassWordActivity.class, pin).setup().get().findViewById(R.id.btn_common_dialog_confirm).performClick();
         waitFor(() -> headUnit.subscriptions().stream().anyMatch(e -> e.contains("lastmile")) ? true : null);
         assertEquals(1, headUnit.received("/lastmile/drivingContexts").size());

@@ -20,6 +20,8 @@ import com.priratia.svwentrynaviapp.util.DateUtil;
 import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
 import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
 
+import de.tellero.viwi.mib3.library.internal.credentials.CredentialsProvider;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,6 +56,8 @@ public class TripSendManagerTest {
 
     @Before
     public void startCar() throws Exception {
+        // A phone that has not been paired yet.
+        CredentialsProvider.getInstance().clearCredentials();
         headUnit = HeadUnitStandIn.start();
     }
 

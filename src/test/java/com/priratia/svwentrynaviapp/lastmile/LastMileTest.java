@@ -50,8 +50,9 @@ public class LastMileTest {
 
     @After
     public void processEnds() {
-        // The stored positions are kept in a static, which a new process starts without.
+        // The stored positions and the route screen's state are statics, which a new process starts without.
         PreferenceStore.getPrefs(app).edit().clear().commit();
+        LastMileActivity.foreground = false;
     }
 
     /** The destination on foot at the given point, the car parked near the stand-in device's default position. */

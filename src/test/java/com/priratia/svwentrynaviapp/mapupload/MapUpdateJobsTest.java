@@ -28,15 +28,22 @@ import com.priratia.standin.server.AppServer;
 import com.priratia.svwentrynaviapp.about.update.DownloadService;
 import com.priratia.svwentrynaviapp.base.AppLauncher;
 import com.priratia.svwentrynaviapp.base.MainActivity;
+import com.priratia.svwentrynaviapp.database.DbHelper;
 import com.priratia.svwentrynaviapp.mapupload.collection.MapCollectionStore;
 import com.priratia.svwentrynaviapp.mapupload.collection.MapUpdateStore;
+import com.priratia.svwentrynaviapp.mapupload.config.MapConfigDao;
+import com.priratia.svwentrynaviapp.mapupload.config.MapUpdateManager;
+import com.priratia.svwentrynaviapp.mapupload.connection.MapConnectionManager;
+import com.priratia.svwentrynaviapp.mapupload.connection.MapUploadClient;
 import com.priratia.svwentrynaviapp.mapupload.token.MapTokenBranch;
+import com.priratia.svwentrynaviapp.mapupload.token.MapTokenHttpsRequest;
+import com.priratia.svwentrynaviapp.mapupload.token.MapTokenManager;
 import com.priratia.svwentrynaviapp.util.PreferenceStore2;
 import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
 import com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest;
 import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
-import com.priratia.vwentrynaviapp.core.udpconncet.ConnectUtil;
 import com.priratia.vwentrynaviapp.core.jni.Mu_UrUpdateInfo;
+import com.priratia.vwentrynaviapp.core.udpconncet.ConnectUtil;
 import com.priratia.vwentrynaviapp.core.udpconncet.PassWordActivity;
 
 import de.tellero.viwi.mib3.library.internal.credentials.CredentialsProvider;
@@ -85,12 +92,18 @@ public class MapUpdateJobsTest {
     @Before
     public void setUp() throws Exception {
         // The app's singletons of this area live as long as its process, which a test begins anew.
-        for (Class<?> cls : new Class<?>[] { NdsUpdateManager.class, MapTokenBranch.class, MapCollectionStore.class,
-                MapUpdateStore.class, DownloadService.class }) {
-            ReflectionHelpers.setStaticField(cls, "instance", null);
+        for (Class<?> cls : new Class<?>[] { NdsUpdateManager.class, MapTokenBranch.class, MapTokenManager.class,
+                MapTokenHttpsRequest.class, MapCollectionStore.class, MapUpdateStore.class, MapConfigDao.class,
+                MapUpdateManager.class, MapConnectionManager.class, MapUploadClient.class, DownloadService.class,
+                DbHelper.class, PreferenceStore2.class }) {
+            for (String name : new String[] { "instance", "sInstance", "dbHelper", "database", "preferences", "editor" }) {
+                try {
+                    ReflectionHelpers.setStaticField(cls, name, null);
+                } catch (RuntimeException absent) {
+                    // not a field of this class
+                }
+            }
         }
-        ReflectionHelpers.setStaticField(MapCollectionStore.class, "database", null);
-        ReflectionHelpers.setStaticField(MapUpdateStore.class, "database", null);
         ConnectToCarTest.resetProcessState();
         CredentialsProvider.getInstance().clearCredentials();
         app = RuntimeEnvironment.getApplication();
@@ -110,6 +123,7 @@ public class MapUpdateJobsTest {
     public void tearDown() throws Exception {
         System.clearProperty("app.server.https.url");
         System.setProperty("http.proxyPort", "8080");
+        boolean connected = home != null && ConnectManager.getInstantiation().isWlanConnected() == 102;
         if (headUnit != null) {
             headUnit.stop();
         }
@@ -117,6 +131,8 @@ public class MapUpdateJobsTest {
             // What the home screen's onDestroy does to the connection.
             home.quitConnection();
             ConnectViwiMananger.getInstantiation().cancelHeart();
+        }
+        if (connected) {
             waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD ? true : null);
         }
         if (server != null) {
@@ -174,7 +190,8 @@ public class MapUpdateJobsTest {
         // The car asks for the package and reports its progress and the switch to the new data.
         headUnit.pushMapUpdate("{\"type\":\"none\",\"selectRegionID\":1100,\"filePath\":\"/nds/1100\",\"filePosition\":0,\"MXSessionId\":7}");
         waitFor(() -> headUnit.received("/lcnsnavigation/mapupdate/provinceFile").isEmpty() ? null : true);
-        headUnit.pushMapUpdate("{\"type\":\"process\",\"selectRegionID\":1100,\"process\":100,\"synchronizedLength\":" + done.getUpdatePackageSize() + "}");
+        headUnit.pushMapUpdate("{\"type\":\"process\",\"selectRegionID\":1100,\"process\":50,\"synchronizedLength\":" + done.getUpdatePackageSize() / 2 + "}");
+        waitFor(() -> MapConnectionManager.getInstance(app).progress == 50 ? true : null);
         headUnit.pushMapUpdate("{\"type\":\"switch\",\"state\":\"ok\",\"RegionID\":[1100]}");
         String synced = "Beijing" + app.getString(R.string.LANG_SYNC_SUCCESS_POPUP_Text);
         waitFor(() -> synced.equals(ShadowToast.getTextOfLatestToast()) ? true : null);

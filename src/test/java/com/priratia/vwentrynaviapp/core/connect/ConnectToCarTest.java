@@ -82,7 +82,6 @@ public class ConnectToCarTest {
 
     @Before
     public void setUp() throws Exception {
-        CredentialsProvider.getInstance().clearCredentials();
         headUnit = HeadUnitStandIn.start();
         // The service the app binds to when the car connects is created on bind, as the system does.
         bindable(ViwiService.class);
@@ -268,7 +267,7 @@ public class ConnectToCarTest {
     public static void resetProcessState() {
         for (Class<?> cls : new Class<?>[] { ConnectViwiMananger.class, ConnectManager.class, ConnectWindowManager.class,
                 ConnectUtil.class, TransPort.class, CarSendManager.class, CarRetryManager.class, LMNManager.class,
-                TripSendManager.class, NaviDatabaseHelper.class }) {
+                TripSendManager.class, NaviDatabaseHelper.class, CredentialsProvider.class }) {
             for (String name : new String[] { "connectViwiMananger", "connectManager", "windowManager", "connectUtil",
                     "transPort", "instance" }) {
                 try {
