@@ -107,6 +107,7 @@ public class MapUpdateJobsTest {
         ConnectToCarTest.resetProcessState();
         CredentialsProvider.getInstance().clearCredentials();
         app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         // Packages come at a pace a pause can catch.
         System.setProperty("standin.server.mu.bytesPerSecond", "400000");
         server = AppServer.start(0, 0);
