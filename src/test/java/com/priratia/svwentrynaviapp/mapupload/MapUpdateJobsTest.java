@@ -79,6 +79,8 @@ public class MapUpdateJobsTest {
     private AppServer server;
     private HeadUnitStandIn headUnit;
     private MainActivity home;
+    /** The pom's setting, which each test points at its own stand-in for a while. */
+    private static final String PROXY_PORT = System.getProperty("http.proxyPort", "8080");
 
     @BeforeClass
     public static void pointAtLoopback() throws Exception {
@@ -107,7 +109,6 @@ public class MapUpdateJobsTest {
         ConnectToCarTest.resetProcessState();
         CredentialsProvider.getInstance().clearCredentials();
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         // Packages come at a pace a pause can catch.
         System.setProperty("standin.server.mu.bytesPerSecond", "400000");
         server = AppServer.start(0, 0);
@@ -123,7 +124,7 @@ public class MapUpdateJobsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("app.server.https.url");
-        System.setProperty("http.proxyPort", "8080");
+        System.setProperty("http.proxyPort", PROXY_PORT);
         boolean connected = home != null && ConnectManager.getInstantiation().isWlanConnected() == 102;
         if (headUnit != null) {
             headUnit.stop();
@@ -188,6 +189,8 @@ public class MapUpdateJobsTest {
         assertEquals(100, done.getProgress().getPercent());
         assertEquals(done.getUpdatePackageSize(), new File(done.getPath()).length());
 
+        // The map configuration from map-config.example (the stand-in, by -Dhttp.proxyPort) went to the car too.
+        waitFor(() -> headUnit.received("/lcnsnavigation/fileMapconfig").isEmpty() ? null : true);
         // The car asks for the package and reports its progress and the switch to the new data.
         headUnit.pushMapUpdate("{\"type\":\"none\",\"selectRegionID\":1100,\"filePath\":\"/nds/1100\",\"filePosition\":0,\"MXSessionId\":7}");
         waitFor(() -> headUnit.received("/lcnsnavigation/mapupdate/provinceFile").isEmpty() ? null : true);
