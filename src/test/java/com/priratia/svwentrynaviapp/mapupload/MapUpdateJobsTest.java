@@ -156,7 +156,7 @@ public class MapUpdateJobsTest {
         assertEquals(headUnit.vin, PreferenceStore2.getConnectionBondCarCodingValue(app));
 
         MapUpLoadActivity upload = (MapUpLoadActivity) AppLauncher.follow(home);
-        List<Mu_UrUpdateInfo> regions = waitFor(() -> upload.updateInfoList.isEmpty() ? null : upload.updateInfoList);
+        List<Mu_UrUpdateInfo> regions = waitFor(() -> shown(upload));
         assertEquals(35, regions.size());
         assertEquals(202403, regions.get(0).getToVersion());
         assertEquals(202301, regions.get(0).getVersion());
@@ -268,7 +268,7 @@ public class MapUpdateJobsTest {
         }
         home.findViewById(R.id.btn_homedesktop_update).performClick();
         MapUpLoadActivity upload = (MapUpLoadActivity) AppLauncher.follow(home);
-        waitFor(() -> upload.updateInfoList.isEmpty() ? null : true);
+        waitFor(() -> shown(upload));
         return upload;
     }
 
@@ -308,6 +308,16 @@ public class MapUpdateJobsTest {
             notice.findViewById(R.id.btn_warm_dialog).performClick();
         }
         idle();
+    }
+
+    /**
+     * The region list once the screen shows it: its lists are bound to the download service on
+     * the main thread (msgFinishInit), before which no row can be tapped.
+     */
+    private static List<Mu_UrUpdateInfo> shown(MapUpLoadActivity upload) {
+        Object favourites = ReflectionHelpers.getField(ReflectionHelpers.getField(upload, "mapUpdateFragment"), "collectionAdapter");
+        boolean bound = ReflectionHelpers.getField(favourites, "downloadService") != null;
+        return bound && !upload.updateInfoList.isEmpty() ? upload.updateInfoList : null;
     }
 
     private static Mu_UrUpdateInfo find(MapUpLoadActivity upload, int urId) {

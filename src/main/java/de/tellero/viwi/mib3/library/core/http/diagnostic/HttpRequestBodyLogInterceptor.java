@@ -26,6 +26,11 @@ public class HttpRequestBodyLogInterceptor implements HttpRequestInterceptor {
             // Buffering lets a one-shot stream be read here without leaving nothing to send.
             BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(originalEntity);
             try {
+                // httpmime 4.5 reads a small multipart body by writing it out, which would use up
+                // a one-shot file stream before it is sent; it is left unread, as large ones are.
+                if (originalEntity.getContentType() != null && originalEntity.getContentType().getValue().startsWith("multipart/")) {
+                    throw new UnsupportedOperationException();
+                }
                 L.d("[out] BODY (%s)\n%s", bufferedEntity.getContentLength(), EntityUtils.toString(bufferedEntity));
             } catch (UnsupportedOperationException | ContentTooLongException ex) {
                 L.d("[out] BODY (%s)\n%s", bufferedEntity.getContentLength(), "Content extraction not supported");
