@@ -1,5 +1,6 @@
 package com.priratia.svwentrynaviapp.fromhu;
 
+import static com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest.freePort;
 import static com.priratia.svwentrynaviapp.base.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 
 /**
  * The car (the head-unit stand-in on loopback) pushes last-mile data once the phone is paired.
@@ -131,11 +131,5 @@ public class LastMileFromCarTest {
         Intent intent = new Intent(app, cls);
         IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

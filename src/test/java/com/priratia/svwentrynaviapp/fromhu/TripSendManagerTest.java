@@ -1,5 +1,7 @@
 package com.priratia.svwentrynaviapp.fromhu;
 
+import static com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest.waitFor;
+import static com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripSendManagerTest {
@@ -155,24 +155,5 @@ public class TripSendManagerTest {
 
     private static String last(List<String> bodies) {
         return bodies.isEmpty() ? null : bodies.get(bodies.size() - 1);
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            TripScreens.idle();
-            T value = condition.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

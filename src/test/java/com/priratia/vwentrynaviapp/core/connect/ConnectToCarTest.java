@@ -289,7 +289,7 @@ public class ConnectToCarTest {
         ConnectUtil.HotPotConnectState = 0;
     }
 
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -302,11 +302,11 @@ public class ConnectToCarTest {
         throw new AssertionError("timed out");
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
