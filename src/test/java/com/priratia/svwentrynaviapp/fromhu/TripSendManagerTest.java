@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.priratia.vwentrynaviapp.core.udpconncet.ConnectUtil;
 import com.priratia.fvwentrynaviapp.R;
 import com.priratia.standin.headunit.HeadUnitStandIn;
 import com.priratia.svwentrynaviapp.base.MainActivity;
@@ -56,6 +57,8 @@ public class TripSendManagerTest {
 
     @Before
     public void startCar() throws Exception {
+        // A new reply port each test: a discovery receiver left by the test before may hold the old one.
+        System.setProperty(ConnectUtil.DISCOVERY_REPLY_PORT_SETTING, "" + freePort());
         // A phone that has not been paired yet.
         CredentialsProvider.getInstance().clearCredentials();
         headUnit = HeadUnitStandIn.start();

@@ -89,11 +89,12 @@ public class MapUpdateJobsTest {
         System.setProperty("hu.remote.port", "" + freePort());
         System.setProperty("hu.unsecure.port", "" + freePort());
         System.setProperty("hu.discovery.port", "" + freePort());
-        System.setProperty(ConnectUtil.DISCOVERY_REPLY_PORT_SETTING, "" + freePort());
     }
 
     @Before
     public void setUp() throws Exception {
+        // A new reply port each test: a discovery receiver left by the test before may hold the old one.
+        System.setProperty(ConnectUtil.DISCOVERY_REPLY_PORT_SETTING, "" + freePort());
         // The app's singletons of this area live as long as its process, which a test begins anew.
         for (Class<?> cls : new Class<?>[] { NdsUpdateManager.class, MapTokenBranch.class, MapTokenManager.class,
                 MapTokenHttpsRequest.class, MapCollectionStore.class, MapUpdateStore.class, MapConfigDao.class,

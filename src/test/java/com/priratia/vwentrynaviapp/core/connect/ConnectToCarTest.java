@@ -77,11 +77,12 @@ public class ConnectToCarTest {
         System.setProperty("hu.remote.port", "" + freePort());
         System.setProperty("hu.unsecure.port", "" + freePort());
         System.setProperty("hu.discovery.port", "" + freePort());
-        System.setProperty(ConnectUtil.DISCOVERY_REPLY_PORT_SETTING, "" + freePort());
     }
 
     @Before
     public void setUp() throws Exception {
+        // A new reply port each test: a discovery receiver left by the test before may hold the old one.
+        System.setProperty(ConnectUtil.DISCOVERY_REPLY_PORT_SETTING, "" + freePort());
         headUnit = HeadUnitStandIn.start();
         // The service the app binds to when the car connects is created on bind, as the system does.
         bindable(ViwiService.class);
