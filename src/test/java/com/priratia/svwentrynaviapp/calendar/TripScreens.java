@@ -1,10 +1,9 @@
 package com.priratia.svwentrynaviapp.calendar;
 
+import static com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest.bindable;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -58,13 +57,6 @@ public final class TripScreens {
         MainActivity main = (MainActivity) AppLauncher.startApp();
         shadowOf(main).clearNextStartedActivities();
         return main;
-    }
-
-    public static void bindable(Class<? extends Service> cls) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(cls, intent).create().get().onBind(intent));
     }
 
     public static ActivityController<CalendarActivity> open(MainActivity main) {

@@ -1,5 +1,6 @@
 package com.priratia.svwentrynaviapp.fromhu;
 
+import static com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest.bindable;
 import static com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest.freePort;
 import static com.priratia.svwentrynaviapp.base.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
 import android.widget.TextView;
 
 import com.priratia.fvwentrynaviapp.R;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-
 
 /**
  * The car (the head-unit stand-in on loopback) pushes last-mile data once the phone is paired.
@@ -124,12 +122,5 @@ public class LastMileFromCarTest {
             }
         }
         return null;
-    }
-
-    private static void bindable(Class<? extends Service> cls) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, cls);
-        IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 }

@@ -244,7 +244,7 @@ public class ConnectToCarTest {
         });
     }
 
-    private static void bindable(Class<? extends Service> cls) {
+    public static void bindable(Class<? extends Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, cls);
         IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
