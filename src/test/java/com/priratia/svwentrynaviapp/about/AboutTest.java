@@ -56,16 +56,6 @@ public class AboutTest {
         return AppLauncher.follow(home);
     }
 
-    /**
-     * The app-servers stand-in on free ports, with the app's app_server_url pointed at it.
-     */
-    static AppServer startServer(File files, File store) throws Exception {
-        AppServer server = new AppServer(files, store);
-        server.open(0, 0);
-        System.setProperty("app.server.url", server.httpBase());
-        return server;
-    }
-
     static void stop(AppServer server) {
         System.clearProperty("app.server.url");
         server.stop();
@@ -100,7 +90,7 @@ public class AboutTest {
 
     @Test
     public void newerVersionOnTheServerIsOfferedDownloadedAndInstalled() throws Exception {
-        AppServer server = startServer(newerVersion(0), folder.newFolder("store"));
+        AppServer server = AppLauncher.startServer(newerVersion(0), folder.newFolder("store"));
         try {
             Activity home = AppLauncher.startApp();
             // The home screen's own check at start offers it first.
@@ -129,7 +119,7 @@ public class AboutTest {
 
     @Test
     public void aForcedUpdateCannotBeBackedOutOfAndRefusingItLeavesTheApp() throws Exception {
-        AppServer server = startServer(newerVersion(1), folder.newFolder("store"));
+        AppServer server = AppLauncher.startServer(newerVersion(1), folder.newFolder("store"));
         try {
             Activity home = AppLauncher.startApp();
             Intent offer = waitForStart(AppUpdateDialogActivity.class.getName());
@@ -148,7 +138,7 @@ public class AboutTest {
 
     @Test
     public void serverWithoutANewerVersionSaysSo() throws Exception {
-        AppServer server = startServer(new File("stubs/standin-data/files"), folder.newFolder("store"));
+        AppServer server = AppLauncher.startServer(new File("stubs/standin-data/files"), folder.newFolder("store"));
         try {
             Activity about = openAbout();
             about.findViewById(R.id.ll_check_updates).performClick();

@@ -123,7 +123,7 @@ public class FeedbackTest {
         Robolectric.buildContentProvider(PictureIndex.class).create("media");
         File store = folder.newFolder("store");
         // First nothing answers at the feedback server's address.
-        AppServer server = AboutTest.startServer(new File("stubs/standin-data/files"), store);
+        AppServer server = AppLauncher.startServer(new File("stubs/standin-data/files"), store);
         server.stop();
         try {
             Activity feedback = openFeedback();
@@ -150,7 +150,7 @@ public class FeedbackTest {
             send.performClick();
             Dialog retry = AppLauncher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog ? ShadowDialog.getLatestDialog() : null);
             assertFalse(new File(store, "feedback").exists());
-            server = AboutTest.startServer(new File("stubs/standin-data/files"), store);
+            server = AppLauncher.startServer(new File("stubs/standin-data/files"), store);
             retry.findViewById(R.id.btn_confirm_dialog_ok).performClick();
             AppLauncher.waitFor(feedback::isFinishing);
             assertEquals(feedback.getString(R.string.LANG_USER_FEEDBACK_SENDING_SUCCESS), ShadowToast.getTextOfLatestToast());

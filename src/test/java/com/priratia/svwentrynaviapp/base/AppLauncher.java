@@ -210,22 +210,13 @@ public class AppLauncher {
     }
 
     /**
-     * The app's settings name ports 8080 and 8443; another run on this machine may hold them for
-     * a while.
+     * The app-servers stand-in on free ports, with the app's app_server_url pointed at it.
      */
     public static AppServer startServer(File files, File store) throws Exception {
-        for (int i = 0; ; i++) {
-            AppServer server = new AppServer(files, store);
-            try {
-                server.open(8080, 8443);
-                return server;
-            } catch (java.net.BindException e) {
-                if (i == 60) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
+        AppServer server = new AppServer(files, store);
+        server.open(0, 0);
+        System.setProperty("app.server.url", server.httpBase());
+        return server;
     }
 
     public static void idle() {

@@ -37,7 +37,7 @@ public class FeedbackUrls {
     /**
      * app_server_url, or the setting app.server.url where a run gives one.
      */
-    private static String httpBase(Context context) {
+    public static String httpBase(Context context) {
         return System.getProperty("app.server.url", context.getString(R.string.app_server_url));
     }
 

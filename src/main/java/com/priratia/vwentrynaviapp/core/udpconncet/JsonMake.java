@@ -3,8 +3,8 @@ package com.priratia.vwentrynaviapp.core.udpconncet;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.priratia.fvwentrynaviapp.R;
 import com.priratia.message.RouteSegment;
+import com.priratia.svwentrynaviapp.about.etm.FeedbackUrls;
 import com.priratia.svwentrynaviapp.about.update.MyApp;
 import com.priratia.svwentrynaviapp.log.Logger;
 
@@ -18,9 +18,9 @@ public class JsonMake {
 	private static String TAG = "Jdoe_JsonMake";
 
 	/**
-	 * 用户行为统计地址，服务器地址为设置项app_server_url
+	 * 用户行为统计地址，服务器地址为设置项app_server_url（FeedbackUrls）
 	 */
-	private static final String FVW_SERVER_URL = MyApp.getAppContext().getString(R.string.app_server_url);
+	private static final String FVW_SERVER_URL = FeedbackUrls.httpBase(MyApp.getAppContext());
 	public static final String FVW_POI_URL = FVW_SERVER_URL + "/userbehavior/poi";
 	public static final String FVW_MAPUP_URL = FVW_SERVER_URL + "/userbehavior/mapup";
 	public static final String FVW_WALK_URL = FVW_SERVER_URL + "/userbehavior/walk";

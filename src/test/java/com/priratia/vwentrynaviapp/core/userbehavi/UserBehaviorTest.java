@@ -34,6 +34,9 @@ public class UserBehaviorTest {
 
     @Test
     public void placesSentAndMapsDownloadedYesterdayAreUploadedOnTheFirstFixAndDeleted() throws Exception {
+        // Before JsonMake reads the statistics address.
+        File store = folder.newFolder("store");
+        AppServer server = AppLauncher.startServer(new File("stubs/standin-data/files"), store);
         Application app = RuntimeEnvironment.getApplication();
         // What CarSendManager and MapConnectionManager record, as it stands the day after.
         UserBehaviorManager.getInstance(app).saveMothd(UserBehaviorManager.USER_POI, 102, 0, 0, null);
@@ -43,8 +46,6 @@ public class UserBehaviorTest {
         db.getWritableDb().execSQL("update USERPOI set time = ?", new Object[]{yesterday});
         db.getWritableDb().execSQL("update USERMAP set time = ?", new Object[]{yesterday});
 
-        File store = folder.newFolder("store");
-        AppServer server = AppLauncher.startServer(new File("stubs/standin-data/files"), store);
         try {
             // The first run asks for location (request code 102); the fix comes once it is allowed.
             AppLauncher.allowPermissions(AppLauncher.startApp(), 102, PermissionConstants.STARTUP_PERMISSIONS);
