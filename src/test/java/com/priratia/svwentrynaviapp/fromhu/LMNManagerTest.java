@@ -79,7 +79,8 @@ public class LMNManagerTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(3, shown.getIntExtra("showType", 0));
         LMNDialogActivity dialog = Robolectric.buildActivity(LMNDialogActivity.class, shown).setup().get();
-        assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_auto)).getText().toString().contains("The Palace Museum"));
+        assertEquals(app.getString(R.string.LANG_AUTOMATIC_ACTIVATION_NOTICE_POPUP_Destination) + "The Palace Museum",
+                ((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_auto)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.tv_fromhu_dialog_vechile)).getText().toString().contains("Nanchizi Parking"));
     }
 
