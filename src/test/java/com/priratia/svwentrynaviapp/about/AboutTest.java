@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,8 +25,10 @@ import com.priratia.standin.server.AppServer;
 import com.priratia.svwentrynaviapp.about.etm.ETMActivity;
 import com.priratia.svwentrynaviapp.about.update.AppUpdateDialogActivity;
 import com.priratia.svwentrynaviapp.base.AppLauncher;
+import com.priratia.svwentrynaviapp.poisendtocar.map.PermissionConstants;
 import com.priratia.svwentrynaviapp.util.PreferenceStore;
 import com.priratia.svwentrynaviapp.util.PreferenceStore2;
+import com.priratia.svwentrynaviapp.util.StoragePaths;
 import com.priratia.svwentrynaviapp.widget.LoadingMessageDialog;
 import com.priratia.svwentrynaviapp.widget.dialog.InputDialog;
 import com.priratia.svwentrynaviapp.widget.dialog.ListDialog;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -164,7 +168,10 @@ public class AboutTest {
     }
 
     @Test
-    public void tenSecondPressOnTheTitleAndTheCodeOpenTheTestScreen() throws Exception {
+    public void tenSecondPressOnTheTitleAndTheCodeOpenTheTestScreenWhoseLogSettingDumpsTheNextRunsLog() throws Exception {
+        // A device's storage, and the permissions a user allowed on the first run.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.STARTUP_PERMISSIONS);
         Activity about = openAbout();
         long now = SystemClock.uptimeMillis();
         about.findViewById(R.id.btn_common_title_text).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -184,6 +191,19 @@ public class AboutTest {
         assertTrue(etm instanceof ETMActivity);
         etm.findViewById(R.id.cb_etm_logprint).performClick();
         assertTrue(PreferenceStore2.isLogPrint(etm));
+
+        // The next start copies the app's log lines, as logcat gives them with the app's process id,
+        // to FVMEntryNavi/All/<time>.txt, from when the copying has begun: About logs its version.
+        Activity home = AppLauncher.startApp();
+        File dump = new File(StoragePaths.allDirectory).listFiles()[0];
+        assertTrue(dump.getName().matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.txt"));
+        String pid = " " + ProcessHandle.current().pid() + " ";
+        AppLauncher.waitFor(() -> {
+            home.findViewById(R.id.btn_homedesktop_about_sqdz).performClick();
+            AppLauncher.follow(home);
+            return Files.readAllLines(dump.toPath()).stream()
+                    .anyMatch(line -> line.contains(pid) && line.endsWith(" D fvwentrynavi v_1.0.0: AboutActivityTag: 10300 1.3.0"));
+        });
     }
 
     @Test

@@ -10,9 +10,6 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.priratia.svwentrynaviapp.base.AppLauncher;
-import com.priratia.svwentrynaviapp.util.CommonUtils2;
-import com.priratia.svwentrynaviapp.util.PreferenceStore2;
-import com.priratia.svwentrynaviapp.util.StoragePaths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,17 +54,5 @@ public class CrashLogTest {
         assertTrue(text.contains("MODEL="));
         assertTrue(text.contains("java.lang.IllegalStateException: boom"));
         assertTrue(text.contains("java.io.IOException: disk gone"));
-    }
-
-    @Test
-    public void logPrintSettingStartsTheLogDumpIntoItsFile() throws Exception {
-        PreferenceStore2.setLogPrint(RuntimeEnvironment.getApplication(), true);
-        // One dumper per process; this run's app starts without one.
-        CommonUtils2.logWriter = null;
-        AppLauncher.startApp();
-        assertTrue(CommonUtils2.logWriter != null);
-        String[] dumps = new File(StoragePaths.allDirectory).list();
-        assertEquals(1, dumps.length);
-        assertTrue(dumps[0].matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.txt"));
     }
 }
