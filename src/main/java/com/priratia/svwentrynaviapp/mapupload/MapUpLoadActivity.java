@@ -161,6 +161,7 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
             DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) service;
             downloadService = binder.getService();
             downloadService.setEnabled(true);
+            downloadService.setInitialized(true);
             downloadService.addStatusListener(MapUpLoadActivity.this);
             downloadService.setActivityProvider(MapUpLoadActivity.this);
             downloadService.restoreDownloads();
@@ -237,6 +238,7 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
     private void unbindDownloadService() {
         if (downloadServiceConnection != null) {
             downloadService.setEnabled(false);
+            downloadService.setInitialized(false);
             downloadService.removeStatusListener(this);
             downloadService.clearActivityProvider();
             unbindService(downloadServiceConnection);

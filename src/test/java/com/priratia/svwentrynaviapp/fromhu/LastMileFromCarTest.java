@@ -62,6 +62,8 @@ public class LastMileFromCarTest {
     @After
     public void carGone() throws Exception {
         headUnit.stop();
+        // What the home screen's onDestroy does to the connection: it leaves the front, then quits.
+        MainActivity.isForeground = false;
         home.quitConnection();
         ConnectViwiMananger.getInstantiation().cancelHeart();
         try {

@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import com.priratia.svwentrynaviapp.mapupload.token.MapTokenBranch;
 import com.priratia.svwentrynaviapp.mapupload.token.MapTokenHttpsRequest;
 import com.priratia.svwentrynaviapp.mapupload.token.MapTokenManager;
 import com.priratia.svwentrynaviapp.util.PreferenceStore2;
+import com.priratia.svwentrynaviapp.widget.MapUpLoadRadioGroup;
 import com.priratia.vwentrynaviapp.core.connect.ConnectManager;
 import com.priratia.vwentrynaviapp.core.connect.ConnectToCarTest;
 import com.priratia.vwentrynaviapp.core.connect.ConnectViwiMananger;
@@ -132,7 +134,8 @@ public class MapUpdateJobsTest {
             headUnit.stop();
         }
         if (home != null) {
-            // What the home screen's onDestroy does to the connection.
+            // What the home screen's onDestroy does to the connection: it leaves the front, then quits.
+            MainActivity.isForeground = false;
             home.quitConnection();
             ConnectViwiMananger.getInstantiation().cancelHeart();
         }
@@ -163,7 +166,15 @@ public class MapUpdateJobsTest {
         assertEquals(202403, regions.get(0).getToVersion());
         assertEquals(202301, regions.get(0).getVersion());
 
+        // The favourites list shows every row it holds as it grows and shrinks.
+        RecyclerView favourites = upload.findViewById(R.id.map_rv_collection);
         upload.addFavorite(1100);
+        upload.addFavorite(3100);
+        idle();
+        assertEquals(2, favourites.getChildCount());
+        upload.removeFavorite(3100);
+        idle();
+        assertEquals(1, favourites.getChildCount());
         assertEquals(Collections.singletonList(1100), MapCollectionStore.getInstance(app).getCollectedUrIds());
         assertTrue(upload.isFavorite(1100));
     }
@@ -199,7 +210,7 @@ public class MapUpdateJobsTest {
         headUnit.pushMapUpdate("{\"type\":\"process\",\"selectRegionID\":1100,\"process\":50,\"synchronizedLength\":" + done.getUpdatePackageSize() / 2 + "}");
         waitFor(() -> MapConnectionManager.getInstance(app).progress == 50 ? true : null);
         headUnit.pushMapUpdate("{\"type\":\"switch\",\"state\":\"ok\",\"RegionID\":[1100]}");
-        String synced = "Beijing" + app.getString(R.string.LANG_SYNC_SUCCESS_POPUP_Text);
+        String synced = "Beijing synced to the car";
         waitFor(() -> synced.equals(ShadowToast.getTextOfLatestToast()) ? true : null);
     }
 
@@ -217,6 +228,52 @@ public class MapUpdateJobsTest {
         assertEquals(app.getString(R.string.LANG_WIFI_UNABLE_CONNECT_INTERNET_BY_WIFI),
                 ((TextView) failed.findViewById(R.id.tv_confirm_dialog_content)).getText().toString());
         assertEquals(3, step(service, 0));
+    }
+
+    @Test
+    public void theDownloadsTabShowsEachDownloadAndDeletingOneTakesItsRow() throws Exception {
+        MapUpLoadActivity upload = openBonded(false);
+        DownloadService service = DownloadService.getInstance();
+        download(upload, find(upload, 0));
+        waitFor(() -> percent(service, 0) > 0 ? true : null);
+        download(upload, find(upload, 1100));
+        RecyclerView downloads = downloadsTab(upload);
+        waitFor(() -> downloads.getChildCount() == 2 ? true : null);
+        waitFor(() -> step(service, 0) == 4 && step(service, 1100) == 4 ? true : null);
+        for (int i = 0; i < downloads.getChildCount(); i++) {
+            TextView city = downloads.getChildAt(i).findViewById(R.id.tv_map_downloading_city);
+            if (city.getText().toString().equals(find(upload, 1100).getUrName())) {
+                downloads.getChildAt(i).findViewById(R.id.btn_download_delete).performClick();
+            }
+        }
+        showing(R.string.LANG_MAP_UPDATE_DELETE_POPUP_Text).findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        waitFor(() -> downloads.getChildCount() == 1 && service.getUpdateList().size() == 1 ? true : null);
+    }
+
+    @Test
+    public void onMobileDataADownloadAsksFirst() throws Exception {
+        MapUpLoadActivity upload = openBonded(false);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        download(upload, find(upload, 0));
+        Dialog ask = showing(R.string.LANG_3G_4G_NETWORK_POPUP_Text);
+        assertEquals(-1, percent(DownloadService.getInstance(), 0));
+        ask.findViewById(R.id.btn_confirm_dialog_ok).performClick();
+        waitFor(() -> percent(DownloadService.getInstance(), 0) > 0 ? true : null);
+    }
+
+    @Test
+    public void newMapVersionFoundWithTheScreenOpenShowsItsDialog() throws Exception {
+        MapUpLoadActivity upload = openBonded(false);
+        PreferenceStore2.setMapUpdateVersion(app, 202301);
+        // The check is skipped while the screen's own sync runs.
+        NdsUpdateManager nds = NdsUpdateManager.getInstance();
+        waitFor(() -> nds.isInitialized() && !nds.isSyncing() ? true : null);
+        app.sendBroadcast(new Intent(DownloadService.ACTION_RECEIVER_CHECK_VERSION));
+        showing(R.string.LANG_FOUND_AVAILABLE_UPDATE_POPUP_Text);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(notifications).getNotification(1002));
     }
 
     @Test
@@ -320,6 +377,23 @@ public class MapUpdateJobsTest {
         Object favourites = ReflectionHelpers.getField(ReflectionHelpers.getField(upload, "mapUpdateFragment"), "collectionAdapter");
         boolean bound = ReflectionHelpers.getField(favourites, "downloadService") != null;
         return bound && !upload.updateInfoList.isEmpty() ? upload.updateInfoList : null;
+    }
+
+    /**
+     * The Downloads tab, opened as its tab does, and its list once laid out.
+     */
+    private static RecyclerView downloadsTab(MapUpLoadActivity upload) {
+        ((MapUpLoadRadioGroup) upload.findViewById(R.id.radio_group_map_upload)).selectPosition(1);
+        idle();
+        return upload.findViewById(R.id.rv_downloading);
+    }
+
+    private static Dialog showing(int text) throws Exception {
+        return waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView content = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_confirm_dialog_content);
+            return content != null && content.getText().toString().equals(RuntimeEnvironment.getApplication().getString(text)) ? dialog : null;
+        });
     }
 
     private static Mu_UrUpdateInfo find(MapUpLoadActivity upload, int urId) {

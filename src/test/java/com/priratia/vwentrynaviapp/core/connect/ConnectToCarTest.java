@@ -93,7 +93,8 @@ public class ConnectToCarTest {
     @After
     public void tearDown() throws Exception {
         headUnit.stop();
-        // What the home screen's onDestroy does to the connection.
+        // What the home screen's onDestroy does to the connection: it leaves the front, then quits.
+        MainActivity.isForeground = false;
         home.quitConnection();
         ConnectViwiMananger.getInstantiation().cancelHeart();
         try {
