@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -266,10 +267,12 @@ public class MapUpdateJobsTest {
     @Test
     public void newMapVersionFoundWithTheScreenOpenShowsItsDialog() throws Exception {
         MapUpLoadActivity upload = openBonded(false);
+        // The screen's own sync threads store the version they list, and their refresh follows:
+        // the phone's version is an older one once they are over.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(NdsUpdateManager.class.getName())) ? null : true);
+        idle();
         PreferenceStore2.setMapUpdateVersion(app, 202301);
-        // The check is skipped while the screen's own sync runs.
-        NdsUpdateManager nds = NdsUpdateManager.getInstance();
-        waitFor(() -> nds.isInitialized() && !nds.isSyncing() ? true : null);
         app.sendBroadcast(new Intent(DownloadService.ACTION_RECEIVER_CHECK_VERSION));
         showing(R.string.LANG_FOUND_AVAILABLE_UPDATE_POPUP_Text);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
