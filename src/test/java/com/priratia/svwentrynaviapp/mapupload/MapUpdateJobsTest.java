@@ -266,7 +266,7 @@ public class MapUpdateJobsTest {
 
     @Test
     public void newMapVersionFoundWithTheScreenOpenShowsItsDialog() throws Exception {
-        MapUpLoadActivity upload = openBonded(false);
+        openBonded(false);
         // The screen's own sync threads store the version they list, and their refresh follows:
         // the phone's version is an older one once they are over.
         waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
