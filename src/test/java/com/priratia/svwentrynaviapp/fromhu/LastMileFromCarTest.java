@@ -62,10 +62,7 @@ public class LastMileFromCarTest {
     @After
     public void carGone() throws Exception {
         headUnit.stop();
-        // What the home screen's onDestroy does to the connection: it leaves the front, then quits.
-        MainActivity.isForeground = false;
-        home.quitConnection();
-        ConnectViwiMananger.getInstantiation().cancelHeart();
+        ConnectToCarTest.quitAsOnDestroy(home);
         try {
             waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD);
         } finally {

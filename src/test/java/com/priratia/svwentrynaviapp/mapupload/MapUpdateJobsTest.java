@@ -135,10 +135,7 @@ public class MapUpdateJobsTest {
             headUnit.stop();
         }
         if (home != null) {
-            // What the home screen's onDestroy does to the connection: it leaves the front, then quits.
-            MainActivity.isForeground = false;
-            home.quitConnection();
-            ConnectViwiMananger.getInstantiation().cancelHeart();
+            ConnectToCarTest.quitAsOnDestroy(home);
         }
         if (connected) {
             waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD ? true : null);

@@ -93,10 +93,7 @@ public class ConnectToCarTest {
     @After
     public void tearDown() throws Exception {
         headUnit.stop();
-        // What the home screen's onDestroy does to the connection: it leaves the front, then quits.
-        MainActivity.isForeground = false;
-        home.quitConnection();
-        ConnectViwiMananger.getInstantiation().cancelHeart();
+        quitAsOnDestroy(home);
         try {
             waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD ? true : null);
         } finally {
@@ -266,6 +263,15 @@ public class ConnectToCarTest {
      * Robolectric's shared class loader; a new process starts without them. Reset before the
      * next test's application is created, so that its onCreate makes them anew.
      */
+    /**
+     * What the home screen's onDestroy does to the connection: it leaves the front, then quits.
+     */
+    public static void quitAsOnDestroy(MainActivity home) {
+        MainActivity.isForeground = false;
+        home.quitConnection();
+        ConnectViwiMananger.getInstantiation().cancelHeart();
+    }
+
     public static void resetProcessState() {
         for (Class<?> cls : new Class<?>[] { ConnectViwiMananger.class, ConnectManager.class, ConnectWindowManager.class,
                 ConnectUtil.class, TransPort.class, CarSendManager.class, CarRetryManager.class, LMNManager.class,
