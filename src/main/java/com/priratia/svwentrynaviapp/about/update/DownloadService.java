@@ -77,6 +77,11 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
     private HashMap<Integer, DownloadThread> threads = new HashMap<Integer, DownloadThread>();
 
     /**
+     * Raised when a thread launch is posted and lowered when the launched thread is registered.
+     */
+    private boolean launchPending = false;
+
+    /**
      * Regions waiting to download, with at most one entry per region id.
      */
     private List<Mu_UrUpdateInfo> queue = new ArrayList<Mu_UrUpdateInfo>();
@@ -673,11 +678,14 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
     }
 
     /**
-     * Counts any thread not yet done. Finished threads remove themselves, so this is normally the
-     * same as the map being non-empty.
+     * Counts any thread not yet done, and a launch posted but not yet run. Finished threads remove
+     * themselves, so this is normally the same as the map being non-empty.
      */
-    public boolean hasDownloading() {
+    public synchronized boolean hasDownloading() {
 
+        if (launchPending) {
+            return true;
+        }
         if (threads != null) {
             for (Map.Entry<Integer, DownloadThread> entry : threads.entrySet()) {
                 if (!entry.getValue().isDone()) {
@@ -694,7 +702,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
      * Returns the info of the first unfinished thread in HashMap iteration order, which is
      * unspecified.
      */
-    public Mu_UrUpdateInfo getDownloadingInfo() {
+    public synchronized Mu_UrUpdateInfo getDownloadingInfo() {
 
         if (threads != null) {
             for (Map.Entry<Integer, DownloadThread> entry : threads.entrySet()) {
@@ -709,7 +717,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
         }
     }
 
-    public boolean isDownloading(int regionId) {
+    public synchronized boolean isDownloading(int regionId) {
 
         if (threads == null) {
             return false;
@@ -719,7 +727,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
         }
     }
 
-    public boolean isInQueue(int regionId) {
+    public synchronized boolean isInQueue(int regionId) {
 
         if (queue != null) {
             for (int i = 0; i < queue.size(); i++) {
@@ -737,7 +745,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
      * refreshInfo() first makes sure the region is in the stored list. A repeated region replaces
      * its old queue entry in place, keeping its position; a new region is appended.
      */
-    private void enqueue(Mu_UrUpdateInfo updateInfo) {
+    private synchronized void enqueue(Mu_UrUpdateInfo updateInfo) {
 
         refreshInfo(updateInfo);
 
@@ -758,7 +766,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
     /**
      * Records the stop time before removing, and removes only the first match.
      */
-    private void removeFromQueue(int regionId) {
+    private synchronized void removeFromQueue(int regionId) {
 
         if (queue != null) {
             long now = System.currentTimeMillis();
@@ -1192,7 +1200,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
      * All queued regions get the same stop time. 107 is only sent when the queue actually had
      * entries.
      */
-    public void clearQueue() {
+    public synchronized void clearQueue() {
         if (queue != null && queue.size() != 0) {
 
             long now = System.currentTimeMillis();
@@ -1206,14 +1214,23 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
         }
     }
 
-    private void putThread(int regionId, DownloadThread thread) {
+    private synchronized void putThread(int regionId, DownloadThread thread) {
         if (threads == null) {
             threads = new HashMap<Integer, DownloadThread>();
         }
         threads.put(regionId, thread);
+        launchPending = false;
     }
 
-    private void removeThread(int regionId) {
+    private synchronized boolean reserveLaunch() {
+        if (hasDownloading()) {
+            return false;
+        }
+        launchPending = true;
+        return true;
+    }
+
+    private synchronized void removeThread(int regionId) {
 
         if (threads == null) {
             return;
@@ -1515,7 +1532,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
 
         int errorState;
 
-        if (hasDownloading()) {
+        if (!reserveLaunch()) {
             if (!isDownloading(info.getUrId())) {
                 enqueue(info);
                 sendMessage(106);
@@ -2406,7 +2423,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
 
         int errorState;
 
-        if (hasDownloading()) {
+        if (!reserveLaunch()) {
             log("mapStartDownloadAllIn mapHasDownloading");
 
             boolean needUpdate = false;
@@ -2490,7 +2507,7 @@ public class DownloadService extends Service implements NdsUpdateManager.OnMapPr
 
         int errorState;
 
-        if (hasDownloading()) {
+        if (!reserveLaunch()) {
             log("mapStartDownloadAllIn mapHasDownloading");
 
             boolean needUpdate = false;
