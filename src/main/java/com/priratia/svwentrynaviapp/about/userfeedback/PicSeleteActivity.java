@@ -300,6 +300,9 @@ public class PicSeleteActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
+                if (dirPopup == null) {
+                    return;
+                }
                 dirPopup.setAnimationStyle(R.style.anim_popup_dir);
                 // Opens the chooser above the dimmed window; the popup's dismiss listener undoes
                 // the dimming.
