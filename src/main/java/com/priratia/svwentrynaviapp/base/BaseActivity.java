@@ -180,6 +180,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Logger.logError("BaseActivityTag", "onRequestPermissionsResult " + requestCode);
         // PERMISSION_GRANTED is 0, so this branch means every requested permission was granted.
         if ( CommonUtils2.allZero(grantResults) ) {
