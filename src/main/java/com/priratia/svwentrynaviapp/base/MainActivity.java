@@ -210,7 +210,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         boolean isIgnoring = false;
         String packageName = activity.getPackageName();
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        isIgnoring = powerManager.isIgnoringBatteryOptimizations(packageName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            isIgnoring = powerManager.isIgnoringBatteryOptimizations(packageName);
+        }
         return isIgnoring;
     }
 
