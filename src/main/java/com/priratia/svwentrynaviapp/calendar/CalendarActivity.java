@@ -369,6 +369,7 @@ public class CalendarActivity extends BaseActivity implements View.OnClickListen
 		if(listNew.size()==0)
         {
             hasNoData = true;
+            scheduleList=listNew;
             listView.setVisibility(View.GONE);
             noTripView.setVisibility(View.VISIBLE);
         } else if((scheduleList!=null&&listNew.size()!=scheduleList.size()) || CalendarUtils.dialogShowing)//存在数据才进行更新
