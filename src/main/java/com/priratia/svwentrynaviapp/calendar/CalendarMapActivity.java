@@ -707,6 +707,7 @@ public class CalendarMapActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        mapView.onDestroy();
         super.onDestroy();
     }
 }
