@@ -150,13 +150,15 @@ public class CalendarService extends Service {
                     // ACQUIRE_CAUSES_WAKEUP turns the screen on as the lock is taken, so the
                     // notifications below land on a lit screen.
                     PowerManager.WakeLock screenWakeLock = pm.newWakeLock(
-                            PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "SimpleTimer");
+                            PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
+                                    | PowerManager.ON_AFTER_RELEASE, "SimpleTimer");
                     screenWakeLock.acquire();
                     for (int i = 0; i < pendingReminders.size(); i++) {
                         // creatTime is cast to int for the notification id, so only its low 32
                         // bits decide which notification is replaced.
                         showNotification((int) pendingReminders.get(i).getCreatTime(), i);
                     }
+                    screenWakeLock.release();
                 }
                 Logger.logDebug(logTag, "lock");
 
@@ -185,8 +187,8 @@ public class CalendarService extends Service {
     }
 
     /**
-     * id is the notification id; position indexes pendingReminders and is also the PendingIntent
-     * request code.
+     * id is the notification id and also the PendingIntent request code; position indexes
+     * pendingReminders.
      */
     public void showNotification(int id, int position) {
         if (notificationManager == null) {
@@ -207,9 +209,9 @@ public class CalendarService extends Service {
         intent_schedule.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent_schedule.putExtra("CreateTime", pendingReminders.get(position).getCreatTime());
         // PendingIntents that differ only in extras are treated as the same, so the request code
-        // keeps each batch entry's CreateTime apart; FLAG_UPDATE_CURRENT refreshes the extras when
+        // keeps each reminder's CreateTime apart; FLAG_UPDATE_CURRENT refreshes the extras when
         // a code is reused.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, position, intent_schedule,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent_schedule,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent).setFullScreenIntent(pendingIntent, true);
 
