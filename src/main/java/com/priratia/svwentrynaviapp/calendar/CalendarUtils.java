@@ -296,10 +296,10 @@ public class CalendarUtils {
                 Logger.logDebug(logTag,"dateList.lenth" + dateList.length);
                 try {
                     //取回提醒日期
-                    Logger.logDebug(logTag,"return stop repeat time ：" + DateUtil.parseToMillis(dateList[stopNum],"yyyy-MM-dd") + " " + dateList[stopNum]);
+                    Logger.logDebug(logTag,"return stop repeat time ：" + DateUtil.parseToMillis(dateList[stopNum - 1],"yyyy-MM-dd") + " " + dateList[stopNum - 1]);
                     // Shifts the occurrence back by the day gap between the start date and the
                     // given time, so any offset between the two carries into the result.
-                    resultTime = getInstance().addToTime(-days, (DateUtil.parseToMillis(dateList[stopNum],"yyyy-MM-dd")), 0);
+                    resultTime = getInstance().addToTime(-days, (DateUtil.parseToMillis(dateList[stopNum - 1],"yyyy-MM-dd")), 0);
                     return resultTime;
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -395,7 +395,7 @@ public class CalendarUtils {
                 String day;
                 String[] dateList = new String[0];
                 int l = 1;
-                while(dateList.length < stopNum){
+                while(dateList.length <= stopNum){
                     day = DateUtil.formatMillis((ListCalendar.get(i)).getStarttime(), "yyyy-MM-dd");
                     String  year = DateUtil.formatMillis(getInstance().addToTime(l,(ListCalendar.get(i)).getStarttime(),2),"yyyy-MM-dd");
                     String dateDetail = DateUtil.formatDateDetail(DateUtil.formatMillis((ListCalendar.get(i)).getStarttime(), "yyyy-MM-dd"),context);
@@ -1491,7 +1491,7 @@ public class CalendarUtils {
                 else{
                     Intent intent = new Intent(context, DialogActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     // The list is passed as a Serializable extra; scheduleRemind supplies an
                     // ArrayList.
                     intent.putExtra("CalendarList", (Serializable) listCalendars);
