@@ -117,9 +117,10 @@ public class DialogActivity extends BaseDialogActivity implements View.OnClickLi
         }
         Logger.logDebug(logTag, "savedInstanceState:" + savedInstanceState);
         if (savedInstanceState != null) {
-            // A restored list replaces the intent path entirely, so neither the bind nor the
-            // expired callback is set up after recreation.
+            // A restored list replaces the intent list; the dialog binds back to the service, but
+            // the expired callback is not set up after recreation.
             reminders = (List<ReminderModel>) savedInstanceState.getSerializable("listSave");
+            bindCalendarService();
         } else {
             Intent intent = getIntent();
             if (intent != null) {
@@ -287,6 +288,13 @@ public class DialogActivity extends BaseDialogActivity implements View.OnClickLi
             moreRemindLayout.setVisibility(View.GONE);
         }
         Logger.logDebug(logTag, "refreshView.3" + reminders.size());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("listSave",
+                reminders != null ? new ArrayList<ReminderModel>(reminders) : null);
     }
 
     @Override
