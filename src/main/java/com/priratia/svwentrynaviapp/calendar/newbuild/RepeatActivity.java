@@ -298,8 +298,8 @@ public class RepeatActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The tapped position is recorded for every row, the last one included, before the
-	 * self-defined screen has returned anything.
+	 * The tapped position is recorded for every row except the last; the last one is recorded
+	 * only once the self-defined screen has returned a result.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -312,6 +312,7 @@ public class RepeatActivity extends BaseActivity implements View.OnClickListener
 			checkedPositions.clear(); // 只记住最后一次保存后的选择
 			checkedPositions.put(position, 0); // 所选的position位置置为true
 			adapter.notifyDataSetChanged();
+			this.repetitionNumber = position;
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("selfdefinedNum", selfDefinedData);
@@ -320,9 +321,8 @@ public class RepeatActivity extends BaseActivity implements View.OnClickListener
 			startActivityForResult(intent, 1);
 			selectedView = view;
 		}
-		// 不管点击列表哪一项，都记录所选位置。
+		// 自定义项的位置在自定义页面返回结果后记录。
 		
-		this.repetitionNumber = position;
 	}
 	
 	@Override
@@ -372,11 +372,14 @@ public class RepeatActivity extends BaseActivity implements View.OnClickListener
 			listView.setAdapter(adapter);
 
 			// selectedView is the row tapped in onItemClick just before the self-defined screen
-			// was started.
-			ItemHolder holder = new ItemHolder(selectedView);
-			holder.radioButton.setChecked(true);
+			// was started, or null if this activity was recreated since.
+			if (selectedView != null) {
+				ItemHolder holder = new ItemHolder(selectedView);
+				holder.radioButton.setChecked(true);
+			}
 			checkedPositions.clear(); // 只记住最后一次保存后的选择
 			checkedPositions.put(repeatItems.length - 1, 0); // 所选的position位置置为true
+			repetitionNumber = repeatItems.length - 1;
 			adapter.notifyDataSetChanged();
 		}
 
