@@ -175,6 +175,7 @@ public class CarSendManager {
         if (isSending) {
             Logger.logError(tag, "正在发送中...");
         } else {
+            isSending = true;
 
             new Thread(new Runnable() {
                 @Override
