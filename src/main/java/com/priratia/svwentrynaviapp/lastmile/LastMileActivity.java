@@ -501,7 +501,7 @@ public class LastMileActivity extends BaseActivity implements ActivityCompat.OnR
      * routeType, endName and endLatLng unchanged and searches the previous target again.
      */
     private void onMarkerSelected(Marker marker,boolean isUserClick) {
-        if(marker.getPosition()== carLatLng) {
+        if(marker.getPosition().equals(carLatLng)) {
             routeType = 1;
             // carInfo must be non-null when the car point is matched. The same holds for autoInfo
             // in the branch below.
@@ -511,7 +511,7 @@ public class LastMileActivity extends BaseActivity implements ActivityCompat.OnR
                 endName = carInfo.getCarLocName();
             }
             endLatLng = carLatLng;
-        }else if(marker.getPosition()== autoLatLng){
+        }else if(marker.getPosition().equals(autoLatLng)){
             routeType = 2;
             if (CommonUtils2.isNullOrEmpty(autoInfo.getAutoName())) {
                 endName = CommonUtils2.getString2(context, R.string.LANG_PICK_UP_OR_LONG_PRESS_Text2);
