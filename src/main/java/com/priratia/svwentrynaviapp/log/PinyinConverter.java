@@ -92,8 +92,11 @@ public class PinyinConverter {
                 }
             }
         }
-        // Needs a non-empty result: the first character is upper-cased and the rest lower-cased.
-        // An empty result makes substring(0, 1) throw.
+        // A non-empty result has its first character upper-cased and the rest lower-cased.
+        // An empty result is returned as "".
+        if (sb.length() == 0) {
+            return "";
+        }
         return sb.toString().substring(0, 1).toUpperCase() + sb.toString().substring(1).toLowerCase();
     }
 
