@@ -237,10 +237,12 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
      */
     private void unbindDownloadService() {
         if (downloadServiceConnection != null) {
-            downloadService.setEnabled(false);
-            downloadService.setInitialized(false);
-            downloadService.removeStatusListener(this);
-            downloadService.clearActivityProvider();
+            if (downloadService != null) {
+                downloadService.setEnabled(false);
+                downloadService.setInitialized(false);
+                downloadService.removeStatusListener(this);
+                downloadService.clearActivityProvider();
+            }
             unbindService(downloadServiceConnection);
         }
         ConnectManager.getInstantiation().removeConnectListener(this);
@@ -913,7 +915,6 @@ public class MapUpLoadActivity extends FragmentActivity implements View.OnClickL
                                     handleUpdateList(pendingRetryList);
                                 }
                             }
-                            handleUpdateList(pendingRetryList);
                         }
 
                         @Override
