@@ -253,6 +253,9 @@ public class  MapAllLoadingAdapter extends RecyclerView.Adapter implements Downl
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Clicks that fail the throttle check are dropped.
             if (NdsUpdateManager.isThrottlePassed()) {
                 switch (v.getId()) {

@@ -329,8 +329,9 @@ public class MapLoadingAdapterNoPro extends RecyclerView.Adapter implements Down
 
         @Override
         public void onClick(View view) {
-            // Taps that arrive before NdsUpdateManager's throttle passes are dropped.
-            if (!NdsUpdateManager.isThrottlePassed()) {
+            // Taps that arrive before NdsUpdateManager's throttle passes, or while the row has no
+            // adapter position, are dropped.
+            if (!NdsUpdateManager.isThrottlePassed() || getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             switch (view.getId()) {
