@@ -319,7 +319,7 @@ public class MapUpdateManager {
 						return;
 					}
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException | IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 		}
