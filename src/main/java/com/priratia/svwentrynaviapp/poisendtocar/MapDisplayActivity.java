@@ -179,9 +179,10 @@ public class MapDisplayActivity extends BaseActivity implements ActivityCompat.O
 
                 Logger.logError(logTag, "ACTION_VIEW " + latitude + " " + longitude);
 
-                // Both coordinates must be present and must parse as doubles; Double.valueOf
-                // throws NumberFormatException on any other text.
-                if (!CommonUtils2.isNullOrEmpty(latitude) && !CommonUtils2.isNullOrEmpty(longitude)) {
+                // Both coordinates must be present and must parse as doubles; otherwise the link
+                // opens the map without a marker.
+                if (!CommonUtils2.isNullOrEmpty(latitude) && !CommonUtils2.isNullOrEmpty(longitude)
+                        && isDouble(latitude) && isDouble(longitude)) {
                     selectedLatLng = MapUtil.createLatLng(Double.valueOf(latitude), Double.valueOf(longitude));
                     showMarker(selectedLatLng, R.drawable.img_now_pic);
                     aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 16));
@@ -236,6 +237,15 @@ public class MapDisplayActivity extends BaseActivity implements ActivityCompat.O
             poiInfo.setPoiId(id);
         }
         return poiInfo;
+    }
+
+    private static boolean isDouble(String value) {
+        try {
+            Double.valueOf(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
@@ -446,11 +456,13 @@ public class MapDisplayActivity extends BaseActivity implements ActivityCompat.O
                         if (poiInfo != null) {
                             if (!CommonUtils2.isNullOrEmpty(intentName)) {
                                 titleText.setText(intentName);
+                                poiInfo.setName(intentName);
                             } else {
                                 titleText.setText(poiInfo.getName());
                             }
                             if (!CommonUtils2.isNullOrEmpty(intentAddress)) {
                                 detailText.setText(intentAddress);
+                                poiInfo.setAddress(intentAddress);
                             } else {
                                 detailText.setText(poiInfo.getAddress()); // maybe null
                             }
@@ -474,7 +486,7 @@ public class MapDisplayActivity extends BaseActivity implements ActivityCompat.O
                     default:
                         // On failure, an existing name or address (from the link or a POI tap) is
                         // kept; otherwise only bare coordinates remain and placeholders are shown.
-                        if (!CommonUtils2.isNullOrEmpty(poiInfo.getName()) || !CommonUtils2.isNullOrEmpty(poiInfo.getAddress())) {
+                        if (poiInfo != null && (!CommonUtils2.isNullOrEmpty(poiInfo.getName()) || !CommonUtils2.isNullOrEmpty(poiInfo.getAddress()))) {
                             // name or address already present, keep them.
                         } else {
                             poiInfo = buildPoiInfo(Double.toString(marker.getPosition().latitude), Double.toString(marker.getPosition().longitude),
@@ -540,7 +552,9 @@ public class MapDisplayActivity extends BaseActivity implements ActivityCompat.O
                     case 1200:
 
                         detailText.setText(CommonUtils2.getString2(context, R.string.LANG_PICK_UP_OR_LONG_PRESS_Text1));
-                        poiInfo.setAddress(CommonUtils2.getString2(context, R.string.LANG_PICK_UP_OR_LONG_PRESS_Text1));
+                        if (poiInfo != null) {
+                            poiInfo.setAddress(CommonUtils2.getString2(context, R.string.LANG_PICK_UP_OR_LONG_PRESS_Text1));
+                        }
 
 
                         setDetailEnabled(false);
