@@ -328,6 +328,10 @@ public class RouteTextBuilder {
 							/* 终点段 */
 							spanStrings.addAll(buildArrivalText(DestStation));
 							map.put("text", spanStrings);
+							latlng = new ArrayList<LatLng>();
+							latlng.add(MapUtil.toLatLngFromPoint(new LatLonPoint(WalkStep.get(children).getPolyline()
+									.get(WalkStep.get(children).getPolyline().size() - 1).getLatitude(), WalkStep.get(children).getPolyline()
+									.get(WalkStep.get(children).getPolyline().size() - 1).getLongitude())));
 							latlng.add(EndPoint);
 							map.put("latlng", latlng);
 							map.put("icon", "终点");
