@@ -450,7 +450,7 @@ public class MapManager {
         AMapLocation location = MapLocation.getInstance(context).getAMapLocation();
 
         // 移动到已有的定位位置
-        if (location != null && (location.getLocationType() != 0 || location.getErrorCode() != 0)) {
+        if (location != null && location.getLocationType() != 0 && location.getErrorCode() == 0) {
             if (minZoomLevel <= 16) {
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
             } else {
