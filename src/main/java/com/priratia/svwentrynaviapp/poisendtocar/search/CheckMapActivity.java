@@ -471,6 +471,11 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
                 if (currentLocation == null) {
                     Logger.logError(logTag, "doSearch 没有定位位置2...");
                 }
+                if (getHead) {
+                    refreshLayout.a();
+                } else {
+                    refreshLayout.b();
+                }
                 return;
             } else {
                 Logger.logError(logTag, "doSearch 定位点：" + currentLocation.toString());
