@@ -85,6 +85,7 @@ public class SearchHistoryAdapter extends BaseAdapter implements View.OnClickLis
             if (items.get(position).getSearchType() == 2) {
                 holder.locationView.setVisibility(View.GONE);
                 holder.sendIcon.setVisibility(View.GONE);
+                holder.addButton.setVisibility(View.GONE);
                 holder.icon.setImageDrawable(context.getResources().getDrawable(R.drawable.img_listitem_his));
                 holder.titleView.setVisibility(View.VISIBLE);
                 // Empty keywords leave the title text unchanged.
