@@ -136,7 +136,8 @@ public class FDInformationActivity extends BaseActivity implements View.OnClickL
                 sendToCarData = (PoiSendToCarModel) getIntent().getSerializableExtra("sendtoCarData");
                 if (favorites != null && favorites.size() > 0) {
                     favoriteItem = findFavoriteBySendToCar(sendToCarData);
-                    if(poiModel != null){
+                    if(favoriteItem != null){
+                        poiModel = favoriteItem.getPoiModel();
                         if (!CommonUtils2.isNullOrEmpty(poiModel.getName())) {
                             if (CommonUtils2.isNullOrEmpty(poiModel.getAddress()) && CommonUtils2.isNullOrEmpty(poiModel.getType())){
                                 favoriteItem = MapUtil.toFavoriteFromRecord(sendToCarData, 5);
