@@ -95,6 +95,8 @@ public class SharePopWindow extends PopupWindow {
      * "T", no location and content "C" give shareText "u,T,C" and description "T".
      */
     private void fillShareText(ShareInfo data){
+        shareText = "";
+        description = null;
         if(!CommonUtils2.isNullOrEmpty(data.getUrl())) {
             shareText = data.getUrl();
         }
