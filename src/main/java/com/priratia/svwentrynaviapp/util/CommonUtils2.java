@@ -623,7 +623,7 @@ public class CommonUtils2 {
                     Logger.logError("sortFavouriteList", "完整对比内容相同");
                 }
                 Logger.logError("sortFavouriteList", "比较位数相同");
-                return -1;
+                return f1.getOrderString().compareTo(f2.getOrderString());
             }
         });
         return orderlist;
@@ -671,7 +671,14 @@ public class CommonUtils2 {
             numString = numString.substring(1);//删除开头的0
         }
         Logger.logError("sortFavouriteList", "findNum num:" + numString);
-        return Integer.valueOf(numString);
+        if (numString.isEmpty()) {
+            return -1;
+        }
+        try {
+            return Integer.valueOf(numString);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     /**
