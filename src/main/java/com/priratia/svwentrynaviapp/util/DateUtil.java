@@ -502,9 +502,10 @@ public class DateUtil {
             String day1 = format.format(endTime);
             while (true) {
                 // Re-parsing the formatted day puts every step back at local midnight.
-                long startTime = format.parse(day1).getTime();//毫秒为单位
-                startTime += 24 * 60 * 60 * 1000;
-                Date date2 = new Date(startTime);
+                Calendar step = Calendar.getInstance();
+                step.setTime(format.parse(day1));
+                step.add(Calendar.DAY_OF_MONTH, 1);
+                Date date2 = step.getTime();
                 day1 = format.format(date2);
                 // String comparison, so endDate must be zero-padded "yyyy-MM-dd" to compare in
                 // date order.
