@@ -89,6 +89,7 @@ public class LongTouchBtn extends AppCompatButton {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 pressed = false;
                 stopTimer();
                 Logger.logDebug("LongTouchBtn","弹起");
