@@ -311,7 +311,7 @@ public class MyViwiClient extends ViwiClient {
         ExecuteRequestResult result;
         // The read lock stays held for the whole HTTP call, so disconnect, which needs the write
         // lock, waits for requests in flight. The lock is released by hand in each branch instead
-        // of in a finally block.
+        // of in one shared finally block; only the HTTP call uses its own finally block.
         if (this.connection.isNotConnected()) {
             this.readLock.unlock();
             result = ExecuteRequestResult.failedExecution(RequestExecutionCallback.ErrorCode.NOT_CONNECTED, (Throwable) null);
@@ -321,8 +321,11 @@ public class MyViwiClient extends ViwiClient {
                 this.readLock.unlock();
                 result = ExecuteRequestResult.failedExecution(RequestExecutionCallback.ErrorCode.NOT_CONNECTED, (Throwable) null);
             } else {
-                result = httpExecutorCall.execute(securedHttpExecutor);
-                this.readLock.unlock();
+                try {
+                    result = httpExecutorCall.execute(securedHttpExecutor);
+                } finally {
+                    this.readLock.unlock();
+                }
             }
         }
         return result;
@@ -411,7 +414,7 @@ public class MyViwiClient extends ViwiClient {
         return result;
     }
 
-    private WebSocket createOrGetWebsocket(@NonNull Subscription subscription) {
+    private synchronized WebSocket createOrGetWebsocket(@NonNull Subscription subscription) {
         WebSocketIdentifier socketIdentifier = this.createWebSocketIdentifier(subscription.getServiceInfo());
         WebSocket webSocket = this.serviceWebsockets.get(socketIdentifier);
         if (webSocket == null) {
