@@ -115,6 +115,8 @@ public class MyViwiClient extends ViwiClient {
             return result;
         } else {
             this.connection.disconnect();
+            this.serviceRegistry = null;
+            this.privilegesService = null;
             // mibIdentifier was read before the socket attempt, so the error can still name the
             // MIB after disconnect.
             return ConnectResult.error(mibIdentifier, ConnectResult.ErrorCode.SERVICE_REGISTRY_WEBSOCKET_ERROR);

@@ -96,18 +96,19 @@ public class ViwiClient {
                 privilegesService = new PrivilegesService(connection);
                 createServiceRegistryWebSocket();
 
-                // we can unlock earlier here. The service registry and privileges service are already created.
-                writeLock.unlock();
-
-                // -- from here all states are set to connected.
-
                 if (serviceRegistryWebSocket != null) {
+                    // we can unlock earlier here. The service registry and privileges service are already created.
+                    writeLock.unlock();
+
+                    // -- from here all states are set to connected.
                     clientContext.notifiyClientConnected(this);
                 } else {
                     // Reaching here means createServiceRegistryWebSocket already reported the
                     // failure and the client-disconnected event; this only tears down the
-                    // connection and turns the result into an error.
+                    // connection and its state and turns the result into an error.
                     connection.disconnect();
+                    serviceRegistry = null;
+                    privilegesService = null;
                     return ConnectResult.error(id, ConnectResult.ErrorCode.SERVICE_REGISTRY_WEBSOCKET_ERROR);
                 }
             }
@@ -423,10 +424,10 @@ public class ViwiClient {
         return SubscriptionSendResult.success();
     }
 
-    private WebSocket createOrGetWebsocket(@NonNull Subscription subscription) {
+    private synchronized WebSocket createOrGetWebsocket(@NonNull Subscription subscription) {
         WebSocketIdentifier id = createWebSocketIdentifier(subscription.getServiceInfo());
         WebSocket ws = serviceWebsockets.get(id);
-        if (ws == null) {
+        if (ws == null || !ws.isOpen()) {
             try {
                 ws = connection.createWebsocket(subscription.getServiceInfo());
                 ws.addListener(new ViwiWebSocketListener());
