@@ -86,6 +86,7 @@ public class ServiceRegistry {
         // error result.
         if (200 != httpResponse.getStatusLine().getStatusCode()) {
             L.e("Received error response during service lookup. Response status '%s'", httpResponse.getStatusLine());
+            EntityUtils.consume(httpResponse.getEntity());
             throw new IOException("Received error response from MIB. Response status '" + httpResponse.getStatusLine() + "'");
         }
         final String response = EntityUtils.toString(httpResponse.getEntity());
