@@ -188,6 +188,10 @@ public class RegistrationProcess {
         Callable<RegistrationResponse> registrationRequestExecution = createRegistrationRequestExecution(registrationRequest, null);
         Future<RegistrationResponse> registrationResponseFuture = executorService.submit(registrationRequestExecution);
         RegistrationResponse registrationResponse = registrationResponseFuture.get();
+        // had error
+        if (!registrationResponse.isSuccess()) {
+            return new RegistrationResult.Builder(false).setErrorCode(registrationResponse.getErrorCode()).build();
+        }
 
         // Runs after get(), so the registration exchange on the shared connection is complete.
         X509CertificateHolder mibCertificate = fetchCertificate();
