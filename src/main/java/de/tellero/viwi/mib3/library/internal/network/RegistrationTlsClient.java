@@ -115,7 +115,7 @@ class RegistrationTlsClient extends DefaultTlsClient {
         AttributeTypeAndValue[] typesAndValues = rdn.getTypesAndValues();
         for (AttributeTypeAndValue typeAndValue : typesAndValues) {
           if (containsVin(typeAndValue)) {
-            vin = getVin(rdn.getFirst());
+            vin = getVin(typeAndValue);
           }
         }
       } else {
