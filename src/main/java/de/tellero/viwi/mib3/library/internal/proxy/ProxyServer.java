@@ -722,6 +722,9 @@ public class ProxyServer implements ProxyCommunicationChannelListener {
                     proxyServerListener.onProxyServerError("Error in proxy server main loop. Stop main loop and proxy server.", e);
                 }
             }
+            for (SelectionKey sk1 : selector.keys()) {
+                CommonUtils.closeSilently(sk1.channel());
+            }
             // Closing the selector deregisters the closed channels, which only then release their
             // sockets, so a restarted proxy can bind port 8498 again.
             CommonUtils.closeSilently(selector);
