@@ -27,7 +27,7 @@ public abstract class ProxyCommunicationChannel {
     private final ByteBuffer heartbeatMessageBuffer = ByteBuffer.allocate(ProxyMessageType.HEARTBEAT.getMaxMessageSize());
 
     private final Object stateLock = new Object();
-    private final ProxyCommunicationChannelReadLoop communicationChannelReadLoop = new ProxyCommunicationChannelReadLoop();
+    private ProxyCommunicationChannelReadLoop communicationChannelReadLoop = new ProxyCommunicationChannelReadLoop();
     private State state = State.DISCONNECTED;
     private ProxyCommunicationChannelListener proxyCommunicationChannelListener;
 
@@ -225,6 +225,7 @@ public abstract class ProxyCommunicationChannel {
             // CONNECTED is set before the read thread starts, so its error handling never sees
             // CONNECTING for a live channel. The listener is called outside the lock.
             this.state = State.CONNECTED;
+            communicationChannelReadLoop = new ProxyCommunicationChannelReadLoop();
             communicationChannelReadLoop.start();
         }
 
