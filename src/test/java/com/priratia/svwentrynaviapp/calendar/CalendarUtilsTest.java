@@ -2,6 +2,7 @@ package com.priratia.svwentrynaviapp.calendar;
 
 import static com.priratia.svwentrynaviapp.calendar.TripScreens.day;
 import static com.priratia.svwentrynaviapp.calendar.TripScreens.place;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarUtilsTest {
@@ -99,5 +101,37 @@ public class CalendarUtilsTest {
         boolean weekend = DateUtil.isWeekend(Calendar.getInstance());
         assertEquals(!weekend, utils.isRepeatDue(app, trips, 2, 2, trips.get(2).getStarttime()));
         assertEquals(weekend, utils.isRepeatDue(app, trips, 3, 3, trips.get(3).getStarttime()));
+    }
+
+    @Test
+    public void monthlyByWeekdayCountsEndOnTheirCountedOccurrence() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.set(2026, Calendar.MARCH, 10, 9, 0, 0);
+        // Every second Tuesday: the first year from the start holds thirteen of them.
+        List<ReminderModel> trips = List.of(trip("Third", start, 5, 2, "", "3"), trip("Thirteenth", start, 5, 2, "", "13"));
+        long t = start.getTimeInMillis();
+        // The start is the first occurrence when counting from the trip itself.
+        assertEquals(DateUtil.parseToMillis("2026-05-12", "yyyy-MM-dd"), utils.getRepeatEndTime(app, 0, trips, t));
+        assertEquals(DateUtil.parseToMillis("2027-03-09", "yyyy-MM-dd"), utils.getRepeatEndTime(app, 1, trips, t));
+        // Counting from a reminder, the reminder itself is not counted.
+        assertEquals(DateUtil.parseToMillis("2027-04-13", "yyyy-MM-dd"), utils.getRepeatEndTimeFromFirst(app, 1, trips, t));
+    }
+
+    @Test
+    public void matchingDatesRunPastTheAutumnClockChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            String[] detail = DateUtil.formatDateDetail("2026-10-25", app).split(" ");
+            String[][] found = new String[1][];
+            Thread search = new Thread(() -> found[0] = DateUtil.getMatchingDates(app, "2026-10-01", "2026-11-30", detail[3], detail[4]));
+            search.setDaemon(true);
+            search.start();
+            search.join(10000);
+            // The fourth Sundays; the day the clocks go back is one of them.
+            assertArrayEquals(new String[]{"2026-10-25", "2026-11-22"}, found[0]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -97,6 +97,20 @@ public class FavouriteActivityTest {
     }
 
     @Test
+    public void favouritesNamedWithLongNumbersListInNumberOrder() throws InterruptedException {
+        List<FavoritesModel> favourites = stored();
+        favourites.get(0).setModifyName("Gate 13800138000");
+        favourites.get(1).setModifyName("Gate 2");
+        NaviDatabaseHelper.getInstance(map).updateFavorite(favourites.get(0));
+        NaviDatabaseHelper.getInstance(map).updateFavorite(favourites.get(1));
+
+        favouriteScreen.pause().resume();
+        PlacesFlow.waitFor(() -> rowName(0).equals("Gate 2"));
+        assertEquals("Gate 2", rowName(0));
+        assertEquals("Gate 13800138000", rowName(1));
+    }
+
+    @Test
     public void aPageOnTheFavouritesMapOpensItsDetails() {
         FavouriteActivity favourites = favouriteScreen.get();
         list().performItemClick(row(1), 1, 1);
