@@ -67,7 +67,9 @@ public class CalendarServiceTest {
         ReminderModel trip = store("Standup", -7, 0, 1, 4);
         tick();
 
-        DialogActivity shown = showDialog();
+        showDialog();
+        // Turning the phone recreates the dialog; it keeps its reminder.
+        DialogActivity shown = dialog.recreate().get();
         assertEquals("Standup", ((TextView) shown.findViewById(R.id.dia_activity_title)).getText().toString());
         shown.findViewById(R.id.dia_activity_btn_yes).performClick();
         Intent detail = shadowOf(shown).getNextStartedActivity();
