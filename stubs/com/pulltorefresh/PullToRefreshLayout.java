@@ -11,9 +11,9 @@ import android.widget.TextView;
 /**
  * Stand-in for the pull-to-refresh library's PullToRefreshLayout. It holds a PullableListView
  * between a head and a foot line. Pulling the list down past its top, or up past its end, by more
- * than PULL_DISTANCE_DP and letting go calls the listener's a (refresh) or b (load more); the
- * caller ends the refresh with a() and the load with b(). The lines show the page numbers set by
- * setPage and setAllPage.
+ * than PULL_DISTANCE_DP and letting go calls the listener's onRefresh or onLoadMore; the caller
+ * ends the refresh with refreshFinish() and the load with loadMoreFinish(). The lines show the
+ * page numbers set by setPage and setAllPage.
  */
 public class PullToRefreshLayout extends LinearLayout {
 
@@ -28,16 +28,16 @@ public class PullToRefreshLayout extends LinearLayout {
     private static final int STATE_LOADING = 3;
 
     /**
-     * The listener told when a pull is let go: a = refresh (pulled down), b = load more (pulled up).
+     * The listener told when a pull is let go: pulled down refreshes, pulled up loads more.
      */
-    public interface b_2 {
+    public interface OnRefreshListener {
 
-        void a(PullToRefreshLayout layout);
+        void onRefresh(PullToRefreshLayout layout);
 
-        void b(PullToRefreshLayout layout);
+        void onLoadMore(PullToRefreshLayout layout);
     }
 
-    private b_2 listener;
+    private OnRefreshListener listener;
     private TextView headView;
     private TextView footView;
     private int state = STATE_IDLE;
@@ -86,7 +86,7 @@ public class PullToRefreshLayout extends LinearLayout {
         }
     }
 
-    public void setOnRefreshListener(b_2 listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
@@ -103,7 +103,7 @@ public class PullToRefreshLayout extends LinearLayout {
     /**
      * Ends a refresh.
      */
-    public void a() {
+    public void refreshFinish() {
         if (state == STATE_REFRESHING) {
             reset();
         }
@@ -112,7 +112,7 @@ public class PullToRefreshLayout extends LinearLayout {
     /**
      * Ends a load.
      */
-    public void b() {
+    public void loadMoreFinish() {
         if (state == STATE_LOADING) {
             reset();
         }
@@ -122,7 +122,7 @@ public class PullToRefreshLayout extends LinearLayout {
      * Releases the layout when its screen goes: any pull is dropped and the listener is no longer
      * told.
      */
-    public void c() {
+    public void release() {
         listener = null;
         reset();
     }
@@ -171,11 +171,11 @@ public class PullToRefreshLayout extends LinearLayout {
         if (listener != null && pullDistance >= minimum) {
             state = STATE_REFRESHING;
             updateLines();
-            listener.a(this);
+            listener.onRefresh(this);
         } else if (listener != null && pullDistance <= -minimum) {
             state = STATE_LOADING;
             updateLines();
-            listener.b(this);
+            listener.onLoadMore(this);
         } else {
             reset();
         }

@@ -472,9 +472,9 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
                     Logger.logError(logTag, "doSearch 没有定位位置2...");
                 }
                 if (getHead) {
-                    refreshLayout.a();
+                    refreshLayout.refreshFinish();
                 } else {
-                    refreshLayout.b();
+                    refreshLayout.loadMoreFinish();
                 }
                 return;
             } else {
@@ -491,12 +491,12 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onPoiSearchResult(PoiResult result, int rCode, LatLng latLng) {
                 if (result != null) {
-                    // Both result paths call a() or b() on the same layout, chosen by getHead,
-                    // before anything else.
+                    // Both result paths call refreshFinish() or loadMoreFinish() on the same layout,
+                    // chosen by getHead, before anything else.
                     if (getHead) {
-                        refreshLayout.a();
+                        refreshLayout.refreshFinish();
                     } else {
-                        refreshLayout.b();
+                        refreshLayout.loadMoreFinish();
                     }
                     Logger.logError(logTag, "doSearch allPage:" + allPage);
                     // 如果访问列表为空
@@ -522,9 +522,9 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
                     }
                 } else {
                     if (getHead) {
-                        refreshLayout.a();
+                        refreshLayout.refreshFinish();
                     } else {
-                        refreshLayout.b();
+                        refreshLayout.loadMoreFinish();
                     }
                     CommonUtils2.showShortToast(context, CommonUtils2.getString2(context, R.string.LANG_NETWORK_CONNECTION_FAILS_TOAST_Text));
                 }
@@ -1049,16 +1049,16 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
         // 发送至车载或者设置日程按钮
         sendButton.setOnClickListener(this);
         //设置刷新和翻页监听
-        pullLayout.setOnRefreshListener(new PullToRefreshLayout.b_2() {
+        pullLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(PullToRefreshLayout refresh) {
+            public void onRefresh(PullToRefreshLayout refresh) {
                 Logger.logError(logTag, "onRefresh " + currentPage + " "
                         + allPage);
                 // A currentPage of 0, or one beyond allPage, ends the pull without a request.
                 // Otherwise the previous page is fetched. For example, page 3 of 5 requests page 2
                 // with getHead true.
                 if (currentPage == 0 || currentPage > allPage) {
-                    refresh.a();
+                    refresh.refreshFinish();
                 } else {
                     int pindex = currentPage - 1;
                     // istype is re-read from the launching intent on every pull, so every page
@@ -1069,7 +1069,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void b(PullToRefreshLayout refresh) {
+            public void onLoadMore(PullToRefreshLayout refresh) {
                 Logger.logError(logTag, "onLoadMore " + currentPage + " "
                         + allPage);
                 // Fetches the next page only while one exists. For example, page 5 of 5 ends the
@@ -1079,7 +1079,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
                     doSearch(pindex, searchKeyword, getIntent()
                             .getBooleanExtra("istype", false), refresh, false);
                 } else {
-                    refresh.b();
+                    refresh.loadMoreFinish();
                 }
             }
         });
@@ -1238,7 +1238,7 @@ public class CheckMapActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
-        pullLayout.c();
+        pullLayout.release();
     }
 
     @Override
