@@ -316,12 +316,12 @@ public class MyViwiClient extends ViwiClient {
         // of in one shared finally block; only the HTTP call uses its own finally block.
         if (this.connection.isNotConnected()) {
             this.readLock.unlock();
-            result = ExecuteRequestResult.failedExecution(RequestExecutionCallback.ErrorCode.NOT_CONNECTED, (Throwable) null);
+            result = ExecuteRequestResult.failedExecution(RequestExecutionCallback.ErrorCode.NOT_CONNECTED, null);
         } else {
             SecuredHttpExecutor securedHttpExecutor = this.connection.getSecuredHttpExecutor();
             if (securedHttpExecutor == null) {
                 this.readLock.unlock();
-                result = ExecuteRequestResult.failedExecution(RequestExecutionCallback.ErrorCode.NOT_CONNECTED, (Throwable) null);
+                result = ExecuteRequestResult.failedExecution(RequestExecutionCallback.ErrorCode.NOT_CONNECTED, null);
             } else {
                 try {
                     result = httpExecutorCall.execute(securedHttpExecutor);
