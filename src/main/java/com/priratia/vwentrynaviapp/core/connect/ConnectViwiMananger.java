@@ -211,10 +211,10 @@ public class ConnectViwiMananger {
 				case MEG_WEBSOCKET_SUBSCRIBE:
 					Logger.logDebug(TAG, "show pass word window");
 					closeAllDialog();
+					registrationConfirmation = (RegistrationConfirmation) msg.obj;
 					// The pairing-code screen opens only with the main activity in front.
 					// Otherwise registration is cancelled and the state drops back to FAILD.
 					if(MainActivity.isForeground){
-						registrationConfirmation = (RegistrationConfirmation) msg.obj;
 						Intent intent = new Intent(context,PassWordActivity.class);
 						context.startActivity(intent);
 					}else{

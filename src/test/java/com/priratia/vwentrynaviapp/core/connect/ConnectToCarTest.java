@@ -116,6 +116,14 @@ public class ConnectToCarTest {
     }
 
     @Test
+    public void pairingAskedWithTheHomeScreenGoneIsCancelled() throws Exception {
+        MainActivity.isForeground = false;
+        wifiConnected();
+        waitFor(() -> ConnectUtil.isPassWordPress ? true : null);
+        waitFor(() -> ConnectViwiMananger.ConnectSate == ConnectViwiMananger.CONNECT_STATE_CODE_FAILD ? true : null);
+    }
+
+    @Test
     public void placeSentFromDetailsArrivesAtTheCar() throws Exception {
         connect();
         details(39.909090, 116.409840).findViewById(R.id.btn_details_sandtocar).performClick();
