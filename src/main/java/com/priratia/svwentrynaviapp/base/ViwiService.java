@@ -140,6 +140,10 @@ public class ViwiService extends Service implements Transport.CloseListener {
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         filter.addAction("com.priratia.usbaccessarylibrary.source.ACTION_USB_ACCESSORY_PERMISSION");
         filter.addAction("android.hardware.usb.action.USB_STATE");
+        // A later start command replaces the receiver of the one before.
+        if (accessoryReceiver != null) {
+            unregisterReceiver(accessoryReceiver);
+        }
         accessoryReceiver = new AccessoryReceiver();
         registerReceiver(accessoryReceiver, filter);
         aoaLog.log("aoa 1");
@@ -170,6 +174,13 @@ public class ViwiService extends Service implements Transport.CloseListener {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        if (accessoryReceiver != null) {
+            unregisterReceiver(accessoryReceiver);
+        }
+        super.onDestroy();
+    }
 
     private void onAccessoryAttached(UsbAccessory accessory) {
         Log.d(tag, "USB accessory attached: " + accessory);

@@ -82,6 +82,18 @@ public class UsbAccessoryConnectTest {
     }
 
     @Test
+    public void startedAgainTheServiceKeepsOneReceiverAndDropsItWhenDestroyed() {
+        UsbAccessory accessory = attach("Android", "Android Open Automotive Protocol");
+        shadowOf(usbManager).grantPermission(accessory);
+        ServiceController<ViwiService> service = startFromAttachIntent(accessory);
+        service.startCommand(0, 2);
+        Intent detached = new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(detached).size());
+        service.destroy();
+        assertEquals(0, shadowOf(app).getReceiversForIntent(detached).size());
+    }
+
+    @Test
     public void accessoryThatIsNotTheCarOrLacksPermissionIsNotOpened() {
         UsbAccessory other = attach("Acme", "Keyboard");
         shadowOf(usbManager).grantPermission(other);
