@@ -100,25 +100,27 @@ public class VexCommunicationChannel extends ProxyCommunicationChannel implement
 
         byte[] readData;
         try {
-            // Waits once. Both new data and a disconnect wake this, so the queue is checked again
-            // below.
-            if (dataQueue.isEmpty()) {
-                synchronized (this) {
+            // The queue is checked and read under the monitor that onVexData adds and notifies
+            // under, so a packet that arrives before the wait is not missed.
+            synchronized (this) {
+                // Waits once. Both new data and a disconnect wake this, so the queue is checked
+                // again below.
+                if (dataQueue.isEmpty()) {
                     wait();
                 }
-            }
 
-            // An empty queue after waking is an error, and the message depends on the state at
-            // that moment.
-            if (dataQueue.isEmpty()) {
-                if (vexState == VexState.VEX_CONNECTED) {
-                    throw new IOException("Timeout reached");
-                } else {
-                    throw new IOException("Vex disconnected");
+                // An empty queue after waking is an error, and the message depends on the state at
+                // that moment.
+                if (dataQueue.isEmpty()) {
+                    if (vexState == VexState.VEX_CONNECTED) {
+                        throw new IOException("Timeout reached");
+                    } else {
+                        throw new IOException("Vex disconnected");
+                    }
                 }
+                readData = dataQueue.get(0);
+                dataQueue.remove(0);
             }
-            readData = dataQueue.get(0);
-            dataQueue.remove(0);
         } catch (InterruptedException e) {
             throw new IOException("Reading from que interrupted");
         }
@@ -159,8 +161,8 @@ public class VexCommunicationChannel extends ProxyCommunicationChannel implement
     public void onVexData(byte[] vexData) {
         L.d("Data from vex recieved size: %d", vexData.length);
         // The packet is added before notify, so the woken reader finds it in the queue.
-        dataQueue.add(vexData);
         synchronized (this) {
+            dataQueue.add(vexData);
             notify();
             L.d("Data from vex recieved que notifyed");
         }
