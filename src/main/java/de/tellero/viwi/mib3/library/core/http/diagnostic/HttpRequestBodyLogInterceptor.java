@@ -20,8 +20,9 @@ public class HttpRequestBodyLogInterceptor implements HttpRequestInterceptor {
 
     @Override
     public void process(HttpRequest request, HttpContext context) throws IOException {
-        // Only entity-enclosing requests carry a body; all others take the empty branch.
-        if (request instanceof HttpEntityEnclosingRequest) {
+        // Only entity-enclosing requests with an entity carry a body; all others take the empty
+        // branch.
+        if (request instanceof HttpEntityEnclosingRequest && ((HttpEntityEnclosingRequest) request).getEntity() != null) {
             HttpEntity originalEntity = ((HttpEntityEnclosingRequest) request).getEntity();
             // Buffering lets a one-shot stream be read here without leaving nothing to send.
             BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(originalEntity);
