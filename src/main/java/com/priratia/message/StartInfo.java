@@ -43,7 +43,7 @@ public class StartInfo {
 		this.city = city;
 	}
 
-	public String getDistrict() {
+	public String getCategory() {
 		return category;
 	}
 
@@ -51,7 +51,7 @@ public class StartInfo {
 		this.category = category;
 	}
 
-	public String getDistance() {
+	public String getId() {
 		return id;
 	}
 
